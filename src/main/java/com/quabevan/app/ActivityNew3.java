@@ -377,20 +377,20 @@ public class ActivityNew3 extends AppCompatActivity {
             // dark red background at 75 percent. The builder methods are called by the library's
             // own short names.
             new MaterialTapTargetPrompt.Builder(this)
-                    .a(quickStartLayout)
-                    .a("Welcome to the guided cook!\n\n" +
+                    .setTarget(quickStartLayout)
+                    .setPrimaryText("Welcome to the guided cook!\n\n" +
                             "Select Quick Start if you know what temperature you want to cook to; otherwise select a cooking method to start your cook.")
-                    .c(getResources().getColor(R.color.colorWhite75))
-                    .g(getResources().getColor(android.R.color.transparent))
-                    .f(getResources().getColor(R.color.colorDarkRed75))
-                    .h(R.dimen.tap_target_circle_width1)
-                    .a(new MaterialTapTargetPrompt.PromptStateChangeListener() {
+                    .setPrimaryTextColour(getResources().getColor(R.color.colorWhite75))
+                    .setFocalColour(getResources().getColor(android.R.color.transparent))
+                    .setBackgroundColour(getResources().getColor(R.color.colorDarkRed75))
+                    .setFocalRadius(R.dimen.tap_target_circle_width1)
+                    .setPromptStateChangeListener(new MaterialTapTargetPrompt.PromptStateChangeListener() {
                         @Override
                         public void onPromptStateChanged(@NonNull MaterialTapTargetPrompt tapTarget, int state) {
 
                         }
                     })
-                    .K();
+                    .show();
     }
 
     /**

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 /**
  * Fifth step of the new-cook flow: the user picks a meat type, and every value received from the
- * previous screen is forwarded unchanged to ActivityNew5_2 together with that choice. Each meat is
+ * previous screen is forwarded unchanged to ActivityNew5 together with that choice. Each meat is
  * reachable by both its image and its label, and the two listeners for one meat must stay
  * identical.
  */
@@ -123,7 +123,7 @@ public class ActivityNew4 extends AppCompatActivity {
         ca4 = extras.getInt("ca4");
 
         // These keys begin with a capital letter while the others are lower case; each key must
-        // match the sender and ActivityNew5_2 exactly, or the value silently becomes 0 or null.
+        // match the sender and ActivityNew5 exactly, or the value silently becomes 0 or null.
         p8FirmwareVersion = extras.getInt("P8FirmwareVersion");
         colorCode = extras.getInt("colorCode");
         meatProbeMac = extras.getString("MeatProbeMac");
@@ -165,9 +165,9 @@ public class ActivityNew4 extends AppCompatActivity {
 
                 Intent intent = new Intent();
 
-                // Every meat leads to ActivityNew5_2; the choice travels only in the "meattype"
+                // Every meat leads to ActivityNew5; the choice travels only in the "meattype"
                 // extra.
-                intent.setClass(ActivityNew4.this, ActivityNew5_2.class);
+                intent.setClass(ActivityNew4.this, ActivityNew5.class);
                 intent.putExtras(b);
 
                 // This screen is not finished, so pressing back from the next screen returns here
@@ -207,7 +207,7 @@ public class ActivityNew4 extends AppCompatActivity {
 
                 Intent intent = new Intent();
 
-                intent.setClass(ActivityNew4.this, ActivityNew5_2.class);
+                intent.setClass(ActivityNew4.this, ActivityNew5.class);
                 intent.putExtras(b);
 
                 startActivity(intent);
@@ -244,7 +244,7 @@ public class ActivityNew4 extends AppCompatActivity {
 
                 Intent intent = new Intent();
 
-                intent.setClass(ActivityNew4.this, ActivityNew5_2.class);
+                intent.setClass(ActivityNew4.this, ActivityNew5.class);
                 intent.putExtras(b);
 
                 startActivity(intent);
@@ -280,7 +280,7 @@ public class ActivityNew4 extends AppCompatActivity {
 
                 Intent intent = new Intent();
 
-                intent.setClass(ActivityNew4.this, ActivityNew5_2.class);
+                intent.setClass(ActivityNew4.this, ActivityNew5.class);
                 intent.putExtras(b);
 
                 startActivity(intent);
@@ -317,7 +317,7 @@ public class ActivityNew4 extends AppCompatActivity {
 
                 Intent intent = new Intent();
 
-                intent.setClass(ActivityNew4.this, ActivityNew5_2.class);
+                intent.setClass(ActivityNew4.this, ActivityNew5.class);
                 intent.putExtras(b);
 
                 startActivity(intent);
@@ -353,7 +353,7 @@ public class ActivityNew4 extends AppCompatActivity {
 
                 Intent intent = new Intent();
 
-                intent.setClass(ActivityNew4.this, ActivityNew5_2.class);
+                intent.setClass(ActivityNew4.this, ActivityNew5.class);
                 intent.putExtras(b);
 
                 startActivity(intent);
@@ -390,7 +390,7 @@ public class ActivityNew4 extends AppCompatActivity {
 
                 Intent intent = new Intent();
 
-                intent.setClass(ActivityNew4.this, ActivityNew5_2.class);
+                intent.setClass(ActivityNew4.this, ActivityNew5.class);
                 intent.putExtras(b);
 
                 startActivity(intent);
@@ -426,7 +426,7 @@ public class ActivityNew4 extends AppCompatActivity {
 
                 Intent intent = new Intent();
 
-                intent.setClass(ActivityNew4.this, ActivityNew5_2.class);
+                intent.setClass(ActivityNew4.this, ActivityNew5.class);
                 intent.putExtras(b);
 
                 startActivity(intent);
@@ -463,7 +463,7 @@ public class ActivityNew4 extends AppCompatActivity {
 
                 Intent intent = new Intent();
 
-                intent.setClass(ActivityNew4.this, ActivityNew5_2.class);
+                intent.setClass(ActivityNew4.this, ActivityNew5.class);
                 intent.putExtras(b);
 
                 startActivity(intent);
@@ -499,7 +499,7 @@ public class ActivityNew4 extends AppCompatActivity {
 
                 Intent intent = new Intent();
 
-                intent.setClass(ActivityNew4.this, ActivityNew5_2.class);
+                intent.setClass(ActivityNew4.this, ActivityNew5.class);
                 intent.putExtras(b);
 
                 startActivity(intent);

@@ -993,17 +993,17 @@ public class ActivityNew6 extends AppCompatActivity {
      */
     private void showDonenessPrompt(final boolean showNext) {
 
-        new uk.co.samuelwall.materialtaptargetprompt.b.b_2(this)
-                .a(mainLayout)
-                .a("Selecting your preferred doneness will alter the target internal temperature below so you don’t have to.")
-                .c(getResources().getColor(R.color.colorWhite75))
-                .g(getResources().getColor(android.R.color.transparent))
-                .a(new uk.co.samuelwall.materialtaptargetprompt.a.a.b())
-                .f(getResources().getColor(R.color.colorDarkRed75))
-                .a(new uk.co.samuelwall.materialtaptargetprompt.a.b.b())
-                .a(new uk.co.samuelwall.materialtaptargetprompt.b.c() {
+        new uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt.Builder(this)
+                .setTarget(mainLayout)
+                .setPrimaryText("Selecting your preferred doneness will alter the target internal temperature below so you don’t have to.")
+                .setPrimaryTextColour(getResources().getColor(R.color.colorWhite75))
+                .setFocalColour(getResources().getColor(android.R.color.transparent))
+                .setPromptBackground(new uk.co.samuelwall.materialtaptargetprompt.extras.backgrounds.RectanglePromptBackground())
+                .setBackgroundColour(getResources().getColor(R.color.colorDarkRed75))
+                .setPromptFocal(new uk.co.samuelwall.materialtaptargetprompt.extras.focals.RectanglePromptFocal())
+                .setPromptStateChangeListener(new uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt.PromptStateChangeListener() {
                     @Override
-                    public void a(@NonNull uk.co.samuelwall.materialtaptargetprompt.b tapTarget, int state) {
+                    public void onPromptStateChanged(@NonNull uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt tapTarget, int state) {
                         Log.d("ALEX-Prompt", "State1: " + state);
                         // States 4 and 6 are the prompt's end states here; flag B is cleared first
                         // so the chained prompt counts as shown.
@@ -1015,45 +1015,45 @@ public class ActivityNew6 extends AppCompatActivity {
                         }
                     }
                 })
-                .K();
+                .show();
     }
 
     private void showOtherSettingsPrompt() {
 
-        new uk.co.samuelwall.materialtaptargetprompt.b.b_2(this)
-                .a(temperatureLayout)
-                .a("The other settings help us estimate your cook completion time. Feel free to leave them alone or adjust to your cook.\n\nTarget internal is what temperature you want your meat to reach.\n\nTarget ambient is what temperature you plan to cook your meat at.")
-                .c(getResources().getColor(R.color.colorWhite75))
-                .g(getResources().getColor(android.R.color.transparent))
-                .a(new uk.co.samuelwall.materialtaptargetprompt.a.a.b())
-                .f(getResources().getColor(R.color.colorDarkRed75))
-                .a(new uk.co.samuelwall.materialtaptargetprompt.a.b.b())
-                .a(new uk.co.samuelwall.materialtaptargetprompt.b.c() {
+        new uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt.Builder(this)
+                .setTarget(temperatureLayout)
+                .setPrimaryText("The other settings help us estimate your cook completion time. Feel free to leave them alone or adjust to your cook.\n\nTarget internal is what temperature you want your meat to reach.\n\nTarget ambient is what temperature you plan to cook your meat at.")
+                .setPrimaryTextColour(getResources().getColor(R.color.colorWhite75))
+                .setFocalColour(getResources().getColor(android.R.color.transparent))
+                .setPromptBackground(new uk.co.samuelwall.materialtaptargetprompt.extras.backgrounds.RectanglePromptBackground())
+                .setBackgroundColour(getResources().getColor(R.color.colorDarkRed75))
+                .setPromptFocal(new uk.co.samuelwall.materialtaptargetprompt.extras.focals.RectanglePromptFocal())
+                .setPromptStateChangeListener(new uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt.PromptStateChangeListener() {
                     @Override
-                    public void a(@NonNull uk.co.samuelwall.materialtaptargetprompt.b tapTarget, int state) {
+                    public void onPromptStateChanged(@NonNull uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt tapTarget, int state) {
 
                     }
                 })
-                .K();
+                .show();
     }
 
     private void showSettingsPrompt() {
 
-        new uk.co.samuelwall.materialtaptargetprompt.b.b_2(this)
-                .a(temperatureLayout)
-                .a("These settings help us estimate your cook completion time. Feel free to leave them alone or adjust to your cook.\n\nTarget internal is what temperature you want your meat to reach.\n\nTarget ambient is what temperature you plan to cook your meat at.")
-                .c(getResources().getColor(R.color.colorWhite75))
-                .g(getResources().getColor(android.R.color.transparent))
-                .a(new uk.co.samuelwall.materialtaptargetprompt.a.a.b())
-                .f(getResources().getColor(R.color.colorDarkRed75))
-                .a(new uk.co.samuelwall.materialtaptargetprompt.a.b.b())
-                .a(new uk.co.samuelwall.materialtaptargetprompt.b.c() {
+        new uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt.Builder(this)
+                .setTarget(temperatureLayout)
+                .setPrimaryText("These settings help us estimate your cook completion time. Feel free to leave them alone or adjust to your cook.\n\nTarget internal is what temperature you want your meat to reach.\n\nTarget ambient is what temperature you plan to cook your meat at.")
+                .setPrimaryTextColour(getResources().getColor(R.color.colorWhite75))
+                .setFocalColour(getResources().getColor(android.R.color.transparent))
+                .setPromptBackground(new uk.co.samuelwall.materialtaptargetprompt.extras.backgrounds.RectanglePromptBackground())
+                .setBackgroundColour(getResources().getColor(R.color.colorDarkRed75))
+                .setPromptFocal(new uk.co.samuelwall.materialtaptargetprompt.extras.focals.RectanglePromptFocal())
+                .setPromptStateChangeListener(new uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt.PromptStateChangeListener() {
                     @Override
-                    public void a(@NonNull uk.co.samuelwall.materialtaptargetprompt.b tapTarget, int state) {
+                    public void onPromptStateChanged(@NonNull uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt tapTarget, int state) {
 
                     }
                 })
-                .K();
+                .show();
     }
 
     public static int getCookHour() {

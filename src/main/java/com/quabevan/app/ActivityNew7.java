@@ -907,7 +907,7 @@ public class ActivityNew7 extends AppCompatActivity
 				}
 				else
 				{
-					earlyTip.a();
+					earlyTip.remove();
 					earlyTip = null;
 				}
 			}
@@ -923,7 +923,7 @@ public class ActivityNew7 extends AppCompatActivity
 				}
 				else
 				{
-					ambientTip.a();
+					ambientTip.remove();
 					ambientTip = null;
 				}
 			}
@@ -953,19 +953,19 @@ public class ActivityNew7 extends AppCompatActivity
 
     private void showIntroPrompt()
     {
-        final uk.co.samuelwall.materialtaptargetprompt.b.b_2 prompto = new uk.co.samuelwall.materialtaptargetprompt.b.b_2(this);
-        prompto.a(nameLayout);
-        prompto.a("Feel free to change the name of the cook for easy Stick identification.\n\nAll these settings can be edited throughout the cook.");
-        prompto.c(getResources().getColor(R.color.colorWhite75));
-        prompto.a(40f);
-        prompto.g(getResources().getColor(android.R.color.transparent));
-        prompto.a(new uk.co.samuelwall.materialtaptargetprompt.a.a.b());
-        prompto.f(getResources().getColor(R.color.colorDarkRed75));
-        prompto.a(new uk.co.samuelwall.materialtaptargetprompt.a.b.b());
-        prompto.a(new uk.co.samuelwall.materialtaptargetprompt.b.c()
+        final uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt.Builder prompto = new uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt.Builder(this);
+        prompto.setTarget(nameLayout);
+        prompto.setPrimaryText("Feel free to change the name of the cook for easy Stick identification.\n\nAll these settings can be edited throughout the cook.");
+        prompto.setPrimaryTextColour(getResources().getColor(R.color.colorWhite75));
+        prompto.setPrimaryTextSize(40f);
+        prompto.setFocalColour(getResources().getColor(android.R.color.transparent));
+        prompto.setPromptBackground(new uk.co.samuelwall.materialtaptargetprompt.extras.backgrounds.RectanglePromptBackground());
+        prompto.setBackgroundColour(getResources().getColor(R.color.colorDarkRed75));
+        prompto.setPromptFocal(new uk.co.samuelwall.materialtaptargetprompt.extras.focals.RectanglePromptFocal());
+        prompto.setPromptStateChangeListener(new uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt.PromptStateChangeListener()
         {
             @Override
-            public void a(@NonNull uk.co.samuelwall.materialtaptargetprompt.b prompt, int state)
+            public void onPromptStateChanged(@NonNull uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt prompt, int state)
             {
                 Log.d("DEVLOG-Prompt","State1: "+state);
                 // Moves on to the next prompt when this one reaches state 4 or 6, chaining name,
@@ -977,25 +977,25 @@ public class ActivityNew7 extends AppCompatActivity
             }
         });
 
-        prompto.K();
+        prompto.show();
     }
 
 
     private void showInternalWarnPrompt()
     {
-        final uk.co.samuelwall.materialtaptargetprompt.b.b_2 prompto = new uk.co.samuelwall.materialtaptargetprompt.b.b_2(this);
-        prompto.a(internalWarnLayout);
-        prompto.a("The internal temperature alerts are based off your target temperature from the previous page.\n\nThe early warning alert will give you a heads up to remove the meat from the heat. Carry over heat will usually allow the cook to hit the target temp during this time.\n\nFeel free to adjust or disable to your liking.");
-        prompto.c(getResources().getColor(R.color.colorWhite75));
-        prompto.a(40f);
-        prompto.g(getResources().getColor(android.R.color.transparent));
-        prompto.a(new uk.co.samuelwall.materialtaptargetprompt.a.a.b());
-        prompto.f(getResources().getColor(R.color.colorDarkRed75));
-        prompto.a(new uk.co.samuelwall.materialtaptargetprompt.a.b.b());
-        prompto.a(new uk.co.samuelwall.materialtaptargetprompt.b.c()
+        final uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt.Builder prompto = new uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt.Builder(this);
+        prompto.setTarget(internalWarnLayout);
+        prompto.setPrimaryText("The internal temperature alerts are based off your target temperature from the previous page.\n\nThe early warning alert will give you a heads up to remove the meat from the heat. Carry over heat will usually allow the cook to hit the target temp during this time.\n\nFeel free to adjust or disable to your liking.");
+        prompto.setPrimaryTextColour(getResources().getColor(R.color.colorWhite75));
+        prompto.setPrimaryTextSize(40f);
+        prompto.setFocalColour(getResources().getColor(android.R.color.transparent));
+        prompto.setPromptBackground(new uk.co.samuelwall.materialtaptargetprompt.extras.backgrounds.RectanglePromptBackground());
+        prompto.setBackgroundColour(getResources().getColor(R.color.colorDarkRed75));
+        prompto.setPromptFocal(new uk.co.samuelwall.materialtaptargetprompt.extras.focals.RectanglePromptFocal());
+        prompto.setPromptStateChangeListener(new uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt.PromptStateChangeListener()
         {
             @Override
-            public void a(@NonNull uk.co.samuelwall.materialtaptargetprompt.b prompt, int state)
+            public void onPromptStateChanged(@NonNull uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt prompt, int state)
             {
                 Log.d("DEVLOG-Prompt","State1: "+state);
                 if (state == 6 || state == 4)
@@ -1005,50 +1005,50 @@ public class ActivityNew7 extends AppCompatActivity
             }
         });
 
-        prompto.K();
+        prompto.show();
     }
 
 
     private void showAmbientWarnPrompt()
     {
-        final uk.co.samuelwall.materialtaptargetprompt.b.b_2 prompto = new uk.co.samuelwall.materialtaptargetprompt.b.b_2(this);
-        prompto.a(ambientWarnLayout);
-        prompto.a("The ambient temperature alerts are based off your temperatures from the previous page.\n\n" +
+        final uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt.Builder prompto = new uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt.Builder(this);
+        prompto.setTarget(ambientWarnLayout);
+        prompto.setPrimaryText("The ambient temperature alerts are based off your temperatures from the previous page.\n\n" +
                 "This is usually used for long and slow cooks where the heat source is subject to changes.\n\n" +
                 "Get an alert if your fuel runs low, or if there\u2019s a grease fire and things are heating up a bit too much.\n\nFeel free to adjust or enable/disable.");
-        prompto.c(getResources().getColor(R.color.colorWhite75));
-        prompto.a(40f);
-        prompto.g(getResources().getColor(android.R.color.transparent));
-        prompto.a(new uk.co.samuelwall.materialtaptargetprompt.a.a.b());
-        prompto.f(getResources().getColor(R.color.colorDarkRed75));
-        prompto.a(new uk.co.samuelwall.materialtaptargetprompt.a.b.b());
-        prompto.a(new uk.co.samuelwall.materialtaptargetprompt.b.c()
+        prompto.setPrimaryTextColour(getResources().getColor(R.color.colorWhite75));
+        prompto.setPrimaryTextSize(40f);
+        prompto.setFocalColour(getResources().getColor(android.R.color.transparent));
+        prompto.setPromptBackground(new uk.co.samuelwall.materialtaptargetprompt.extras.backgrounds.RectanglePromptBackground());
+        prompto.setBackgroundColour(getResources().getColor(R.color.colorDarkRed75));
+        prompto.setPromptFocal(new uk.co.samuelwall.materialtaptargetprompt.extras.focals.RectanglePromptFocal());
+        prompto.setPromptStateChangeListener(new uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt.PromptStateChangeListener()
         {
             @Override
-            public void a(@NonNull uk.co.samuelwall.materialtaptargetprompt.b prompt, int state)
+            public void onPromptStateChanged(@NonNull uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt prompt, int state)
             {
                 Log.d("DEVLOG-Prompt","State1: "+state);
 
             }
         });
 
-        prompto.K();
+        prompto.show();
     }
 
 
 	private void showEarlyTip()
     {
         final ToolTip toolTip = new ToolTip()
-                .a("The early warning alarm will notify you when you should remove the meat from the cooking source.")
-                .a(Color.rgb(240,240,240))
-                .b(Color.BLACK)
-                .a(ToolTip.AnimationType.FROM_TOP)
-                .a();
-        earlyTip = tooltipLayout.a(toolTip,findViewById(R.id.imageView_n7_q1));
-        earlyTip.setOnToolTipViewClickedListener(new ToolTipView.c()
+                .withText("The early warning alarm will notify you when you should remove the meat from the cooking source.")
+                .withColor(Color.rgb(240,240,240))
+                .withTextColor(Color.BLACK)
+                .withAnimationType(ToolTip.AnimationType.FROM_TOP)
+                .withShadow();
+        earlyTip = tooltipLayout.showToolTipForView(toolTip,findViewById(R.id.imageView_n7_q1));
+        earlyTip.setOnToolTipViewClickedListener(new ToolTipView.OnToolTipViewClickedListener()
         {
             @Override
-            public void a(ToolTipView v) {
+            public void onToolTipViewClicked(ToolTipView v) {
                 earlyTip = null;
             }
         });
@@ -1058,16 +1058,16 @@ public class ActivityNew7 extends AppCompatActivity
     private void showAmbientTip()
     {
         final ToolTip toolTip = new ToolTip()
-                .a("If the ambient temperature goes below or above the cooking range, the alarm will notify you.")
-                .a(Color.rgb(240,240,240))
-                .b(Color.BLACK)
-                .a(ToolTip.AnimationType.FROM_TOP)
-                .a();
-        ambientTip = tooltipLayout.a(toolTip,findViewById(R.id.imageView_n7_q2));
-        ambientTip.setOnToolTipViewClickedListener(new ToolTipView.c()
+                .withText("If the ambient temperature goes below or above the cooking range, the alarm will notify you.")
+                .withColor(Color.rgb(240,240,240))
+                .withTextColor(Color.BLACK)
+                .withAnimationType(ToolTip.AnimationType.FROM_TOP)
+                .withShadow();
+        ambientTip = tooltipLayout.showToolTipForView(toolTip,findViewById(R.id.imageView_n7_q2));
+        ambientTip.setOnToolTipViewClickedListener(new ToolTipView.OnToolTipViewClickedListener()
         {
             @Override
-            public void a(ToolTipView v)
+            public void onToolTipViewClicked(ToolTipView v)
             {
                 ambientTip = null;
             }

@@ -949,10 +949,10 @@ public class ActivityNewMs extends AppCompatActivity {
         // exactly as they stand.
         ToolTip toolTip = new ToolTip()
                 .withText("The early warning alarm will notify you when you should remove the meat from the cooking source.")
-                .a(Color.rgb(240, 240, 240))
-                .b(Color.BLACK)
+                .withColor(Color.rgb(240, 240, 240))
+                .withTextColor(Color.BLACK)
                 .withAnimationType(ToolTip.AnimationType.FROM_TOP)
-                .a();
+                .withShadow();
         // The tooltip is anchored to the first help icon, and the reference is stored for
         // toggling.
         earlyWarningTip = tooltipLayout.showToolTipForView(toolTip, findViewById(R.id.imageView_nms_q1));
@@ -971,10 +971,10 @@ public class ActivityNewMs extends AppCompatActivity {
     private void showAmbientWarningTip() {
         ToolTip toolTip = new ToolTip()
                 .withText("If the ambient temperature goes below or above the cooking range, the alarm will notify you.")
-                .a(Color.rgb(240, 240, 240))
-                .b(Color.BLACK)
+                .withColor(Color.rgb(240, 240, 240))
+                .withTextColor(Color.BLACK)
                 .withAnimationType(ToolTip.AnimationType.FROM_TOP)
-                .a();
+                .withShadow();
         // The reference is stored so the icon can tap to remove the tooltip.
         ambientWarningTip = tooltipLayout.showToolTipForView(toolTip, findViewById(R.id.imageView_nms_q2));
         ambientWarningTip.setOnToolTipViewClickedListener(new ToolTipView.OnToolTipViewClickedListener() {

@@ -28,7 +28,7 @@ import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import uk.co.samuelwall.materialtaptargetprompt.b;
+import uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt;
 
 /**
  * Screen where a quick-start cook is set up. The user picks a doneness, target internal and
@@ -491,17 +491,17 @@ public class ActivityNewQs extends AppCompatActivity {
 
     private void showDonenessPrompt(final boolean showOtherPrompt){
 
-        b.b_2 d1 = new b.b_2(this)
-                .a(donenessLayout)
-                .a("Selecting your preferred doneness will alter the target internal temperature below so you don\u2019t have to.")
-                .c(getResources().getColor(R.color.colorWhite75))
-                .g(getResources().getColor(android.R.color.transparent))
-                .a(new uk.co.samuelwall.materialtaptargetprompt.a.a.b())
-                .f(getResources().getColor(R.color.colorDarkRed75))
-                .a(new uk.co.samuelwall.materialtaptargetprompt.a.b.b())
-                .a(new b.c() {
+        MaterialTapTargetPrompt.Builder d1 = new MaterialTapTargetPrompt.Builder(this)
+                .setTarget(donenessLayout)
+                .setPrimaryText("Selecting your preferred doneness will alter the target internal temperature below so you don\u2019t have to.")
+                .setPrimaryTextColour(getResources().getColor(R.color.colorWhite75))
+                .setFocalColour(getResources().getColor(android.R.color.transparent))
+                .setPromptBackground(new uk.co.samuelwall.materialtaptargetprompt.extras.backgrounds.RectanglePromptBackground())
+                .setBackgroundColour(getResources().getColor(R.color.colorDarkRed75))
+                .setPromptFocal(new uk.co.samuelwall.materialtaptargetprompt.extras.focals.RectanglePromptFocal())
+                .setPromptStateChangeListener(new MaterialTapTargetPrompt.PromptStateChangeListener() {
                     @Override
-                    public void a(@NonNull b tapTargetPrompt, int state) {
+                    public void onPromptStateChanged(@NonNull MaterialTapTargetPrompt tapTargetPrompt, int state) {
                         Log.d("JORDAN-Prompt", "State1: " + state);
                         // States 4 and 6 are the two states after which this listener moves on to
                         // the next prompt. The "B" flag is cleared here so the temperature prompt
@@ -516,48 +516,48 @@ public class ActivityNewQs extends AppCompatActivity {
                 });
 
 
-        d1.K();
+        d1.show();
 
     }
 
 
     private void showOtherSettingsPrompt(){
 
-        b.b_2 d1 = new b.b_2(this)
-                .a(temperaturesLayout)
-                .a("The other settings help us estimate your cook completion time. Feel free to leave them alone or adjust to your cook.\n\nTarget internal is what temperature you want your meat to reach.\n\nTarget ambient is what temperature you plan to cook your meat at.")
-                .c(getResources().getColor(R.color.colorWhite75))
-                .g(getResources().getColor(android.R.color.transparent))
-                .a(new uk.co.samuelwall.materialtaptargetprompt.a.a.b())
-                .f(getResources().getColor(R.color.colorDarkRed75))
-                .a(new uk.co.samuelwall.materialtaptargetprompt.a.b.b())
-                .a(new b.c() {
+        MaterialTapTargetPrompt.Builder d1 = new MaterialTapTargetPrompt.Builder(this)
+                .setTarget(temperaturesLayout)
+                .setPrimaryText("The other settings help us estimate your cook completion time. Feel free to leave them alone or adjust to your cook.\n\nTarget internal is what temperature you want your meat to reach.\n\nTarget ambient is what temperature you plan to cook your meat at.")
+                .setPrimaryTextColour(getResources().getColor(R.color.colorWhite75))
+                .setFocalColour(getResources().getColor(android.R.color.transparent))
+                .setPromptBackground(new uk.co.samuelwall.materialtaptargetprompt.extras.backgrounds.RectanglePromptBackground())
+                .setBackgroundColour(getResources().getColor(R.color.colorDarkRed75))
+                .setPromptFocal(new uk.co.samuelwall.materialtaptargetprompt.extras.focals.RectanglePromptFocal())
+                .setPromptStateChangeListener(new MaterialTapTargetPrompt.PromptStateChangeListener() {
                     @Override
-                    public void a(@NonNull b tapTargetPrompt, int state) {}
+                    public void onPromptStateChanged(@NonNull MaterialTapTargetPrompt tapTargetPrompt, int state) {}
                 });
 
 
-        d1.K();
+        d1.show();
 
     }
 
 
     private void showTemperaturesPrompt(){
 
-        b.b_2 d1 = new b.b_2(this)
-                .a(temperaturesLayout)
-                .a("These settings help us estimate your cook completion time. Feel free to leave them alone or adjust to your cook.\n\nTarget internal is what temperature you want your meat to reach.\n\nTarget ambient is what temperature you plan to cook your meat at.")
-                .c(getResources().getColor(R.color.colorWhite75))
-                .g(getResources().getColor(android.R.color.transparent))
-                .a(new uk.co.samuelwall.materialtaptargetprompt.a.a.b())
-                .f(getResources().getColor(R.color.colorDarkRed75))
-                .a(new uk.co.samuelwall.materialtaptargetprompt.a.b.b())
-                .a(new b.c() {
+        MaterialTapTargetPrompt.Builder d1 = new MaterialTapTargetPrompt.Builder(this)
+                .setTarget(temperaturesLayout)
+                .setPrimaryText("These settings help us estimate your cook completion time. Feel free to leave them alone or adjust to your cook.\n\nTarget internal is what temperature you want your meat to reach.\n\nTarget ambient is what temperature you plan to cook your meat at.")
+                .setPrimaryTextColour(getResources().getColor(R.color.colorWhite75))
+                .setFocalColour(getResources().getColor(android.R.color.transparent))
+                .setPromptBackground(new uk.co.samuelwall.materialtaptargetprompt.extras.backgrounds.RectanglePromptBackground())
+                .setBackgroundColour(getResources().getColor(R.color.colorDarkRed75))
+                .setPromptFocal(new uk.co.samuelwall.materialtaptargetprompt.extras.focals.RectanglePromptFocal())
+                .setPromptStateChangeListener(new MaterialTapTargetPrompt.PromptStateChangeListener() {
                     @Override
-                    public void a(@NonNull b tapTargetPrompt, int state) {}
+                    public void onPromptStateChanged(@NonNull MaterialTapTargetPrompt tapTargetPrompt, int state) {}
                 });
 
-        d1.K();
+        d1.show();
 
     }
 

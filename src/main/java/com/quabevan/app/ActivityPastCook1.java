@@ -37,7 +37,7 @@ public class ActivityPastCook1 extends AppCompatActivity {
     private ArrayList<CookEntry> cookList;
     private int temperatureUnit;
     private ListView listView;
-    private CookListAdapter adapter;
+    private ProbeListAdapter adapter;
     private SharedPreferences prefs;
     private Toolbar toolbar;
     private boolean keepScreenOn;
@@ -127,7 +127,7 @@ public class ActivityPastCook1 extends AppCompatActivity {
 
         // The adapter holds the same cookList instance that loadCookList clears and refills, so
         // that instance must not be replaced.
-        adapter=new CookListAdapter(this,cookList,temperatureUnit);
+        adapter=new ProbeListAdapter(this,cookList,temperatureUnit);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

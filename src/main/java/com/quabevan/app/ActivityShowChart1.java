@@ -1173,7 +1173,7 @@ public class ActivityShowChart1 extends AppCompatActivity implements OnChartValu
             }) {
             };
 
-            jsonObjectRequest.a(false);
+            jsonObjectRequest.setShouldCache(false);
             jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1.0f));
             requestQueue.add(jsonObjectRequest);
             Log.d("Tobin", "Volley post --> " + dataToPost.toString());

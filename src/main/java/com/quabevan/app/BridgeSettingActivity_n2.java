@@ -200,7 +200,7 @@ public class BridgeSettingActivity_n2 extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bridge_setting_n2);
 
-        requestQueue = VolleySingleton.getInstance(getApplicationContext()).getRequestQueue();
+        requestQueue = VolleyQueueHolder.getInstance(getApplicationContext()).getRequestQueue();
         prefs = getSharedPreferences("sharedVariables", 0);
         passwordEdit = (EditText) findViewById(R.id.password_edit_TI1);
         ssidText = (TextView) findViewById(R.id.textView_absn2_1);

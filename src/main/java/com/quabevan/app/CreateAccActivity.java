@@ -144,7 +144,7 @@ public class CreateAccActivity extends AppCompatActivity {
                         }
                     }) {
             };
-            jsonObjectRequest.a(false);
+            jsonObjectRequest.setShouldCache(false);
             jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1.0f));
             requestQueue.add(jsonObjectRequest);
             Log.d("DevLog", "Volley post --> " + jsonPostRequestBody);
@@ -197,7 +197,7 @@ public class CreateAccActivity extends AppCompatActivity {
                         }
                     }) {
             };
-            jsonObjectRequest.a(false);
+            jsonObjectRequest.setShouldCache(false);
             jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1.0f));
             requestQueue.add(jsonObjectRequest);
             Log.d("DevLog", "Volley post --> " + urlString);

@@ -504,14 +504,14 @@ public class FakeSecondActivity extends AppCompatActivity{
 
         new MaterialTapTargetPrompt.Builder(this)
 
-                .a(listView.getChildAt(0).findViewById(R.id.cardView_li2))
-                .a("Let’s get you acquainted with a live cook on your “Now Cooking” page.")
-                .c(getResources().getColor(R.color.colorWhite75))
-                .g(getResources().getColor(android.R.color.transparent))
-                .a(new uk.co.samuelwall.materialtaptargetprompt.a.a.b())
-                .f(getResources().getColor(R.color.colorDarkRed75))
-                .a(new uk.co.samuelwall.materialtaptargetprompt.a.b.b())
-                .a(new MaterialTapTargetPrompt.PromptStateChangeListener() {
+                .setTarget(listView.getChildAt(0).findViewById(R.id.cardView_li2))
+                .setPrimaryText("Let’s get you acquainted with a live cook on your “Now Cooking” page.")
+                .setPrimaryTextColour(getResources().getColor(R.color.colorWhite75))
+                .setFocalColour(getResources().getColor(android.R.color.transparent))
+                .setPromptBackground(new uk.co.samuelwall.materialtaptargetprompt.extras.backgrounds.RectanglePromptBackground())
+                .setBackgroundColour(getResources().getColor(R.color.colorDarkRed75))
+                .setPromptFocal(new uk.co.samuelwall.materialtaptargetprompt.extras.focals.RectanglePromptFocal())
+                .setPromptStateChangeListener(new MaterialTapTargetPrompt.PromptStateChangeListener() {
                     @Override
                     public void onPromptStateChanged(@NonNull MaterialTapTargetPrompt prompt, int state) {
                         Log.d("JORDAN-Prompt", "State1: " + state);
@@ -523,7 +523,7 @@ public class FakeSecondActivity extends AppCompatActivity{
                         }
                     }
                 })
-                .K();
+                .show();
 
 
     }
@@ -539,13 +539,13 @@ public class FakeSecondActivity extends AppCompatActivity{
 
         new MaterialTapTargetPrompt.Builder(this)
 
-                .a(listView.getChildAt(0).findViewById(R.id.imageViewL0002))
-                .a("This icon shows where the temperature data was last received from. Most likely it will show as a Bluetooth icon which means it’s receiving data directly from the ThermoPin. Otherwise you may see a WiFi icon (data from WiFi Link) or Cloud (data from the internet).")
-                .c(getResources().getColor(R.color.colorWhite75))
-                .g(getResources().getColor(android.R.color.transparent))
-                .f(getResources().getColor(R.color.colorDarkRed75))
-                .h(R.dimen.tap_target_circle_width2)
-                .a(new MaterialTapTargetPrompt.PromptStateChangeListener() {
+                .setTarget(listView.getChildAt(0).findViewById(R.id.imageViewL0002))
+                .setPrimaryText("This icon shows where the temperature data was last received from. Most likely it will show as a Bluetooth icon which means it’s receiving data directly from the ThermoPin. Otherwise you may see a WiFi icon (data from WiFi Link) or Cloud (data from the internet).")
+                .setPrimaryTextColour(getResources().getColor(R.color.colorWhite75))
+                .setFocalColour(getResources().getColor(android.R.color.transparent))
+                .setBackgroundColour(getResources().getColor(R.color.colorDarkRed75))
+                .setFocalRadius(R.dimen.tap_target_circle_width2)
+                .setPromptStateChangeListener(new MaterialTapTargetPrompt.PromptStateChangeListener() {
                     @Override
                     public void onPromptStateChanged(@NonNull MaterialTapTargetPrompt prompt, int state) {
                         Log.d("JORDAN-Prompt", "State1: " + state);
@@ -555,7 +555,7 @@ public class FakeSecondActivity extends AppCompatActivity{
 
                     }
                 })
-                .K();
+                .show();
 
 
     }
@@ -569,13 +569,13 @@ public class FakeSecondActivity extends AppCompatActivity{
 
         new MaterialTapTargetPrompt.Builder(this)
 
-                .a(listView.getChildAt(0).findViewById(R.id.linearLayout_listItem2_a))
-                .a("The top time shows current elapsed time.\n\nThe bottom time shows estimated cook completion time.")
-                .c(getResources().getColor(R.color.colorWhite75))
-                .g(getResources().getColor(android.R.color.transparent))
-                .f(getResources().getColor(R.color.colorDarkRed75))
-                .h(R.dimen.tap_target_circle_width3)
-                .a(new MaterialTapTargetPrompt.PromptStateChangeListener() {
+                .setTarget(listView.getChildAt(0).findViewById(R.id.linearLayout_listItem2_a))
+                .setPrimaryText("The top time shows current elapsed time.\n\nThe bottom time shows estimated cook completion time.")
+                .setPrimaryTextColour(getResources().getColor(R.color.colorWhite75))
+                .setFocalColour(getResources().getColor(android.R.color.transparent))
+                .setBackgroundColour(getResources().getColor(R.color.colorDarkRed75))
+                .setFocalRadius(R.dimen.tap_target_circle_width3)
+                .setPromptStateChangeListener(new MaterialTapTargetPrompt.PromptStateChangeListener() {
                     @Override
                     public void onPromptStateChanged(@NonNull MaterialTapTargetPrompt prompt, int state) {
                         Log.d("JORDAN-Prompt", "State1: " + state);
@@ -585,7 +585,7 @@ public class FakeSecondActivity extends AppCompatActivity{
 
                     }
                 })
-                .K();
+                .show();
 
 
     }
@@ -599,13 +599,13 @@ public class FakeSecondActivity extends AppCompatActivity{
 
         new MaterialTapTargetPrompt.Builder(this)
 
-                .a(listView.getChildAt(0).findViewById(R.id.linearLayout_listItem2_b))
-                .a("Here we have your target internal temperature on the top.\n\nBelow is the current ambient temperature.")
-                .c(getResources().getColor(R.color.colorWhite75))
-                .g(getResources().getColor(android.R.color.transparent))
-                .f(getResources().getColor(R.color.colorDarkRed75))
-                .h(R.dimen.tap_target_circle_width3)
-                .a(new MaterialTapTargetPrompt.PromptStateChangeListener() {
+                .setTarget(listView.getChildAt(0).findViewById(R.id.linearLayout_listItem2_b))
+                .setPrimaryText("Here we have your target internal temperature on the top.\n\nBelow is the current ambient temperature.")
+                .setPrimaryTextColour(getResources().getColor(R.color.colorWhite75))
+                .setFocalColour(getResources().getColor(android.R.color.transparent))
+                .setBackgroundColour(getResources().getColor(R.color.colorDarkRed75))
+                .setFocalRadius(R.dimen.tap_target_circle_width3)
+                .setPromptStateChangeListener(new MaterialTapTargetPrompt.PromptStateChangeListener() {
                     @Override
                     public void onPromptStateChanged(@NonNull MaterialTapTargetPrompt prompt, int state) {
                         Log.d("JORDAN-Prompt", "State1: " + state);
@@ -615,7 +615,7 @@ public class FakeSecondActivity extends AppCompatActivity{
 
                     }
                 })
-                .K();
+                .show();
 
 
     }
@@ -629,13 +629,13 @@ public class FakeSecondActivity extends AppCompatActivity{
 
         new MaterialTapTargetPrompt.Builder(this)
 
-                .a(listView.getChildAt(0).findViewById(R.id.textViewL01))
-                .a("And on the right is the current internal temperature.\n\nNow get cooking!")
-                .c(getResources().getColor(R.color.colorWhite75))
-                .g(getResources().getColor(android.R.color.transparent))
-                .f(getResources().getColor(R.color.colorDarkRed75))
-                .h(R.dimen.tap_target_circle_width4)
-                .a(new MaterialTapTargetPrompt.PromptStateChangeListener() {
+                .setTarget(listView.getChildAt(0).findViewById(R.id.textViewL01))
+                .setPrimaryText("And on the right is the current internal temperature.\n\nNow get cooking!")
+                .setPrimaryTextColour(getResources().getColor(R.color.colorWhite75))
+                .setFocalColour(getResources().getColor(android.R.color.transparent))
+                .setBackgroundColour(getResources().getColor(R.color.colorDarkRed75))
+                .setFocalRadius(R.dimen.tap_target_circle_width4)
+                .setPromptStateChangeListener(new MaterialTapTargetPrompt.PromptStateChangeListener() {
                     @Override
                     public void onPromptStateChanged(@NonNull MaterialTapTargetPrompt prompt, int state) {
                         Log.d("JORDAN-Prompt", "State1: " + state);
@@ -649,7 +649,7 @@ public class FakeSecondActivity extends AppCompatActivity{
 
                     }
                 })
-                .K();
+                .show();
 
 
     }

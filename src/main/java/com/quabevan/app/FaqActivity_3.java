@@ -228,7 +228,7 @@ public class FaqActivity_3 extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 basic3Layout.setBackgroundColor(getResources().getColor(R.color.colorGray3));
-                Intent intent = new Intent(FaqActivity_3.this, DosAndDontsActivity2.class);
+                Intent intent = new Intent(FaqActivity_3.this, DosAndDontsActivity.class);
                 startActivity(intent);
                 overridePendingTransition(R.anim.enter, R.anim.exit);
             }

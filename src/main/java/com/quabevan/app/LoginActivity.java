@@ -431,7 +431,7 @@ public class LoginActivity extends AppCompatActivity {
                 }
             });
 
-            request.a(false);
+            request.setShouldCache(false);
             request.setRetryPolicy(new DefaultRetryPolicy(20 * 1000, 0, 1.0f));
             requestQueue.add(request);
             Log.d("Dana", "Volley post --> " + bodyStr);
@@ -483,7 +483,7 @@ public class LoginActivity extends AppCompatActivity {
                 }
             });
 
-            request.a(false);
+            request.setShouldCache(false);
             request.setRetryPolicy(new DefaultRetryPolicy(20 * 1000, 0, 1.0f));
             requestQueue.add(request);
             Log.d("Dana", "Volley post --> " + urlString);
@@ -543,7 +543,7 @@ public class LoginActivity extends AppCompatActivity {
                 }
             });
 
-            request.a(false);
+            request.setShouldCache(false);
             request.setRetryPolicy(new DefaultRetryPolicy(20 * 1000, 0, 1.0f));
             requestQueue.add(request);
             Log.d("Dana", "Volley post --> " + bodyStr);
@@ -599,7 +599,7 @@ public class LoginActivity extends AppCompatActivity {
                 }
             });
 
-            request.a(false);
+            request.setShouldCache(false);
             request.setRetryPolicy(new DefaultRetryPolicy(20 * 1000, 0, 1.0f));
             requestQueue.add(request);
             Log.d("Dana", "Volley post --> " + urlString);
@@ -652,7 +652,7 @@ public class LoginActivity extends AppCompatActivity {
                 }
             });
 
-            request.a(false);
+            request.setShouldCache(false);
             request.setRetryPolicy(new DefaultRetryPolicy(20 * 1000, 0, 1.0f));
             requestQueue.add(request);
             Log.d("Dana", "Volley post --> " + urlString);
@@ -711,7 +711,7 @@ public class LoginActivity extends AppCompatActivity {
                 }
             });
 
-            request.a(false);
+            request.setShouldCache(false);
             request.setRetryPolicy(new DefaultRetryPolicy(20 * 1000, 0, 1.0f));
             requestQueue.add(request);
             Log.d("Dana", "Volley post --> " + bodyStr);
@@ -763,7 +763,7 @@ public class LoginActivity extends AppCompatActivity {
                 }
             });
 
-            request.a(false);
+            request.setShouldCache(false);
             request.setRetryPolicy(new DefaultRetryPolicy(20 * 1000, 0, 1.0f));
             requestQueue.add(request);
             Log.d("Dana", "Volley post --> " + urlString);
@@ -812,7 +812,7 @@ public class LoginActivity extends AppCompatActivity {
                 }
             });
 
-            request.a(false);
+            request.setShouldCache(false);
             request.setRetryPolicy(new DefaultRetryPolicy(20 * 1000, 0, 1.0f));
             requestQueue.add(request);
             Log.d("Dana", "Volley post --> " + urlString);

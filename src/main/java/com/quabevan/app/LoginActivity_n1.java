@@ -452,7 +452,7 @@ public class LoginActivity_n1 extends AppCompatActivity {
                         }
                     }
             ) {};
-            jsonObjectRequest.a(false);
+            jsonObjectRequest.setShouldCache(false);
             jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
                     20000,
                     0,
@@ -524,7 +524,7 @@ public class LoginActivity_n1 extends AppCompatActivity {
                         }
                     }
             ) {};
-            jsonObjectRequest.a(false);
+            jsonObjectRequest.setShouldCache(false);
             jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
                     20000,
                     0,
@@ -619,7 +619,7 @@ public class LoginActivity_n1 extends AppCompatActivity {
                         }
                     }
             ) {};
-            jsonObjectRequest.a(false);
+            jsonObjectRequest.setShouldCache(false);
             jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
                     20000,
                     0,
@@ -749,7 +749,7 @@ public class LoginActivity_n1 extends AppCompatActivity {
                         }
                     }
             ) {};
-            jsonObjectRequest.a(false);
+            jsonObjectRequest.setShouldCache(false);
             jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
                     20000,
                     0,
@@ -892,7 +892,7 @@ public class LoginActivity_n1 extends AppCompatActivity {
                         }
                     }
             ) {};
-            jsonObjectRequest.a(false);
+            jsonObjectRequest.setShouldCache(false);
             jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
                     20000,
                     0,
@@ -983,7 +983,7 @@ public class LoginActivity_n1 extends AppCompatActivity {
                         }
                     }
             ) {};
-            jsonObjectRequest.a(false);
+            jsonObjectRequest.setShouldCache(false);
             jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
                     20000,
                     0,
@@ -1073,7 +1073,7 @@ public class LoginActivity_n1 extends AppCompatActivity {
                         }
                     }
             ) {};
-            jsonObjectRequest.a(false);
+            jsonObjectRequest.setShouldCache(false);
             jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
                     20000,
                     0,
@@ -1150,7 +1150,7 @@ public class LoginActivity_n1 extends AppCompatActivity {
                         }
                     }
             ) {};
-            jsonObjectRequest.a(false);
+            jsonObjectRequest.setShouldCache(false);
             jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
                     20000,
                     0,
@@ -1241,7 +1241,7 @@ public class LoginActivity_n1 extends AppCompatActivity {
                         }
                     }
             ) {};
-            jsonObjectRequest.a(false);
+            jsonObjectRequest.setShouldCache(false);
             jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
                     20000,
                     0,
@@ -1294,7 +1294,7 @@ public class LoginActivity_n1 extends AppCompatActivity {
                         }
                     }
             ) {};
-            jsonObjectRequest.a(false);
+            jsonObjectRequest.setShouldCache(false);
             jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
                     20000,
                     0,

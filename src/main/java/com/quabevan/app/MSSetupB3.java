@@ -20,7 +20,7 @@ import java.util.ArrayList;
 
 /**
  * Scans the Wi-Fi network for extenders and, after a tap on the result text, hands the last IP
- * found to MainActivity.
+ * found to FirstActivity.
  */
 public class MSSetupB3 extends AppCompatActivity {
     private Button backButton;
@@ -75,7 +75,7 @@ public class MSSetupB3 extends AppCompatActivity {
                 // nothing.
                 bundle.putString("IP", bridgeIp);
                 launchIntent.putExtras(bundle);
-                launchIntent.setClass(MSSetupB3.this, MainActivity.class);
+                launchIntent.setClass(MSSetupB3.this, FirstActivity.class);
                 launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(launchIntent);
                 finish();

@@ -10,7 +10,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 
 /**
- * Last setup screen. It opens MainActivity and keeps the screen on only when extenderEnabled is
+ * Last setup screen. It opens FirstActivity and keeps the screen on only when extenderEnabled is
  * set.
  */
 public class MSSetupB4a extends AppCompatActivity {
@@ -40,9 +40,9 @@ public class MSSetupB4a extends AppCompatActivity {
             @Override
             public void onClick(View view) {
 
-                Intent launchIntent = new Intent(MSSetupB4a.this, MainActivity.class);
+                Intent launchIntent = new Intent(MSSetupB4a.this, FirstActivity.class);
 
-                // CLEAR_TOP reuses an existing MainActivity and removes the screens above it;
+                // CLEAR_TOP reuses an existing FirstActivity and removes the screens above it;
                 // finish() also removes this one.
                 launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(launchIntent);

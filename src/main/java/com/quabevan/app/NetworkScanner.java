@@ -91,7 +91,7 @@ public class NetworkScanner {
 	    }
 
 	    try {
-        String scanAddress = "255.255.255.255";
+        String scanAddress = preferences.getString("BroadcastAddress", "255.255.255.255");
 		try {
 	        InetAddress broadcastAddress = getBroadcastAddress();
 		    scanAddress = broadcastAddress.getHostAddress();

@@ -1,0 +1,7 @@
+package com.quabevan.app;
+
+import android.support.v7.app.AppCompatActivity;
+
+// PLACEHOLDER: to be written by its area task.
+public class HelpA3Activity extends AppCompatActivity {
+}

@@ -1,0 +1,10 @@
+// Plain stand-in for the Facebook SDK's FacebookCallback, written for this project (not the real SDK).
+package com.facebook;
+
+public interface FacebookCallback<RESULT> {
+    void onSuccess(RESULT result);
+
+    void onCancel();
+
+    void onError(FacebookException error);
+}

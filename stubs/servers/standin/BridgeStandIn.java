@@ -1,0 +1,181 @@
+/*
+ * Stand-in for the Wi-Fi bridge (a device), written for this project's runs and tests.
+ * It serves from a folder what the app asks of a bridge:
+ *  - HTTP on port 1280: GET of any file in the folder (/StationInfo.json, /ApcliInfo.json,
+ *    /Recipe/Recipe.json, /Recipe/<key>/<name>.json), and POST /Bridge.cgi, which it handles
+ *    by OperationCode and keeps in posts (and in posts.json in the folder).
+ *  - UDP discovery on port 23857: to a "Hello" it replies StationInfo.json plus an empty
+ *    "Peers" list, to the port the hello came from.
+ * Run alone: java standin.BridgeStandIn <folder> [httpPort] [udpPort]
+ */
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+public class BridgeStandIn {
+
+    private final File dir;
+    private final int httpPort;
+    private final int udpPort;
+    private HttpServer http;
+    private DatagramSocket udp;
+    /** Every Bridge.cgi body received, oldest first. */
+    public final List<JSONObject> posts = new ArrayList<>();
+
+    public BridgeStandIn(File dir, int httpPort, int udpPort) {
+        this.dir = dir;
+        this.httpPort = httpPort;
+        this.udpPort = udpPort;
+    }
+
+    public static void main(String[] args) throws Exception {
+        new BridgeStandIn(new File(args[0]), args.length > 1 ? Integer.parseInt(args[1]) : 1280,
+                args.length > 2 ? Integer.parseInt(args[2]) : 23857).start();
+    }
+
+    public File getDir() {
+        return dir;
+    }
+
+    public synchronized void start() throws IOException {
+        dir.mkdirs();
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), httpPort), 16);
+        http.createContext("/", this::handle);
+        http.start();
+        udp = new DatagramSocket(udpPort, InetAddress.getLoopbackAddress());
+        Thread t = new Thread(this::answerDiscovery, "bridge-standin-udp");
+        t.setDaemon(true);
+        t.start();
+    }
+
+    public synchronized void stop() {
+        if (http != null) http.stop(0);
+        if (udp != null) udp.close();
+        http = null;
+        udp = null;
+    }
+
+    private void answerDiscovery() {
+        byte[] buf = new byte[15000];
+        DatagramSocket socket = udp;
+        while (socket != null && !socket.isClosed()) {
+            try {
+                DatagramPacket in = new DatagramPacket(buf, buf.length);
+                socket.receive(in);
+                String text = new String(in.getData(), 0, in.getLength(), StandardCharsets.UTF_8).trim();
+                if (!text.contains("Message")) continue;
+                JSONObject reply = readJson("StationInfo.json");
+                if (!reply.has("Peers")) reply.put("Peers", new JSONArray());
+                byte[] out = reply.toString().getBytes(StandardCharsets.UTF_8);
+                socket.send(new DatagramPacket(out, out.length, in.getAddress(), in.getPort()));
+            } catch (IOException | JSONException e) {
+                if (socket.isClosed()) return;
+            }
+        }
+    }
+
+    private void handle(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath();
+        int code = 200;
+        byte[] body;
+        try {
+            if ("POST".equals(ex.getRequestMethod()) && path.equals("/Bridge.cgi")) {
+                JSONObject in = new JSONObject(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8));
+                body = operate(in).toString().getBytes(StandardCharsets.UTF_8);
+            } else {
+                File f = new File(dir, path);
+                if (!f.getCanonicalPath().startsWith(dir.getCanonicalPath()) || !f.isFile()) {
+                    code = 404;
+                    body = "Not found".getBytes(StandardCharsets.UTF_8);
+                } else {
+                    body = Files.readAllBytes(f.toPath());
+                }
+            }
+        } catch (JSONException e) {
+            code = 400;
+            body = e.toString().getBytes(StandardCharsets.UTF_8);
+        }
+        ex.sendResponseHeaders(code, body.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(body);
+        }
+    }
+
+    /** Carries out one Bridge.cgi operation on the folder's state. */
+    synchronized JSONObject operate(JSONObject in) throws JSONException, IOException {
+        posts.add(in);
+        JSONArray all = new JSONArray();
+        for (JSONObject p : posts) all.put(p);
+        write("posts.json", new JSONObject().put("Posts", all));
+        switch (in.optInt("OperationCode", -1)) {
+            case 3: { // the home Wi-Fi to join: the bridge links to it
+                JSONObject ap = readJson("ApcliInfo.json");
+                copy(in, ap);
+                ap.put("Status", 1);
+                write("ApcliInfo.json", ap);
+                break;
+            }
+            case 7:
+            case 10: { // firmware update to the given version
+                JSONObject st = readJson("StationInfo.json");
+                if (in.has("BridgeVersion")) st.put("BridgeVersion", in.getString("BridgeVersion"));
+                write("StationInfo.json", st);
+                break;
+            }
+            case 11: { // switch to Xtender mode
+                JSONObject st = readJson("StationInfo.json");
+                st.put("BridgeMode", 3);
+                write("StationInfo.json", st);
+                break;
+            }
+            default:
+                break;
+        }
+        return new JSONObject().put("Result", 1);
+    }
+
+    private static void copy(JSONObject from, JSONObject to) throws JSONException {
+        for (Iterator<String> it = from.keys(); it.hasNext(); ) {
+            String k = it.next();
+            if (!k.equals("OperationCode")) to.put(k, from.get(k));
+        }
+    }
+
+    public synchronized JSONObject readJson(String name) throws IOException, JSONException {
+        File f = new File(dir, name);
+        return f.isFile() ? new JSONObject(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8)) : new JSONObject();
+    }
+
+    public synchronized void write(String name, JSONObject json) throws IOException {
+        File f = new File(dir, name);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] b = new byte[4096];
+        for (int n; (n = in.read(b)) > 0; ) out.write(b, 0, n);
+        return out.toByteArray();
+    }
+}
