@@ -6,7 +6,10 @@
  *  - GET: files from its folder. Bucket prefixes (/brand-one-bucket, /brand-two-bucket,
  *    /recipe-store) are dropped, so /…/Recipe/<key>/RecipeDetail.json and
  *    /Image/BridgeFirmwareInfo.json are read from <folder>/Recipe/… and <folder>/Image/….
- *  - POST: JSON operations by path, kept in posts; what they change is kept in the folder.
+ *  - POST: JSON operations by path, kept in posts; what they change is kept in the folder:
+ *    accounts in <folder>/Accounts.json (one entry per address, with a TID per sign-in Class:
+ *    0 e-mail password, 1 Facebook id, 2 Google id), a cook's settings in
+ *    <folder>/Recipe/<key>/RecipeSetting.json, its readings in …/RecipeDetail.json.
  * Run alone: java standin.CloudStandIn <folder> <keystore> [port]
  */
 package standin;
@@ -38,6 +41,7 @@ import javax.net.ssl.SSLContext;
 
 public class CloudStandIn {
 
+    private static final String ACCOUNTS = "Accounts.json";
     private final File dir;
     private final File keyStore;
     private final int port;
@@ -127,9 +131,91 @@ public class CloudStandIn {
                 }
                 return new JSONObject().put("Result", 1);
             }
+            case "AccountExist": { // 1: has an e-mail login; 2: known only from Facebook/Google; 0: unknown
+                JSONObject a = findAccount(in.getString("Account"));
+                if (a == null) return new JSONObject().put("Result", 0);
+                return new JSONObject().put("Result", a.getJSONObject("TID").has("0") ? 1 : 2);
+            }
+            case "ApplyAccount": { // adds the Class's login; an address known by another Class keeps its Identify
+                String cls = in.getString("Class");
+                JSONObject a = findAccount(in.getString("Account"));
+                if (a != null && a.getJSONObject("TID").has(cls)) return new JSONObject().put("Result", 0);
+                JSONObject accounts = readJson(ACCOUNTS);
+                if (a == null) {
+                    a = new JSONObject().put("Account", in.getString("Account")).put("Identify", in.getString("Identify"))
+                            .put("Name", in.optString("Name")).put("TID", new JSONObject());
+                    if (!accounts.has("Accounts")) accounts.put("Accounts", new JSONArray());
+                    accounts.getJSONArray("Accounts").put(a);
+                } else {
+                    a = accountIn(accounts, a.getString("Account"));
+                }
+                a.getJSONObject("TID").put(cls, in.getString("TID"));
+                write(ACCOUNTS, accounts);
+                return new JSONObject().put("Result", 1).put("Identify", a.getString("Identify"));
+            }
+            case "MyAccountInfo": { // log in: the TID of the Class sent (e-mail when none) must match
+                JSONObject a = findAccount(in.getString("Account"));
+                String cls = String.valueOf(in.optInt("Class", 0));
+                if (a == null || !in.getString("TID").equals(a.getJSONObject("TID").optString(cls, null))) {
+                    return new JSONObject().put("Result", 0);
+                }
+                return new JSONObject().put("Result", 1).put("AccountInfo", new JSONObject()
+                        .put("Account", a.getString("Account")).put("Identify", a.getString("Identify")).put("Name", a.getString("Name")));
+            }
+            case "ModifyAccountInfo": { // new e-mail password (and name) when the old one matches
+                JSONObject accounts = readJson(ACCOUNTS);
+                JSONObject a = accountIn(accounts, in.getString("Account"));
+                if (a == null || !in.getString("OldTID").equals(a.getJSONObject("TID").optString("0", null))) {
+                    return new JSONObject().put("Result", 0);
+                }
+                a.getJSONObject("TID").put("0", in.getString("NewTID"));
+                if (in.has("NewName")) a.put("Name", in.getString("NewName"));
+                write(ACCOUNTS, accounts);
+                return new JSONObject().put("Result", 1);
+            }
+            case "DeleteAccount": { // removes the account whose Identify and one of whose TIDs match
+                JSONObject accounts = readJson(ACCOUNTS);
+                JSONArray list = accounts.optJSONArray("Accounts");
+                for (int i = 0; list != null && i < list.length(); i++) {
+                    JSONObject a = list.getJSONObject(i);
+                    JSONObject tids = a.getJSONObject("TID");
+                    boolean tidMatches = false;
+                    for (java.util.Iterator<String> k = tids.keys(); k.hasNext(); ) {
+                        tidMatches |= tids.getString(k.next()).equals(in.getString("TID"));
+                    }
+                    if (a.getString("Account").equalsIgnoreCase(in.getString("Account"))
+                            && a.getString("Identify").equals(in.getString("Identify")) && tidMatches) {
+                        list.remove(i);
+                        write(ACCOUNTS, accounts);
+                        return new JSONObject().put("Result", 1);
+                    }
+                }
+                return new JSONObject().put("Result", 0);
+            }
+            case "RecipeSetting": { // a cook's edited settings: kept as its RecipeSetting.json
+                String name = "Recipe/" + in.getString("RecipeKey") + "/RecipeSetting.json";
+                if (!new File(dir, name).getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator)) {
+                    return new JSONObject().put("Result", 0);
+                }
+                write(name, in);
+                return new JSONObject().put("Result", 1);
+            }
             default:
                 return new JSONObject().put("Result", 0);
         }
+    }
+
+    /** The stored account with this address (any case), or null. */
+    public synchronized JSONObject findAccount(String account) throws IOException, JSONException {
+        return accountIn(readJson(ACCOUNTS), account);
+    }
+
+    private static JSONObject accountIn(JSONObject accounts, String account) throws JSONException {
+        JSONArray list = accounts.optJSONArray("Accounts");
+        for (int i = 0; list != null && i < list.length(); i++) {
+            if (list.getJSONObject(i).getString("Account").equalsIgnoreCase(account)) return list.getJSONObject(i);
+        }
+        return null;
     }
 
     public synchronized JSONObject readJson(String name) throws IOException, JSONException {

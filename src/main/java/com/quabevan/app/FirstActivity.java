@@ -910,6 +910,7 @@ public class FirstActivity extends AppCompatActivity {
                 prefs.edit().putBoolean("dontAskForLogin", false).apply();
                 prefs.edit().putString("userIdentify", "0").apply(); //default is admin
                 prefs.edit().putString("userName", "---").apply(); //default is null
+                startActivity(new Intent(FirstActivity.this, WCSetActivity.class));
             }
         });
 
