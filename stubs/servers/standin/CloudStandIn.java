@@ -138,16 +138,14 @@ public class CloudStandIn {
             }
             case "ApplyAccount": { // adds the Class's login; an address known by another Class keeps its Identify
                 String cls = in.getString("Class");
-                JSONObject a = findAccount(in.getString("Account"));
-                if (a != null && a.getJSONObject("TID").has(cls)) return new JSONObject().put("Result", 0);
                 JSONObject accounts = readJson(ACCOUNTS);
+                JSONObject a = accountIn(accounts, in.getString("Account"));
+                if (a != null && a.getJSONObject("TID").has(cls)) return new JSONObject().put("Result", 0);
                 if (a == null) {
                     a = new JSONObject().put("Account", in.getString("Account")).put("Identify", in.getString("Identify"))
                             .put("Name", in.optString("Name")).put("TID", new JSONObject());
                     if (!accounts.has("Accounts")) accounts.put("Accounts", new JSONArray());
                     accounts.getJSONArray("Accounts").put(a);
-                } else {
-                    a = accountIn(accounts, a.getString("Account"));
                 }
                 a.getJSONObject("TID").put(cls, in.getString("TID"));
                 write(ACCOUNTS, accounts);

@@ -49,6 +49,7 @@ public class AccountsTest {
     @Before
     public void setUp() throws Exception {
         cloud = StandIns.startCloud();
+        StandIns.pointAppHere(RuntimeEnvironment.getApplication());
         prefs = RuntimeEnvironment.getApplication().getSharedPreferences("sharedVariables", 0);
     }
 
