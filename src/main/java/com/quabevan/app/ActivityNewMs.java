@@ -3,6 +3,7 @@ package com.quabevan.app;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.net.wifi.WifiManager;
@@ -740,6 +741,8 @@ public class ActivityNewMs extends AppCompatActivity {
                         // trigger info is still written.
                         e.printStackTrace();
                     }
+                    // The open cook screens take the new name and at-target alarm from this.
+                    sendBroadcast(new Intent("ModifySetting").putExtra("RecipeKey", recipeKey).putExtra("MeatName", meatName).putExtra("AtTarget", atTarget));
                     // finish() is called before the trigger file is written. The write still runs
                     // in this call, but the toasts from the cloud and bridge callbacks may arrive
                     // after the screen has closed.

@@ -184,7 +184,7 @@ public class ExtenderService extends Service implements BeaconConsumer{
                             continue;
                         }
                         else{
-
+                            sendBroadcast(new Intent(guardSignalAction).putExtra("RecipeKey", key).putExtra("voltage", batv).putExtra("rssi", beacon.getRssi()).putExtra("inChargeFlag", 1));
                         }
                     }else{
                         // The 16-bit major and minor join into one 32-bit word. From the top down,

@@ -245,6 +245,9 @@ public class GetNowCookingService extends Service {
         connectedIps = ips + "EndOfIps";
         bridgeText = text;
         bridgeConnected = !ips.isEmpty();
+        if (!bridgeConnected) {
+            sendBroadcast(new Intent("getDetailFromCloudBr")); // no bridge answered: synced cooks' readings come from the cloud
+        }
         if (loadCatalog() || changed) {
             sendBroadcast(new Intent(nowCookingAction));
         }
