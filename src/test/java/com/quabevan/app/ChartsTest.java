@@ -183,7 +183,7 @@ public class ChartsTest {
 
     // ---- driving the app ----
 
-    /** Runs the main looper, moving its clock on, until the condition holds (at most about 20 s). */
+    /** Runs the main looper, moving its clock on by 200 ms a round, until the condition holds (at most 400 rounds). */
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
@@ -424,6 +424,10 @@ public class ChartsTest {
         ActivityShowChart1 live = openChart1("00201020304055", "Chuck", 2, 1);
         waitFor(() -> live.internalTempEntries.size() == 5);
         assertEquals(140f, live.internalTempEntries.get(4).b(), 0.01);
+        // New readings in the cloud: with no bridge answering, the service's getDetailFromCloudBr
+        // makes the screen fetch them.
+        cloud.write("Recipe/00201020304055/RecipeDetail.json", detail(ticks(start, 7), 2));
+        waitFor(() -> live.internalTempEntries.size() == 7);
 
         ActivityController<ActivityPastCook1> past = openPastCooks(first);
         clickRow((ListView) past.get().findViewById(R.id.listView_pc01), "Salmon");
