@@ -1,7 +1,7 @@
 package com.quabevan.app;
 
-import android.support.v7.app.AppCompatActivity;
-
-// PLACEHOLDER: to be written by its area task.
-public class BridgeFAQActivity extends AppCompatActivity {
+public class BridgeFAQActivity extends HelpPageActivity {
+    public BridgeFAQActivity() {
+        super(R.string.help_bridge_faq_title, R.string.help_bridge_faq_text);
+    }
 }

@@ -671,6 +671,10 @@ public class FaqActivity_3 extends AppCompatActivity {
                     if (companyIdentity == 1) {
 
                     }
+                    break;
+                case R.id.faq3_guide:
+                    startActivity(new Intent(FaqActivity_3.this, UseGuideActivity.class));
+                    break;
             }
 
             // gotoMailApp is set only by the companyIdentity 0 branch. Other menu items and other

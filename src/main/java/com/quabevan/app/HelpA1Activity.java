@@ -1,7 +1,7 @@
 package com.quabevan.app;
 
-import android.support.v7.app.AppCompatActivity;
-
-// PLACEHOLDER: to be written by its area task.
-public class HelpA1Activity extends AppCompatActivity {
+public class HelpA1Activity extends HelpPageActivity {
+    public HelpA1Activity() {
+        super(R.string.help_a1_title, R.string.help_a1_text);
+    }
 }

@@ -1,7 +1,7 @@
 package com.quabevan.app;
 
-import android.support.v7.app.AppCompatActivity;
-
-// PLACEHOLDER: to be written by its area task.
-public class HelpA2Activity extends AppCompatActivity {
+public class HelpA2Activity extends HelpPageActivity {
+    public HelpA2Activity() {
+        super(R.string.help_a2_title, R.string.help_a2_text);
+    }
 }

@@ -1,7 +1,7 @@
 package com.quabevan.app;
 
-import android.support.v7.app.AppCompatActivity;
-
-// PLACEHOLDER: to be written by its area task.
-public class HelpA3Activity extends AppCompatActivity {
+public class HelpA3Activity extends HelpPageActivity {
+    public HelpA3Activity() {
+        super(R.string.help_a3_title, R.string.help_a3_text);
+    }
 }

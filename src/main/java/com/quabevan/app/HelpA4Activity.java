@@ -1,7 +1,7 @@
 package com.quabevan.app;
 
-import android.support.v7.app.AppCompatActivity;
-
-// PLACEHOLDER: to be written by its area task.
-public class HelpA4Activity extends AppCompatActivity {
+public class HelpA4Activity extends HelpPageActivity {
+    public HelpA4Activity() {
+        super(R.string.help_a4_title, R.string.help_a4_text);
+    }
 }

@@ -1,7 +1,7 @@
 package com.quabevan.app;
 
-import android.support.v7.app.AppCompatActivity;
-
-// PLACEHOLDER: to be written by its area task.
-public class HelpB1Activity extends AppCompatActivity {
+public class HelpB1Activity extends HelpPageActivity {
+    public HelpB1Activity() {
+        super(R.string.help_b1_title, R.string.help_b1_text);
+    }
 }

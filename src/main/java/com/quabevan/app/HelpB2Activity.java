@@ -1,7 +1,7 @@
 package com.quabevan.app;
 
-import android.support.v7.app.AppCompatActivity;
-
-// PLACEHOLDER: to be written by its area task.
-public class HelpB2Activity extends AppCompatActivity {
+public class HelpB2Activity extends HelpPageActivity {
+    public HelpB2Activity() {
+        super(R.string.help_b2_title, R.string.help_b2_text);
+    }
 }

@@ -1,7 +1,7 @@
 package com.quabevan.app;
 
-import android.support.v7.app.AppCompatActivity;
-
-// PLACEHOLDER: to be written by its area task.
-public class HelpB4Activity extends AppCompatActivity {
+public class HelpB4Activity extends HelpPageActivity {
+    public HelpB4Activity() {
+        super(R.string.help_b4_title, R.string.help_b4_text);
+    }
 }

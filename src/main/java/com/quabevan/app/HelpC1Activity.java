@@ -1,7 +1,7 @@
 package com.quabevan.app;
 
-import android.support.v7.app.AppCompatActivity;
-
-// PLACEHOLDER: to be written by its area task.
-public class HelpC1Activity extends AppCompatActivity {
+public class HelpC1Activity extends HelpPageActivity {
+    public HelpC1Activity() {
+        super(R.string.help_c1_title, R.string.help_c1_text);
+    }
 }

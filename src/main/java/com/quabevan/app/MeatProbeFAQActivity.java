@@ -1,7 +1,7 @@
 package com.quabevan.app;
 
-import android.support.v7.app.AppCompatActivity;
-
-// PLACEHOLDER: to be written by its area task.
-public class MeatProbeFAQActivity extends AppCompatActivity {
+public class MeatProbeFAQActivity extends HelpPageActivity {
+    public MeatProbeFAQActivity() {
+        super(R.string.help_probe_faq_title, R.string.help_probe_faq_text);
+    }
 }

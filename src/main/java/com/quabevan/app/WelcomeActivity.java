@@ -11,6 +11,7 @@ import android.support.v7.widget.Toolbar;
 import android.text.Html;
 import android.util.Log;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -97,6 +98,7 @@ public class WelcomeActivity extends AppCompatActivity {
 
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
+        toolbar.setOnMenuItemClickListener(menuItemClickListener);
 
         slideLayouts = new int[]{R.layout.welcome_slide1, R.layout.welcome_slide2,
                 R.layout.welcome_slide3, R.layout.welcome_slide4};
@@ -137,6 +139,12 @@ public class WelcomeActivity extends AppCompatActivity {
         // Both buttons start hidden; only next is shown again, on the last slide.
         skipButton.setVisibility(View.INVISIBLE);
         nextButton.setVisibility(View.INVISIBLE);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_welcome, menu);
+        return true;
     }
 
     ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
