@@ -146,7 +146,7 @@ public class HelpTest {
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifiInfo);
         ServiceController<GetNowCookingService> service = Robolectric.buildService(GetNowCookingService.class).create();
         try {
-            firstController.pause().resume();
+            firstController.pause().resume(); // refreshes the list from the loaded catalog
             assertEquals("203\u00B0", targetShown(first));
 
             Activity settings = drawer(first, R.id.nav_view, R.id.navigation_item_3);
@@ -157,6 +157,9 @@ public class HelpTest {
             assertEquals("95.0\u00B0", targetShown(first));
         } finally {
             service.destroy();
+            // The catalog is static: reload it empty so that later tests in this JVM start without the cook.
+            new File(app.getExternalFilesDir(null), "Recipe_all.json").delete();
+            Robolectric.buildService(GetNowCookingService.class).create().destroy();
         }
     }
 
