@@ -128,6 +128,20 @@ public class BridgeStandIn {
         for (JSONObject p : posts) all.put(p);
         write("posts.json", new JSONObject().put("Posts", all));
         switch (in.optInt("OperationCode", -1)) {
+            case 1: { // a new cook: listed as now cooking, its setting kept under Recipe/<key>/
+                String key = in.getString("RecipeKey");
+                if (!key.matches("[A-Za-z0-9]+")) break;
+                JSONObject catalog = readJson("Recipe/Recipe.json");
+                if (!catalog.has("Recipe")) catalog.put("Recipe", new JSONArray());
+                catalog.getJSONArray("Recipe").put(new JSONObject().put("RecipeKey", key)
+                        .put("Identify", in.optString("Identify")).put("HostID", in.optInt("HostID"))
+                        .put("UDID", in.optInt("UDID")).put("Sync", in.optInt("Sync")).put("EndOfCooking", 0));
+                write("Recipe/Recipe.json", catalog);
+                JSONObject setting = new JSONObject();
+                copy(in, setting);
+                write("Recipe/" + key + "/RecipeSetting.json", setting);
+                break;
+            }
             case 3: { // the home Wi-Fi to join: the bridge links to it
                 JSONObject ap = readJson("ApcliInfo.json");
                 copy(in, ap);

@@ -19,8 +19,7 @@ import java.util.ArrayList;
 
 /**
  * Lists the cuts for the chosen meat and cook type from MeatDatabaseHelper and passes the chosen
- * cut on to ActivityNew6. Only the keys read in onCreate are forwarded, so any other extras from
- * the sender stop here.
+ * cut on to ActivityNew6, together with every extra this screen received.
  */
 public class ActivityNew5 extends AppCompatActivity {
     Toolbar toolbar;
@@ -156,6 +155,7 @@ public class ActivityNew5 extends AppCompatActivity {
 
                 intent.setClass(ActivityNew5.this, ActivityNew6.class);
 
+                intent.putExtras(getIntent());
                 intent.putExtras(b);
 
                 startActivity(intent);

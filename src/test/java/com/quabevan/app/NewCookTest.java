@@ -1,0 +1,379 @@
+package com.quabevan.app;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+
+import standin.BridgeStandIn;
+
+/** The new-cook flow, from FirstActivity's add button or placeholder row to the running cook. */
+@RunWith(RobolectricTestRunner.class)
+public class NewCookTest {
+
+    /** The probe's pairing name: P8, model 0, battery 1, 25 °C, offset 0, red, calibration, MAC, 4.025 V. */
+    private static final String PROBE_NAME = "P8" + "0" + "1" + "25" + "0" + "1" + "0000" + "A1B2C3D" + "A25";
+
+    private Application app;
+    private BluetoothAdapter adapter;
+    private BluetoothDevice probe;
+    private BridgeStandIn bridge;
+    private ServiceController<GetNowCookingService> service;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        StandIns.pointAppHere(app);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        // The service keeps the bridges and cooks it found in static fields: each test starts from none.
+        ReflectionHelpers.setStaticField(GetNowCookingService.class, "bridgeList", new ArrayList<BridgeInfo>());
+        ReflectionHelpers.setStaticField(GetNowCookingService.class, "recipeArray", new JSONArray());
+        // Discovery stays on this machine's loopback.
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setInetAddress(InetAddress.getByName("127.0.0.1"));
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        probe = adapter.getRemoteDevice("00:11:22:33:44:55");
+        // The probe over GATT: three services, the cook is written to the first characteristic of
+        // whichever comes third; it answers every write with success.
+        shadowOf(probe).setGattConnectionInterceptor(gatt -> {
+            for (int i = 0; i < 3; i++) {
+                BluetoothGattService s = new BluetoothGattService(UUID.randomUUID(), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+                s.addCharacteristic(new BluetoothGattCharacteristic(UUID.randomUUID(),
+                        BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+                shadowOf(gatt).addDiscoverableService(s);
+            }
+            shadowOf(gatt).notifyConnection(probe.getAddress());
+        });
+    }
+
+    @After
+    public void tearDown() {
+        if (service != null) service.destroy();
+        if (bridge != null) bridge.stop();
+    }
+
+    @Test
+    public void fullFlowStartsTheCookOnTheProbeListsItAndHandsItToTheBridge() throws Exception {
+        bridge = StandIns.startBridge();
+        bridge.write("StationInfo.json", new JSONObject("{\"CompanyID\":\"002\",\"ModelType\":2,\"BridgeVersion\":\"1.0.0\",\"BridgeMode\":2}"));
+        FirstActivity first = startFirst();
+        waitFor(GetNowCookingService::isBridgeAvailable, 30000);
+
+        clickAdd(first);
+        Activity n3 = scanForProbe(first, PROBE_NAME);
+        Intent probeExtras = n3.getIntent();
+        n3.findViewById(R.id.imageView_n302).performClick();                        // Grill
+        Activity n4 = next(n3, ActivityNew4.class);
+        n4.findViewById(R.id.imageView_n401).performClick();                        // Beef
+        Activity n5 = next(n4, ActivityNew5.class);
+        clickRow(n5.findViewById(R.id.listView_n501), "Ribeye Steak");
+        ActivityNew6 n6 = next(n5, ActivityNew6.class);
+        ((Spinner) n6.findViewById(R.id.spinner_n601)).setSelection(1);             // Medium Rare
+        idle(100);
+        assertEquals("132°F", text(n6, R.id.editView_n602));
+        assertEquals("475°F", text(n6, R.id.editView_n603));
+        assertEquals("00:13", text(n6, R.id.editView_n605));                        // 1 inch, 6-7 min a side
+        n6.findViewById(R.id.button_n601).performClick();
+        Activity n7 = next(n6, ActivityNew7.class);
+        ((EditText) n7.findViewById(R.id.editView_n701)).setText("Sunday ribeye");
+        n7.findViewById(R.id.button_n701).performClick();
+        idle(2500);
+
+        // The 20 bytes the probe got: prefix, 0x26, host id (|0x80 °F), udid (|0x20 Grill), 13 min,
+        // at target 132 and early warning 127 (t + 58 in °F), bridge on, ambient 475.
+        BluetoothGatt gatt = shadowOf(probe).getBluetoothGatts().get(0);
+        int hostId = probeExtras.getIntExtra("hostid", -1), udid = probeExtras.getIntExtra("udid", -1);
+        byte[] expected = {0x00, 0x11, 0x22, 0x33, 0x44, 0x55, 0x66, 0x26, (byte) (hostId | 0x80), (byte) (udid | 0x20),
+                0, 13, 0, (byte) 190, 0, (byte) 185, 0, 1, 0x02, 0x15};
+        assertArrayEquals(expected, shadowOf(gatt).getLatestWrittenBytes());
+        assertArrayEquals(expected, gatt.getServices().get(2).getCharacteristics().get(0).getValue());
+        Activity n9 = next(n7, ActivityNew9.class);
+        FirstActivity back = next(n9, FirstActivity.class);
+        CookEntry cook = waitForCook(back, "Sunday ribeye");
+        assertEquals(132, cook.getTargetInternalTemp());
+        assertEquals(475, cook.getTargetAirTemp());
+        assertTrue(cook.getRecipeKey().startsWith("A1B2C3D"));
+        assertTrue(rowTexts(back, "Sunday ribeye").contains("132\u00B0"));
+
+        waitFor(() -> findPost(1) != null, 10000);
+        JSONObject post = findPost(1);
+        assertEquals(cook.getRecipeKey(), post.getString("RecipeKey"));
+        assertEquals("Sunday ribeye", post.getString("MeatName"));
+        assertEquals(132, post.getInt("AtTarget"));
+        assertEquals(127, post.getInt("EarlyWarning"));
+        assertEquals(999, post.getInt("AirTemperatureBelow"));                     // Grill: ambient alerts off
+        assertEquals(1, post.getInt("CookingType"));
+        assertEquals(13 * 60, post.getInt("TimeToCook"));
+    }
+
+    @Test
+    public void quickStartFromThePlaceholderRowListsTheCook() throws Exception {
+        FirstActivity first = startFirst();
+        ListView list = first.findViewById(R.id.listView30);
+        waitFor(() -> list.getAdapter().getCount() > 0, 5000);
+        clickRow(list, "WannaStartANewCookForMeatProbe");
+        Activity n3 = scanForProbe(first, PROBE_NAME);
+        n3.findViewById(R.id.textView_n301).performClick();                         // Quick Start
+        ActivityNewQs qs = next(n3, ActivityNewQs.class);
+        ((Spinner) qs.findViewById(R.id.spinner_qs_01)).setSelection(5);           // Smoke to Slice
+        idle(100);
+        assertEquals("185°F", text(qs, R.id.editView_nqs02));
+        qs.findViewById(R.id.button_nqs01).performClick();
+        Activity n7 = next(qs, ActivityNew7.class);
+        assertEquals("Quick Start", text(n7, R.id.editView_n701));
+        n7.findViewById(R.id.button_n701).performClick();
+        idle(2500);
+        byte[] written = shadowOf(shadowOf(probe).getBluetoothGatts().get(0)).getLatestWrittenBytes();
+        assertEquals(185 + 58, written[13] & 0xff);                                 // no bridge: bytes 16-17 are 0
+        assertEquals(0, written[17]);
+
+        Activity n9 = next(n7, ActivityNew9.class);
+        CookEntry cook = waitForCook(next(n9, FirstActivity.class), "Quick Start");
+        assertEquals(185, cook.getTargetInternalTemp());
+        assertEquals(225, cook.getTargetAirTemp());
+    }
+
+    @Test
+    public void cutAndDonenessListsComeFromTheMeatDatabase() throws Exception {
+        String[][] cuts = {
+                {"Grill", "Beef", "Ribeye Steak", "Sirloin Steak", "Burger"}, {"Grill", "Pork", "Pork Chop", "Sausage"},
+                {"Grill", "Poultry", "Chicken Breast", "Chicken Wings"}, {"Grill", "Fish", "Salmon Fillet"},
+                {"Grill", "Lamb", "Lamb Chop"}, {"Oven", "Beef", "Prime Rib", "Tenderloin Roast"},
+                {"Oven", "Pork", "Pork Loin Roast"}, {"Oven", "Poultry", "Whole Chicken", "Whole Turkey"},
+                {"Oven", "Fish", "Whole Fish"}, {"Oven", "Lamb", "Leg of Lamb"}, {"Smoke", "Beef", "Brisket", "Beef Ribs"},
+                {"Smoke", "Pork", "Pork Shoulder", "Spare Ribs"}, {"Smoke", "Poultry", "Whole Chicken", "Turkey Breast"},
+                {"Smoke", "Fish", "Salmon Fillet"}, {"Smoke", "Lamb", "Lamb Shoulder"}};
+        List<String> cookTypes = Arrays.asList("Grill", "Oven", "Smoke");
+        int[] cookTypeViews = {R.id.imageView_n302, R.id.imageView_n303, R.id.imageView_n304};
+        List<String> meats = Arrays.asList("Beef", "Pork", "Poultry", "Fish", "Lamb");
+        int[] meatViews = {R.id.imageView_n401, R.id.imageView_n402, R.id.imageView_n403, R.id.imageView_n404, R.id.imageView_n405};
+        FirstActivity first = startFirst();
+        clickAdd(first);
+        Activity n3 = scanForProbe(first, PROBE_NAME);
+        MeatDatabaseHelper db = new MeatDatabaseHelper(app);
+        for (String[] row : cuts) {
+            n3.findViewById(cookTypeViews[cookTypes.indexOf(row[0])]).performClick();
+            Activity n4 = next(n3, ActivityNew4.class);
+            n4.findViewById(meatViews[meats.indexOf(row[1])]).performClick();
+            Activity n5 = next(n4, ActivityNew5.class);
+            ListView list = n5.findViewById(R.id.listView_n501);
+            List<String> shown = new ArrayList<>();
+            for (int i = 0; i < list.getAdapter().getCount(); i++) shown.add((String) list.getAdapter().getItem(i));
+            assertEquals(row[0] + " " + row[1], Arrays.asList(row).subList(2, row.length), shown);
+            for (String cut : shown) {
+                clickRow(list, cut);
+                ActivityNew6 n6 = next(n5, ActivityNew6.class);
+                Cursor serial = db.getMeatIndexByCut(row[1], row[0], cut);
+                serial.moveToFirst();
+                Cursor levels = db.getInternalTempBySerial(serial.getString(0));
+                Spinner doneness = n6.findViewById(R.id.spinner_n601);
+                List<Object> offered = new ArrayList<>();
+                if (doneness.getVisibility() == View.VISIBLE) {
+                    for (int i = 0; i < doneness.getAdapter().getCount(); i++) {
+                        if (((ListAdapter) doneness.getAdapter()).isEnabled(i)) offered.add(doneness.getAdapter().getItem(i));
+                    }
+                }
+                List<Object> expected = new ArrayList<>();
+                String[] labels = n6.getResources().getStringArray(serial.getInt(0) > 21 && serial.getInt(0) < 48 ? R.array.doneness2 : R.array.doneness);
+                while (levels.getCount() > 1 && levels.moveToNext()) expected.add(labels[levels.getInt(1)]);
+                assertEquals(cut, expected, offered);
+                assertTrue(cut, text(n6, R.id.editView_n602).matches("\\d+°F"));
+                assertTrue(cut, text(n6, R.id.editView_n605).matches("\\d\\d:\\d\\d"));
+            }
+        }
+    }
+
+    @Test
+    public void aBeaconProbeIsStartedWithoutRadioUnderTheKeyItsAddressGives() throws Exception {
+        FirstActivity first = startFirst();
+        clickAdd(first);
+        Activity n3 = scanForProbe(first, PROBE_NAME.replaceFirst("P80", "P83"));          // model 3
+        n3.findViewById(R.id.textView_n301).performClick();
+        Activity qs = next(n3, ActivityNewQs.class);
+        qs.findViewById(R.id.button_nqs01).performClick();
+        Activity n7 = next(qs, ActivityNew7.class);
+        n7.findViewById(R.id.button_n701).performClick();
+        idle(3100);
+        assertTrue(shadowOf(probe).getBluetoothGatts().isEmpty());
+        Activity n9 = next(n7, ActivityNew9.class);
+        CookEntry cook = waitForCook(next(n9, FirstActivity.class), "Quick Start");
+        assertEquals("2C3D", cook.getRecipeKey());                                  // "A1B2C3D": host id 0x2C, udid 0x3D
+        assertEquals(165, cook.getTargetInternalTemp());
+    }
+
+    @Test
+    public void aProbeTheScanDoesNotFindTimesOut() throws Exception {
+        FirstActivity first = startFirst();
+        clickAdd(first);
+        Activity n1 = next(first, ActivityNew1.class);
+        n1.findViewById(R.id.button_n101).performClick();
+        ActivityNew2 n2 = next(n1, ActivityNew2.class);
+        idle(40000);
+        assertFalse(n2.isFinishing());
+        idle(5000);                                                                 // 450 ticks of 95 ms
+        assertTrue(n2.isFinishing());
+        assertEquals("PS800 not detected. Please try again.", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(n2).getNextStartedActivity());
+    }
+
+    /** FirstActivity as the app shows it, with the service it asks for running. */
+    private FirstActivity startFirst() {
+        FirstActivity first = Robolectric.buildActivity(FirstActivity.class).setup().get();
+        shadowOf(first).clearNextStartedActivities();
+        Intent request = shadowOf(app).getNextStartedService();
+        assertEquals(GetNowCookingService.class.getName(), request.getComponent().getClassName());
+        service = Robolectric.buildService(GetNowCookingService.class, request).create();
+        return first;
+    }
+
+    /** The add button of FirstActivity's toolbar. */
+    private static void clickAdd(FirstActivity first) {
+        ((Toolbar) first.findViewById(R.id.toolbar301)).getMenu().performIdentifierAction(R.id.action_add_recipe, 0);
+    }
+
+    /** From the add step to the cook-type screen: ActivityNew1, then ActivityNew2 hears the probe. */
+    private Activity scanForProbe(Activity first, String probeName) throws Exception {
+        shadowOf(probe).setName(probeName);
+        Activity n1 = next(first, ActivityNew1.class);
+        n1.findViewById(R.id.button_n101).performClick();
+        Activity n2 = next(n1, ActivityNew2.class);
+        idle(3000);                                                                 // the scan starts after 3 s
+        byte[] name = probeName.getBytes(StandardCharsets.US_ASCII);
+        byte[] record = new byte[5 + name.length];
+        System.arraycopy(new byte[]{0x02, 0x01, 0x06, (byte) (name.length + 1), 0x09}, 0, record, 0, 5);
+        System.arraycopy(name, 0, record, 5, name.length);
+        ScanResult advertisement = new ScanResult(probe, ScanRecord.parseFromBytes(record), -50, 0);
+        // The scanner shadow hands stored results only to scans with matching filters, and this
+        // scan has none, so the advertisement goes to the scan callbacks it holds.
+        for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+            callback.onScanResult(1, advertisement);
+        }
+        idle(200);
+        return next(n2, ActivityNew3.class);
+    }
+
+    private static <T extends Activity> T next(Activity from, Class<T> cls) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("nothing started from " + from.getClass().getSimpleName(), intent);
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    private static void clickRow(AdapterView<?> list, String name) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (name.equals(item instanceof CookEntry ? ((CookEntry) item).getMeatName() : item)) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                return;
+            }
+        }
+        throw new AssertionError(name + " is not listed");
+    }
+
+    /** Waits until FirstActivity's list shows the cook. */
+    private static CookEntry waitForCook(FirstActivity first, String name) throws Exception {
+        ListView list = first.findViewById(R.id.listView30);
+        CookEntry[] found = new CookEntry[1];
+        waitFor(() -> {
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                CookEntry cook = (CookEntry) list.getAdapter().getItem(i);
+                if (cook.getMeatName().equals(name)) found[0] = cook;
+            }
+            return found[0] != null;
+        }, 10000);
+        return found[0];
+    }
+
+    /** What FirstActivity's row for the cook shows. */
+    private static List<String> rowTexts(FirstActivity first, String name) {
+        ListView list = first.findViewById(R.id.listView30);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((CookEntry) list.getAdapter().getItem(i)).getMeatName().equals(name)) {
+                AppStart.collectTexts(list.getAdapter().getView(i, null, list), texts);
+            }
+        }
+        return texts;
+    }
+
+    private JSONObject findPost(int opcode) {
+        synchronized (bridge) {
+            for (JSONObject post : bridge.posts) {
+                if (post.optInt("OperationCode") == opcode) return post;
+            }
+        }
+        return null;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((EditText) activity.findViewById(id)).getText().toString();
+    }
+
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Runs the main looper and lets background threads work until the condition holds. */
+    private static void waitFor(Callable<Boolean> condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            idle(100);
+            Thread.sleep(50);
+        }
+    }
+}
