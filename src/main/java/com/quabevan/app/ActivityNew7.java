@@ -1305,9 +1305,8 @@ public class ActivityNew7 extends AppCompatActivity
                             ActivityNew7.this.gatt.close();
                         }
                     },300);
-                    // The next activity is launched 2 s after every disconnect, including one
-                    // before the write finished. If a retry later succeeds, launchCookActivity
-                    // could run again, but it first clears pending handler callbacks.
+                    // The next activity is launched 2 s after a disconnect, once the write has
+                    // finished; launchCookActivity first clears pending handler callbacks.
                     handler.postDelayed(new Runnable()
                     {
                         @Override
@@ -1316,7 +1315,8 @@ public class ActivityNew7 extends AppCompatActivity
                             if(progressDialog != null && progressDialog.isShowing())
                                 progressDialog.dismiss();
 
-                            launchCookActivity();
+                            if(writeDone)
+                                launchCookActivity();
                         }
                     },2000);
 

@@ -16,6 +16,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
@@ -33,6 +34,7 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -44,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -256,6 +259,27 @@ public class NewCookTest {
     }
 
     @Test
+    public void aProbeThatDropsTheLinkBeforeTheWriteGetsNoCook() throws Exception {
+        shadowOf(probe).setGattConnectionInterceptor(gatt -> shadowOf(gatt).getGattCallback()
+                .onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED));
+        FirstActivity first = startFirst();
+        clickAdd(first);
+        Activity n3 = scanForProbe(first, PROBE_NAME);
+        n3.findViewById(R.id.textView_n301).performClick();
+        Activity qs = next(n3, ActivityNewQs.class);
+        qs.findViewById(R.id.button_nqs01).performClick();
+        Activity n7 = next(qs, ActivityNew7.class);
+        n7.findViewById(R.id.button_n701).performClick();
+        idle(2500);
+        assertEquals(2, shadowOf(probe).getBluetoothGatts().size());                // one retry
+        List<String> dialog = new ArrayList<>();
+        AppStart.collectTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), dialog);
+        assertTrue(dialog.toString(), dialog.contains("Pairing Error"));
+        assertEquals("START!", text(n7, R.id.button_n701));
+        assertNull(shadowOf(n7).getNextStartedActivity());
+    }
+
+    @Test
     public void aProbeTheScanDoesNotFindTimesOut() throws Exception {
         FirstActivity first = startFirst();
         clickAdd(first);
@@ -360,7 +384,7 @@ public class NewCookTest {
     }
 
     private static String text(Activity activity, int id) {
-        return ((EditText) activity.findViewById(id)).getText().toString();
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static void idle(long millis) {
