@@ -15,6 +15,14 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
 public class EarlyWarningMsgActivity extends AppCompatActivity {
 
     private SharedPreferences preferences;
@@ -97,5 +105,46 @@ public class EarlyWarningMsgActivity extends AppCompatActivity {
                 finish();
             }
         });
+    }
+
+    /**
+     * Opens this screen when a cook's internal temperature reaches its target or its early
+     * warning (RecipeSetting.json AtTarget, EarlyWarning; 255 is off). Each alarm goes off once:
+     * TriggerInfo.json keeps AtTargetAchieved and EarlyWarningAchieved, as TCPConnectService and
+     * ActivityNewMs write them.
+     */
+    static void showIfReached(Context context, String recipeKey, double internalTemp) {
+        File dir = context.getExternalFilesDir(recipeKey);
+        File triggerFile = new File(dir, "TriggerInfo.json");
+        try {
+            JSONObject setting = new JSONObject(readFile(new File(dir, "RecipeSetting.json")));
+            JSONObject trigger = triggerFile.length() > 0 ? new JSONObject(readFile(triggerFile)) : new JSONObject();
+            int earlyWarning = setting.getInt("EarlyWarning");
+            String message = null;
+            if (trigger.optInt("AtTargetAchieved") == 0 && trigger.optInt("CanTriggerAtTarget", 1) == 1 && internalTemp >= setting.getInt("AtTarget")) {
+                trigger.put("AtTargetAchieved", 1).put("EarlyWarningAchieved", 1);
+                message = setting.getString("MeatName") + " has reached the target temperature!";
+            } else if (trigger.optInt("EarlyWarningAchieved") == 0 && trigger.optInt("CanTriggerEarlyWarning", 1) == 1 && earlyWarning != 255 && internalTemp >= earlyWarning) {
+                trigger.put("EarlyWarningAchieved", 1).put("AtTargetAchieved", trigger.optInt("AtTargetAchieved"));
+                message = setting.getString("MeatName") + " has reached the early warning temperature!";
+            }
+            if (message != null) {
+                FileOutputStream fos = new FileOutputStream(triggerFile);
+                fos.write(trigger.toString().getBytes());
+                fos.close();
+                context.startActivity(new Intent(context, EarlyWarningMsgActivity.class)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("completerecipe", message));
+            }
+        } catch (JSONException | IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static String readFile(File file) throws IOException {
+        byte[] bytes = new byte[(int) file.length()];
+        FileInputStream fis = new FileInputStream(file);
+        fis.read(bytes);
+        fis.close();
+        return new String(bytes);
     }
 }

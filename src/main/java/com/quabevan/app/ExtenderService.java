@@ -25,6 +25,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.util.Collection;
+import java.util.HashSet;
 
 import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.BeaconConsumer;
@@ -121,6 +122,7 @@ public class ExtenderService extends Service implements BeaconConsumer{
             public void didExitRegion(Region region) {
                 try {
                     Log.d("Robin", "didExitRegion");
+                    sendBroadcast(new Intent(noSignalAction));
                     beaconManager.stopRangingBeaconsInRegion(region);
                 } catch (RemoteException e) {
                     e.printStackTrace();
@@ -184,7 +186,7 @@ public class ExtenderService extends Service implements BeaconConsumer{
                             continue;
                         }
                         else{
-
+                            sendBroadcast(new Intent(guardSignalAction).putExtra("RecipeKey", key).putExtra("voltage", batv).putExtra("rssi", beacon.getRssi()));
                         }
                     }else{
                         // The 16-bit major and minor join into one 32-bit word. From the top down,
@@ -220,6 +222,7 @@ public class ExtenderService extends Service implements BeaconConsumer{
                         File myWriteDir = getApplicationContext().getExternalFilesDir(key);
                         File myFile = new File(myWriteDir, "RecipeSetting.json");
                         int TemperatureUnit = 1;
+                        String meatName = "";
                         if (myFile.exists()) {
                             byte[] buffer = new byte[(int) myFile.length()];
                             String rawFileString = "";
@@ -230,6 +233,7 @@ public class ExtenderService extends Service implements BeaconConsumer{
                                 AtTargetTempChecker.close();
                                 rawFileString = new String(buffer);
                                 JSONObject rfo = new JSONObject(rawFileString);
+                                meatName = rfo.optString("MeatName");
                                 TemperatureUnit = rfo.getInt("TemperatureUnit");
 
 
@@ -239,6 +243,15 @@ public class ExtenderService extends Service implements BeaconConsumer{
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
+                        }
+                        // A probe with a damaged internal sensor reports the full scale, 1023.
+                        if (((beaconTemp >> 10) & 0x3ff) == 0x3ff) {
+                            if (damagedKeys.add(key)) {
+                                sendBroadcast(new Intent(damageAction));
+                                startActivity(new Intent(ExtenderService.this, DamageWarningActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                                        .putExtra("completerecipe", "The meat stick in " + meatName + " is damaged!"));
+                            }
+                            continue;
                         }
                         // Both raw fields span 0 to 1023 before any unit conversion.
                         double InternalTemperature = (beaconTemp >> 10) & 0x3ff;
@@ -264,6 +277,7 @@ public class ExtenderService extends Service implements BeaconConsumer{
                         }
 
                         recordTemperature(key, InternalTemperature, AirTemperature);
+                        EarlyWarningMsgActivity.showIfReached(ExtenderService.this, key, InternalTemperature);
 
                     }
                 }
@@ -568,6 +582,9 @@ public class ExtenderService extends Service implements BeaconConsumer{
     private final String getNowCookingAction = "GetNowCooking";
     private final String sendTempAction = "needtosendtempBr";
     private final String guardSignalAction = "notifygetguardsignalBr";
+    private final String damageAction = "DamageMeatStick";
+    private final String noSignalAction = "noSignalBr";
+    private final HashSet<String> damagedKeys = new HashSet<>();
 
     LocalBinder binder = new LocalBinder();
     String beaconInfo = "";

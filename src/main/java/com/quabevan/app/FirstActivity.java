@@ -1315,6 +1315,9 @@ public class FirstActivity extends AppCompatActivity {
         if (getNetworkType() != -1 && getNetworkType() != 0) {// 1 is wifi, 2 is mobile
             extenderEnabled = prefs.getBoolean("extenderEnabled", true);
             if (extenderEnabled) {
+                startService(new Intent(FirstActivity.this, ExtenderService.class));
+                startService(new Intent(FirstActivity.this, TCPConnectService.class));
+                startService(new Intent(FirstActivity.this, SyncRecipeService.class));
             }
         }
 
@@ -3612,6 +3615,9 @@ public class FirstActivity extends AppCompatActivity {
                     Log.d("Jordan", "Connected! Can start sync recipe!");
                     extenderEnabled = prefs.getBoolean("extenderEnabled", true);
                     if (extenderEnabled) {
+                        startService(new Intent(FirstActivity.this, ExtenderService.class));
+                        startService(new Intent(FirstActivity.this, TCPConnectService.class));
+                        startService(new Intent(FirstActivity.this, SyncRecipeService.class));
                     }
                     connectState = 0;
                 }

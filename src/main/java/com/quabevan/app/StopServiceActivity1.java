@@ -13,6 +13,7 @@ public class StopServiceActivity1 extends AppCompatActivity {
         Intent serviceIntent = new Intent(StopServiceActivity1.this, GetNowCookingService.class);
 
         stopService(serviceIntent);
+        sendBroadcast(new Intent("switchOffBr"));
 
         finish();
     }

@@ -72,6 +72,12 @@ public class SyncRecipeService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId){
 
+		new Thread() {
+			public void run() {
+				syncRecipes();
+			}
+		}.start();
+
 		return Service.START_NOT_STICKY;
 
 	}
@@ -171,12 +177,12 @@ public class SyncRecipeService extends Service {
 					String broadcastAddr;
 
 					// getBroadcastAddress can return null, so the NullPointerException from
-					// getHostAddress drops back to the limited broadcast address.
+					// getHostAddress drops back to the pref BroadcastAddress (the limited broadcast address by default).
 					try {
 						broadcastAddr = getBroadcastAddress().getHostAddress();
 					} catch (NullPointerException e) {
 						e.printStackTrace();
-						broadcastAddr = "255.255.255.255";
+						broadcastAddr = getSharedPreferences("sharedVariables", MODE_PRIVATE).getString("BroadcastAddress", "255.255.255.255");
 					}
 
 					WifiInfo wifiInfo = wifiManager.getConnectionInfo();
@@ -194,6 +200,7 @@ public class SyncRecipeService extends Service {
 					String sendString =
 							"{" +
 									"\n\t\"Message\":\"Hello, anybody home?\"," +
+									"\n\t\"CompanyID\":\"" + (getSharedPreferences("sharedVariables", MODE_PRIVATE).getInt("CompanyIden", 1) == 0 ? "002" : "001") + "\"," +
 									"\n\t\"IP\":[" +
 									"\n\t\t{" +
 									"\n\t\t\t\"Address\":\"" + iptoString + "\"" +

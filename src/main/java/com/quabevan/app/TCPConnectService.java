@@ -114,7 +114,7 @@ public class TCPConnectService extends Service {
                     Log.d("RELAY-1", "Temp data send by TCP: " + msg);
                     new Thread() {
                         public void run() {
-                            for (int i = 0; i < 255; i++) {
+                            for (int i = 0; writers != null && i < 255; i++) {
                                 if (writers[i] != null) {
                                     writers[i].print(msg);
                                     writers[i].flush();
@@ -143,7 +143,7 @@ public class TCPConnectService extends Service {
                     Log.d("RELAY-1", "Send get guard signal notify: " + msg);
                     new Thread() {
                         public void run() {
-                            for (int i = 0; i < 255; i++) {
+                            for (int i = 0; writers != null && i < 255; i++) {
                                 if (writers[i] != null) {
                                     writers[i].print(msg);
                                     writers[i].flush();
@@ -423,8 +423,10 @@ public class TCPConnectService extends Service {
                             double internalTemp = Double.parseDouble(details.getJSONObject(j).getString("InternalTemperature"));
                             double airTemp = Double.parseDouble(details.getJSONObject(j).getString("AirTemperature"));
                             // check if this group of temperature has been recorded.
-                            if(isNewTemperature(recipeKey, internalTemp, airTemp))
+                            if(isNewTemperature(recipeKey, internalTemp, airTemp)) {
                                 recordTemperature(recipeKey, internalTemp, airTemp);
+                                EarlyWarningMsgActivity.showIfReached(this, recipeKey, internalTemp);
+                            }
                         }
                     }
                     writers[hostIndex].print("{\"Result\":1}");
