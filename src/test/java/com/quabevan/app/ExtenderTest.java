@@ -1,7 +1,9 @@
 package com.quabevan.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,7 +23,9 @@ import android.widget.TextView;
 
 import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.BeaconManager;
+import org.altbeacon.beacon.MonitorNotifier;
 import org.altbeacon.beacon.RangeNotifier;
+import org.altbeacon.beacon.Region;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -45,6 +49,7 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -68,31 +73,27 @@ public class ExtenderTest {
         app = RuntimeEnvironment.getApplication();
         StandIns.pointAppHere(app);
         app.getSharedPreferences("sharedVariables", Context.MODE_PRIVATE).edit().putBoolean("FirstTimeShowSlides", false).apply();
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.9")); // this phone
-        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        wifi.setWifiEnabled(true);
-        shadowOf(wifi).setConnectionInfo(info);
+        setPhoneAddress("127.0.0.9");
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        // The discovery holding the shared UDP port ends (and frees it) once its socket is closed.
+        if (FirstActivity.udpSocket != null) FirstActivity.udpSocket.close();
+        waitFor(() -> FirstActivity.udpSocket == null);
         Collections.reverse(services);
         for (ServiceController<? extends Service> s : services) s.destroy();
         BeaconManager.getInstanceForApplication(app).removeAllRangeNotifiers();
         BeaconManager.getInstanceForApplication(app).removeAllMonitorNotifiers();
-        if (FirstActivity.udpSocket != null) {
-            FirstActivity.udpSocket.close();
-            FirstActivity.udpSocket = null;
-        }
     }
 
     @Test
     public void beaconIsRecordedShownAndRelayedToPeer() throws Exception {
         writeCook(KEY, 5, 3, "Brisket", 190, 203);
         FirstActivity first = launchFirst();
+        assertNull(started(ExtenderService.class));
         wifiUp();
         run(GetNowCookingService.class);
         run(ExtenderService.class);
@@ -102,14 +103,16 @@ public class ExtenderTest {
         rangeBeacon(temperatureBeacon(5, 3, 150 + 58, 250 + 58));
 
         assertTrue(read(new File(app.getExternalFilesDir(KEY), "RecipeDetail.json")).contains("\"InternalTemperature\":\"150.0\""));
-        JSONObject relayed = new JSONObject(readFrame(peer.getInputStream()));
-        assertEquals(100, relayed.getInt("OperationCode"));
+        JSONObject relayed = readOperation(peer, 100);
         assertEquals("150.0", relayed.getJSONArray("UpdateRecipeDetailInfo").getJSONObject(0).getJSONArray("RecipeDetailInfo").getJSONObject(0).getString("InternalTemperature"));
         ListView list = first.findViewById(R.id.listView30);
         waitFor(() -> list.getAdapter().getCount() > 0 && "150°".equals(rowText(list, 0, R.id.textViewL01)));
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         Activity chart = Robolectric.buildActivity(ActivityShowChart1.class, nextStarted(ActivityShowChart1.class)).setup().get();
         assertEquals("150°", ((TextView) chart.findViewById(R.id.textView_sc03)).getText().toString());
+
+        rangeBeacon(new Beacon.Builder().setId1("66554433-2211-0099-8877-665544332211").setId2("" + (5 << 8 | 3)).setId3("1268").setRssi(-60).build());
+        assertEquals(KEY, readOperation(peer, 105).getJSONArray("GuardSignalInfo").getJSONObject(0).getString("RecipeKey"));
         peer.close();
     }
 
@@ -186,6 +189,12 @@ public class ExtenderTest {
         DamageWarningActivity damage = Robolectric.buildActivity(DamageWarningActivity.class, nextStarted(DamageWarningActivity.class)).setup().get();
         assertEquals("The meat stick in Brisket is damaged!", ((TextView) damage.findViewById(R.id.textView_adw_1)).getText().toString());
         assertTrue(broadcastSent("DamageMeatStick"));
+
+        for (MonitorNotifier notifier : BeaconManager.getInstanceForApplication(app).getMonitoringNotifiers()) {
+            notifier.didExitRegion(new Region("myBeaons", null, null, null)); // the probes' beacons stop
+        }
+        ShadowLooper.idleMainLooper();
+        assertFalse(app.getSharedPreferences("sharedVariables", Context.MODE_PRIVATE).getBoolean("FirstTimeNoSignal", true));
     }
 
     @Test
@@ -198,6 +207,37 @@ public class ExtenderTest {
         assertTrue(first.isFinishing()); // switchOffBr closes the main screen
     }
 
+    @Test
+    public void syncHelloIsAnsweredByAnotherPhone() throws Exception {
+        DatagramPacket hello = new DatagramPacket(new byte[15000], 15000);
+        try (DatagramSocket otherPhone = new DatagramSocket(new InetSocketAddress("127.0.0.1", 23857))) {
+            otherPhone.setSoTimeout(5000);
+            launchFirst();
+            wifiUp();
+            run(SyncRecipeService.class);
+            otherPhone.receive(hello);
+        }
+        setPhoneAddress("127.0.0.8"); // this app now plays the other phone, whose responder needs a CompanyID
+        run(ExtenderService.class);
+        assertEquals(1, discover(new String(hello.getData(), 0, hello.getLength(), StandardCharsets.UTF_8)).getInt("ModelType"));
+    }
+
+    @Test
+    public void bridgeCgiChangesTheAlarmSettingOfACook() throws Exception {
+        writeCook(KEY, 5, 3, "Brisket", 190, 203);
+        launchFirst();
+        wifiUp();
+        run(ExtenderService.class);
+        String post = "{\"OperationCode\":2,\"RecipeKey\":\"" + KEY + "\",\"MeatName\":\"Brisket\",\"TargetOvenTemperature\":250,\"TargetInternalTemperature\":203,"
+                + "\"EarlyWarning\":140,\"AtTarget\":203,\"AirTemperatureBelow\":999,\"AirTemperatureAbove\":999,\"SettingTimeStamp\":1}";
+        assertEquals(1, new JSONObject(httpPost(post)).getInt("Result"));
+        assertEquals(0, new JSONObject(httpPost("{\"OperationCode\":2,\"RecipeKey\":\"../..\"}")).getInt("Result"));
+        ShadowLooper.idleMainLooper();
+        assertTrue(broadcastSent("ModifySetting"));
+        rangeBeacon(temperatureBeacon(5, 3, 150 + 58, 250 + 58));
+        assertEquals("Brisket has reached the early warning temperature!", nextStarted(EarlyWarningMsgActivity.class).getStringExtra("completerecipe"));
+    }
+
     // ---- the app's start and the services it asks for ----
 
     private FirstActivity launchFirst() throws Exception {
@@ -205,6 +245,14 @@ public class ExtenderTest {
         Intent next = shadowOf(welcome).getNextStartedActivity();
         assertEquals(FirstActivity.class.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(FirstActivity.class, next).setup().get();
+    }
+
+    private void setPhoneAddress(String address) throws Exception {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(InetAddress.getByName(address));
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        shadowOf(wifi).setConnectionInfo(info);
     }
 
     /** The phone joins a Wi-Fi network: FirstActivity's receiver sees CONNECTING, then CONNECTED. */
@@ -218,16 +266,18 @@ public class ExtenderTest {
         }
     }
 
-    /** Runs a service the app asked for, as Android would. */
-    private <T extends Service> T run(Class<T> cls) {
+    private Intent started(Class<? extends Service> cls) {
         for (Intent intent : shadowOf(app).getAllStartedServices()) {
-            if (intent.getComponent().getClassName().equals(cls.getName())) {
-                ServiceController<T> controller = Robolectric.buildService(cls, intent).create().startCommand(0, 1);
-                services.add(controller);
-                return controller.get();
-            }
+            if (intent.getComponent().getClassName().equals(cls.getName())) return intent;
         }
-        throw new AssertionError(cls.getSimpleName() + " was not started");
+        return null;
+    }
+
+    /** Runs a service the app asked for, as Android would. */
+    private <T extends Service> void run(Class<T> cls) {
+        Intent intent = started(cls);
+        assertNotNull(cls.getSimpleName() + " was not started", intent);
+        services.add(Robolectric.buildService(cls, intent).create().startCommand(0, 1));
     }
 
     // ---- probes, peers and files ----
@@ -259,15 +309,30 @@ public class ExtenderTest {
         }
     }
 
-    /** Sends a discovery hello to port 23857 and returns the reply. */
+    private static String httpPost(String body) throws Exception {
+        HttpURLConnection conn = (HttpURLConnection) new URL("http://127.0.0.1:1280/Bridge.cgi").openConnection();
+        conn.setDoOutput(true);
+        conn.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = conn.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** Sends a discovery hello to port 23857 (again each second, while the responder may be starting) and returns the reply. */
     private static JSONObject discover(String hello) throws Exception {
         try (DatagramSocket socket = new DatagramSocket()) {
-            socket.setSoTimeout(5000);
+            socket.setSoTimeout(1000);
             byte[] out = hello.getBytes(StandardCharsets.UTF_8);
-            socket.send(new DatagramPacket(out, out.length, InetAddress.getByName("127.0.0.1"), 23857));
             DatagramPacket in = new DatagramPacket(new byte[15000], 15000);
-            socket.receive(in);
-            return new JSONObject(new String(in.getData(), 0, in.getLength(), StandardCharsets.UTF_8));
+            for (int i = 0; ; i++) {
+                socket.send(new DatagramPacket(out, out.length, InetAddress.getByName("127.0.0.1"), 23857));
+                try {
+                    socket.receive(in);
+                    return new JSONObject(new String(in.getData(), 0, in.getLength(), StandardCharsets.UTF_8));
+                } catch (SocketTimeoutException e) {
+                    if (i == 5) throw e;
+                }
+            }
         }
     }
 
@@ -300,6 +365,13 @@ public class ExtenderTest {
         write(new File(dir, "RecipeDetail.json"), "{\"RecipeDetailInfo\":[" + reading + "]}");
         write(new File(dir, "RecipeVersion.json"), "{\"RecipeVersion\":1,\"InitialTimeStamp\":" + (now - 600) + ",\"TargetTimeStamp\":" + (now + 3000)
                 + ",\"RecipeDetailInfo\":[" + reading + "]}");
+    }
+
+    /** The next message with this OperationCode on a peer link (heartbeats and others are skipped). */
+    private static JSONObject readOperation(Socket peer, int code) throws Exception {
+        for (JSONObject m = new JSONObject(readFrame(peer.getInputStream())); ; m = new JSONObject(readFrame(peer.getInputStream()))) {
+            if (m.optInt("OperationCode") == code) return m;
+        }
     }
 
     /** One JSON object from a peer link (objects are sent back to back, framed by their braces). */
