@@ -120,15 +120,17 @@ public class EarlyWarningMsgActivity extends AppCompatActivity {
             JSONObject setting = new JSONObject(readFile(new File(dir, "RecipeSetting.json")));
             JSONObject trigger = triggerFile.length() > 0 ? new JSONObject(readFile(triggerFile)) : new JSONObject();
             int earlyWarning = setting.getInt("EarlyWarning");
+            int early = trigger.optInt("EarlyWarningAchieved"), target = trigger.optInt("AtTargetAchieved");
             String message = null;
-            if (trigger.optInt("AtTargetAchieved") == 0 && trigger.optInt("CanTriggerAtTarget", 1) == 1 && internalTemp >= setting.getInt("AtTarget")) {
-                trigger.put("AtTargetAchieved", 1).put("EarlyWarningAchieved", 1);
+            if (target == 0 && trigger.optInt("CanTriggerAtTarget", 1) == 1 && internalTemp >= setting.getInt("AtTarget")) {
+                target = early = 1;
                 message = setting.getString("MeatName") + " has reached the target temperature!";
-            } else if (trigger.optInt("EarlyWarningAchieved") == 0 && trigger.optInt("CanTriggerEarlyWarning", 1) == 1 && earlyWarning != 255 && internalTemp >= earlyWarning) {
-                trigger.put("EarlyWarningAchieved", 1).put("AtTargetAchieved", trigger.optInt("AtTargetAchieved"));
+            } else if (early == 0 && trigger.optInt("CanTriggerEarlyWarning", 1) == 1 && earlyWarning != 255 && internalTemp >= earlyWarning) {
+                early = 1;
                 message = setting.getString("MeatName") + " has reached the early warning temperature!";
             }
             if (message != null) {
+                trigger.put("EarlyWarningAchieved", early).put("AtTargetAchieved", target);
                 FileOutputStream fos = new FileOutputStream(triggerFile);
                 fos.write(trigger.toString().getBytes());
                 fos.close();

@@ -99,6 +99,7 @@ public class ExtenderTest {
         run(ExtenderService.class);
         run(TCPConnectService.class);
         Socket peer = connectPeer("127.0.0.5");
+        Thread.sleep(600); // FirstActivity refreshes its list at most once per 500 ms
 
         rangeBeacon(temperatureBeacon(5, 3, 150 + 58, 250 + 58));
 
