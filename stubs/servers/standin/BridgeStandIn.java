@@ -5,7 +5,9 @@
  *    /Recipe/Recipe.json, /Recipe/<key>/<name>.json), and POST /Bridge.cgi, which it handles
  *    by OperationCode and keeps in posts (and in posts.json in the folder).
  *  - UDP discovery on port 23857: to a "Hello" it replies StationInfo.json plus an empty
- *    "Peers" list, to the port the hello came from.
+ *    "Peers" list, to the port the hello came from, while it is linked to the home network.
+ *    A new bridge (linked false) only has its own access point until OperationCode 3 gives it
+ *    the home network.
  * Run alone: java standin.BridgeStandIn <folder> [httpPort] [udpPort]
  */
 package standin;
@@ -41,6 +43,8 @@ public class BridgeStandIn {
     private DatagramSocket udp;
     /** Every Bridge.cgi body received, oldest first. */
     public final List<JSONObject> posts = new ArrayList<>();
+    /** On the home network, so that discovery finds it; OperationCode 3 sets it. */
+    public volatile boolean linked = true;
 
     public BridgeStandIn(File dir, int httpPort, int udpPort) {
         this.dir = dir;
@@ -83,7 +87,7 @@ public class BridgeStandIn {
                 DatagramPacket in = new DatagramPacket(buf, buf.length);
                 socket.receive(in);
                 String text = new String(in.getData(), 0, in.getLength(), StandardCharsets.UTF_8).trim();
-                if (!text.contains("Message")) continue;
+                if (!text.contains("Message") || !linked) continue;
                 JSONObject reply = readJson("StationInfo.json");
                 if (!reply.has("Peers")) reply.put("Peers", new JSONArray());
                 byte[] out = reply.toString().getBytes(StandardCharsets.UTF_8);
@@ -133,6 +137,7 @@ public class BridgeStandIn {
                 copy(in, ap);
                 ap.put("Status", 1);
                 write("ApcliInfo.json", ap);
+                linked = true;
                 break;
             }
             case 7:
@@ -144,7 +149,7 @@ public class BridgeStandIn {
             }
             case 11: { // switch to Xtender mode
                 JSONObject st = readJson("StationInfo.json");
-                st.put("BridgeMode", 3);
+                st.put("BluetoothMode", in.getInt("BluetoothMode"));
                 write("StationInfo.json", st);
                 break;
             }

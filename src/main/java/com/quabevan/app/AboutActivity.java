@@ -130,7 +130,7 @@ public class AboutActivity extends AppCompatActivity {
         });
         thread1.start();
 
-        // Both buttons start invisible.
+        // Both buttons start invisible; fetchFirmwareInfo shows them once the list is read.
         firmwareButton1.setVisibility(View.INVISIBLE);
         firmwareButton2.setVisibility(View.INVISIBLE);
 
@@ -433,6 +433,13 @@ public class AboutActivity extends AppCompatActivity {
 
             // The "Image" array is what the firmware buttons search by CompanyID.
             imageList = firmwareInfo.getJSONArray("Image");
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    firmwareButton1.setVisibility(View.VISIBLE);
+                    firmwareButton2.setVisibility(View.VISIBLE);
+                }
+            });
 
         }catch (final JSONException e){
             e.printStackTrace();

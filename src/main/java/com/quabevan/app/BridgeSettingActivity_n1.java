@@ -173,7 +173,7 @@ public class BridgeSettingActivity_n1 extends AppCompatActivity
 
                                 JSONObject jsonObject = new JSONObject(configJson);
 
-                                com.android.volley.toolbox.JsonObjectRequest stringRequest = new com.android.volley.toolbox.JsonObjectRequest("http://10.10.10.254:1280/Bridge.cgi", jsonObject,
+                                com.android.volley.toolbox.JsonObjectRequest stringRequest = new com.android.volley.toolbox.JsonObjectRequest("http://" + prefs.getString("BridgeApAddress", "10.10.10.254") + ":1280/Bridge.cgi", jsonObject,
                                         new com.android.volley.Response.Listener<JSONObject>()
                                         {
                                             @Override
@@ -476,7 +476,7 @@ public class BridgeSettingActivity_n1 extends AppCompatActivity
 
         try
         {
-            URL url = new URL("http://10.10.10.254:1280/ApcliInfo.json");
+            URL url = new URL("http://" + prefs.getString("BridgeApAddress", "10.10.10.254") + ":1280/ApcliInfo.json");
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
             connection.connect();
@@ -726,7 +726,7 @@ public class BridgeSettingActivity_n1 extends AppCompatActivity
                                     {
                                         JSONObject jsonObject = new JSONObject(configJson);
 
-                                        com.android.volley.toolbox.JsonObjectRequest stringRequest = new com.android.volley.toolbox.JsonObjectRequest("http://10.10.10.254:1280/Bridge.cgi", jsonObject,
+                                        com.android.volley.toolbox.JsonObjectRequest stringRequest = new com.android.volley.toolbox.JsonObjectRequest("http://" + prefs.getString("BridgeApAddress", "10.10.10.254") + ":1280/Bridge.cgi", jsonObject,
                                                 new com.android.volley.Response.Listener<JSONObject>()
                                                 {
                                                     @Override

@@ -293,7 +293,7 @@ public class BridgeSettingActivity_n2 extends AppCompatActivity {
                                                         "\"Authentication\":\"" + authType + "\", " +
                                                         "\"Encryption\":\"" + encryptType + "\"}";
                                                 JSONObject jsonObject = new JSONObject(requestBody);
-                                                JsonObjectRequest jr = new JsonObjectRequest("http://10.10.10.254:1280/Bridge.cgi",
+                                                JsonObjectRequest jr = new JsonObjectRequest("http://" + prefs.getString("BridgeApAddress", "10.10.10.254") + ":1280/Bridge.cgi",
                                                         jsonObject, new Response.Listener<JSONObject>() {
                                                     @Override
                                                     public void onResponse(JSONObject response) {
@@ -373,7 +373,7 @@ public class BridgeSettingActivity_n2 extends AppCompatActivity {
                                         "\"Authentication\":\"" + authType + "\", " +
                                         "\"Encryption\":\"" + encryptType + "\"}";
                                 JSONObject jsonObject = new JSONObject(requestBody);
-                                JsonObjectRequest jr = new JsonObjectRequest("http://10.10.10.254:1280/Bridge.cgi",
+                                JsonObjectRequest jr = new JsonObjectRequest("http://" + prefs.getString("BridgeApAddress", "10.10.10.254") + ":1280/Bridge.cgi",
                                         jsonObject, new Response.Listener<JSONObject>() {
                                     @Override
                                     public void onResponse(JSONObject response) {
@@ -666,7 +666,7 @@ public class BridgeSettingActivity_n2 extends AppCompatActivity {
 
                                 try {
                                     JSONObject jsonObject = new JSONObject(requestBody);
-                                    JsonObjectRequest jr = new JsonObjectRequest("http://10.10.10.254:1280/Bridge.cgi",
+                                    JsonObjectRequest jr = new JsonObjectRequest("http://" + prefs.getString("BridgeApAddress", "10.10.10.254") + ":1280/Bridge.cgi",
                                             jsonObject, new Response.Listener<JSONObject>() {
                                         @Override
                                         public void onResponse(JSONObject response) {

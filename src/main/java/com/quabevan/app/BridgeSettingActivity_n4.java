@@ -360,14 +360,13 @@ public class BridgeSettingActivity_n4 extends AppCompatActivity {
     }
 
     /**
-     * Disconnects and, 1 second later, re-enables every saved network whose SSID matches. Saved
-     * SSIDs are usually quoted, so an unquoted ssid may match nothing. A null list from
-     * getConfiguredNetworks would throw.
+     * Disconnects and, 1 second later, re-enables every saved network whose SSID matches (saved
+     * SSIDs are quoted). A null list from getConfiguredNetworks would throw.
      */
     private void reconnectNetwork(final String ssid) {
         List<WifiConfiguration> list = wifiManager.getConfiguredNetworks();
         for( WifiConfiguration i : list ) {
-            if(i.SSID.equalsIgnoreCase(ssid)) {
+            if(i.SSID.equalsIgnoreCase("\"" + ssid + "\"")) {
                 wifiManager.disconnect();
                 final int networkId = i.networkId;
                 handler.postDelayed(new Runnable() {

@@ -58,6 +58,7 @@ public class GetNowCookingService extends Service {
     private BroadcastReceiver operationReceiver;
     private String catalogText = "";
     private HashSet<String> removedKeys = new HashSet<>();
+    private final BridgeFirmwareCheck firmwareCheck = new BridgeFirmwareCheck();
 
     public static boolean isRunning() {
         return running;
@@ -226,6 +227,7 @@ public class GetNowCookingService extends Service {
                 JSONObject station = new JSONObject(httpGet(bridge.getIp(), "/StationInfo.json"));
                 JSONArray remote = new JSONObject(httpGet(bridge.getIp(), "/Recipe/Recipe.json")).getJSONArray("Recipe");
                 bridge.setBridgeMode(station.optInt("BridgeMode", 2));
+                firmwareCheck.check(this, bridge.getIp(), station);
                 mergeCatalog(remote);
                 for (int i = 0; i < remote.length(); i++) {
                     String key = remote.getJSONObject(i).getString("RecipeKey");

@@ -326,18 +326,14 @@ public class MSSetupB2 extends AppCompatActivity {
                     preferences.edit().putBoolean("GoBackToBridgeSetting", true).apply();
                     Bundle bundle = new Bundle();
                     bundle.putBoolean("GoToCheckApp", true);
-                    // Assumes this activity was started with extras. With no extras, getExtras()
-                    // returns null and this line throws.
-                    bundle.putParcelable("br600bt", getIntent().getExtras().
-                            getParcelable("br600bt"));
+                    bundle.putParcelable("br600bt", getIntent().getParcelableExtra("br600bt"));
                     Intent intent = new Intent();
                     intent.setClass(MSSetupB2.this, QSTutorialT5ForBridge.class);
                     intent.putExtras(bundle);
                     startActivity(intent);
                 } else {
                     Bundle bundle = new Bundle();
-                    bundle.putParcelable("br600bt", getIntent().getExtras().
-                            getParcelable("br600bt"));
+                    bundle.putParcelable("br600bt", getIntent().getParcelableExtra("br600bt"));
                     Intent intent = new Intent();
                     intent.setClass(MSSetupB2.this, MSSetupC2.class);
                     intent.putExtras(bundle);
