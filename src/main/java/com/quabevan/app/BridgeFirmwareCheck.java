@@ -19,10 +19,10 @@ import java.util.Date;
 
 /**
  * What GetNowCookingService's poll learns from a bridge's StationInfo.json for the firmware
- * screens: the bridge last seen (pref ForceFUBridgeIp, ext/LatestBridgeStationInfo.json) and, when
- * the cloud's list has a newer BridgeVersion for the bridge's ModelType and CompanyID, the update
- * on offer (FUEnable 1, FUBridgeIp, FUCloudVersion, FirmwareVersion). The cloud's list is read
- * once for each service start.
+ * screens: the bridge they act on (prefs FUBridgeIp, ForceFUBridgeIp; ext/LatestBridgeStationInfo.json)
+ * and, when the cloud's list has a newer BridgeVersion for the bridge's ModelType and CompanyID,
+ * the update on offer (FUEnable 1, FUCloudVersion, FirmwareVersion). The cloud's list is read once
+ * for each service start.
  */
 final class BridgeFirmwareCheck {
 
@@ -31,11 +31,15 @@ final class BridgeFirmwareCheck {
 
     void check(Context context, String ip, JSONObject station) {
         SharedPreferences prefs = context.getSharedPreferences("sharedVariables", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit().putString("ForceFUBridgeIp", ip);
+        if (prefs.getInt("FUEnable", 0) != 1) { // an update on offer keeps the bridge it is for
+            editor.putString("FUBridgeIp", ip);
+        }
+        editor.apply();
         try {
             FileOutputStream fos = new FileOutputStream(new File(context.getExternalFilesDir(null), "LatestBridgeStationInfo.json"));
             fos.write(new JSONObject(station.toString()).put("LastUsedTime", new Date().toString()).toString().getBytes());
             fos.close();
-            prefs.edit().putString("ForceFUBridgeIp", ip).apply();
             if (firmwareImages == null) {
                 firmwareImages = new JSONObject(read(FIRMWARE_LIST_URL)).getJSONArray("Image");
             }
