@@ -30,6 +30,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import org.json.JSONArray;
@@ -41,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowDialog;
@@ -104,6 +106,7 @@ public class BridgeSetupTest {
         writeStation("1.0.2", 2);
         FirstActivity first = startFirst();
         Activity b2 = drawerItem(first, R.id.navigation_item_5, MSSetupB2.class);
+        assertEquals(View.VISIBLE, b2.findViewById(R.id.button2).getVisibility());
         b2.findViewById(R.id.button2).performClick();
         Activity n1 = scanForBridge(next(b2, MSSetupC2.class));
         tap(n1, "HomeNet");
@@ -152,7 +155,22 @@ public class BridgeSetupTest {
         next(n1, BridgeSettingActivity_n4.class);
     }
 
-    /** A bridge that never shows up on the home network ends in er1 after n4's 40 checks. */
+    /** n1's Refresh rescans and shows the new list in the same rows' lists. */
+    @Test
+    public void refreshShowsNewScan() throws Exception {
+        Activity n1 = scanForBridge(Robolectric.buildActivity(MSSetupC2.class, new Intent(app, MSSetupC2.class)).setup().get());
+        shadowOf(app.getSystemService(WifiManager.class)).setScanResults(Arrays.asList(ap("MeatStickBridge", "[ESS]", 2412),
+                ap("Attic", "[WPA-PSK-TKIP][ESS]", 2412), ap("HomeNet", "[WPA2-PSK-CCMP][ESS]", 2437), ap("Cafe", "[ESS]", 2462)));
+        n1.findViewById(R.id.button_abs_n1_refresh).performClick();
+        ShadowLooper.idleMainLooper();
+        ListView list = n1.findViewById(R.id.list_view_apcli_list1);
+        assertEquals(3, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Attic", ((TextView) row.findViewById(R.id.textView_ap_row_ssid)).getText().toString());
+        assertEquals("Signal strength: 46%   Secured (WPAPSK)", ((TextView) row.findViewById(R.id.textView_ap_row_detail)).getText().toString());
+    }
+
+    /** A bridge that never shows up on the home network ends in er1 after n4's 40 checks; its first choice sets up again. */
     @Test
     public void bridgeThatNeverLinksEndsInEr1() throws Exception {
         bridge.linked = false;
@@ -160,7 +178,10 @@ public class BridgeSetupTest {
         Activity n4 = linkingScreen();
         ShadowLooper.idleMainLooper(35, TimeUnit.SECONDS);
         waitFor(() -> shadowOf(n4).peekNextStartedActivity() != null, 1000, 90);
-        next(n4, BridgeSettingActivity_er1.class);
+        Activity er1 = next(n4, BridgeSettingActivity_er1.class);
+        ((RadioButton) er1.findViewById(R.id.rButton_abs_er1_1)).setChecked(true);
+        er1.findViewById(R.id.normalbutton_abs_er1_1).performClick();
+        next(er1, MSSetupC2.class);
     }
 
     /** A phone that is not back on the home network ends in er2, which names that network. */
@@ -250,7 +271,8 @@ public class BridgeSetupTest {
         writeStation("1.0.1", 2);
         startFirst();
         waitFor(() -> !prefs.getString("ForceFUBridgeIp", "").isEmpty(), 1000, 40);
-        Activity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        ActivityController<AboutActivity> controller = Robolectric.buildActivity(AboutActivity.class).setup();
+        Activity about = controller.get();
         View button = about.findViewById(R.id.button_about1);
         waitFor(() -> button.getVisibility() == View.VISIBLE, 0, 10);
         assertTrue(((TextView) about.findViewById(R.id.textView_about3)).getText().toString().contains("Bridge version: 1.0.1"));
@@ -258,6 +280,7 @@ public class BridgeSetupTest {
         JSONObject update = received(10);
         assertEquals("999", update.getString("CompanyID"));
         assertEquals("1.1.0", update.getString("BridgeVersion"));
+        controller.destroy();
     }
 
     /** Job 4: MSSetupB2 offers the Xtender switch for a bridge in mode 3 and sends OperationCode 11. */
