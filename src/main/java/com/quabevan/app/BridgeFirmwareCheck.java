@@ -35,7 +35,6 @@ final class BridgeFirmwareCheck {
         if (prefs.getInt("FUEnable", 0) != 1) { // an update on offer keeps the bridge it is for
             editor.putString("FUBridgeIp", ip);
         }
-        editor.apply();
         try {
             FileOutputStream fos = new FileOutputStream(new File(context.getExternalFilesDir(null), "LatestBridgeStationInfo.json"));
             fos.write(new JSONObject(station.toString()).put("LastUsedTime", new Date().toString()).toString().getBytes());
@@ -48,14 +47,15 @@ final class BridgeFirmwareCheck {
                 if (image.getInt("ModelType") == station.getInt("ModelType")
                         && image.getString("CompanyID").equalsIgnoreCase(station.getString("CompanyID"))
                         && isNewerVersion(station.getString("BridgeVersion"), image.getString("BridgeVersion"))) {
-                    prefs.edit().putInt("FUEnable", 1).putString("FUBridgeIp", ip)
+                    editor.putInt("FUEnable", 1).putString("FUBridgeIp", ip)
                             .putString("FUCloudVersion", image.getString("BridgeVersion"))
-                            .putString("FirmwareVersion", image.getString("BridgeVersion")).apply();
+                            .putString("FirmwareVersion", image.getString("BridgeVersion"));
                 }
             }
         } catch (IOException | JSONException e) {
             Log.d("NOWCOOKING", "No firmware check for bridge " + ip + ": " + e);
         }
+        editor.apply();
     }
 
     /** True when version b ("x.y.z") is newer than version a. */

@@ -213,9 +213,9 @@ public class BridgeSetupTest {
         assertArrayEquals(HEADER, written.get(0));
         assertArrayEquals(END, written.get(written.size() - 1));
         StringBuilder json = new StringBuilder();
-        for (byte[] chunk : written.subList(1, written.size() - 1)) {
-            assertTrue(chunk.length <= 20);
-            json.append(new String(chunk, "UTF-8"));
+        for (int i = 1; i < written.size() - 1; i++) {
+            assertTrue(written.get(i).length == 20 || i == written.size() - 2);
+            json.append(new String(written.get(i), "UTF-8"));
         }
         JSONObject config = new JSONObject(json.toString());
         assertEquals(3, config.getInt("OperationCode"));
@@ -258,7 +258,7 @@ public class BridgeSetupTest {
     public void bridgeWithLatestFirmwareIsUpToDate() throws Exception {
         writeStation("1.0.2", 2);
         FirstActivity first = startFirst();
-        waitFor(() -> !prefs.getString("FUBridgeIp", "").isEmpty(), 1000, 40);
+        waitFor(() -> !prefs.getString("FUBridgeIp", "").isEmpty(), 1000, 40); // written with the check's outcome
         Activity b2 = drawerItem(first, R.id.navigation_item_5, MSSetupB2.class);
         b2.findViewById(R.id.imageView_check_for_firmware_update2).performClick();
         answerDialog("Bridge firmware version is up to date.", DialogInterface.BUTTON_POSITIVE);
