@@ -78,6 +78,12 @@ public class SettingsActivity extends AppCompatActivity {
                 startActivityForResult(intent, PICK_RINGTONE);
             }
         });
+        findViewById(R.id.textView_settings_about).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(SettingsActivity.this, AboutActivity.class));
+            }
+        });
     }
 
     private void bindSwitch(int id, final String key, boolean defaultValue) {

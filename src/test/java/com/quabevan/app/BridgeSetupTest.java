@@ -265,13 +265,17 @@ public class BridgeSetupTest {
         assertEquals(0, prefs.getInt("FUEnable", 0));
     }
 
-    /** AboutActivity's firmware button sends the cloud's 999 image to the bridge last seen (OperationCode 10). */
+    /** AboutActivity (Settings → About) and its firmware button sends the cloud's 999 image to the bridge last seen (OperationCode 10). */
     @Test
     public void aboutScreenForcesFirmwareUpdate() throws Exception {
         writeStation("1.0.1", 2);
-        startFirst();
+        FirstActivity first = startFirst();
         waitFor(() -> !prefs.getString("ForceFUBridgeIp", "").isEmpty(), 1000, 40);
-        ActivityController<AboutActivity> controller = Robolectric.buildActivity(AboutActivity.class).setup();
+        Activity settings = drawerItem(first, R.id.navigation_item_3, SettingsActivity.class);
+        settings.findViewById(R.id.textView_settings_about).performClick();
+        Intent toAbout = shadowOf(settings).getNextStartedActivity();
+        assertEquals(AboutActivity.class.getName(), toAbout.getComponent().getClassName());
+        ActivityController<AboutActivity> controller = Robolectric.buildActivity(AboutActivity.class, toAbout).setup();
         Activity about = controller.get();
         View button = about.findViewById(R.id.button_about1);
         waitFor(() -> button.getVisibility() == View.VISIBLE, 0, 10);
