@@ -108,7 +108,9 @@ public class BridgeStandIn {
                     code = 404;
                     body = "Not found".getBytes(StandardCharsets.UTF_8);
                 } else {
-                    body = Files.readAllBytes(f.toPath());
+                    synchronized (this) { // not while operate() rewrites it
+                        body = Files.readAllBytes(f.toPath());
+                    }
                 }
             }
         } catch (JSONException e) {
@@ -146,6 +148,21 @@ public class BridgeStandIn {
                 JSONObject st = readJson("StationInfo.json");
                 st.put("BridgeMode", 3);
                 write("StationInfo.json", st);
+                break;
+            }
+            case 22:
+            case 33: { // end (22) or delete (33) a cook
+                JSONArray kept = new JSONArray();
+                JSONArray recipes = readJson("Recipe/Recipe.json").optJSONArray("Recipe");
+                for (int i = 0; recipes != null && i < recipes.length(); i++) {
+                    JSONObject r = recipes.getJSONObject(i);
+                    if (r.optString("RecipeKey").equals(in.optString("RecipeKey"))) {
+                        if (in.getInt("OperationCode") == 33) continue;
+                        r.put("EndOfCooking", 1);
+                    }
+                    kept.put(r);
+                }
+                write("Recipe/Recipe.json", new JSONObject().put("Recipe", kept));
                 break;
             }
             default:

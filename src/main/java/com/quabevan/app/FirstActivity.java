@@ -1057,6 +1057,8 @@ public class FirstActivity extends AppCompatActivity {
                         if (lastRefreshTick != (int) (System.currentTimeMillis() / 500 - TICK_BASE)) {
                             lastRefreshTick = (int) (System.currentTimeMillis() / 500 - TICK_BASE);
                             refreshCookList();
+                        } else { // refreshed in this tick already: this news is shown at the next one
+                            mainHandler.postDelayed(this, 500);
                         }
                     }
                 });

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -42,6 +43,7 @@ public class AppStart {
     @Before
     public void startStandIns() throws Exception {
         bridge = StandIns.startBridge();
+        StandIns.putSampleCooks(bridge);
         cloud = StandIns.startCloud();
         StandIns.pointAppHere(RuntimeEnvironment.getApplication());
     }
@@ -57,6 +59,11 @@ public class AppStart {
         Activity first = launch();
         List<String> texts = new ArrayList<>();
         collectTexts(first.getWindow().getDecorView(), texts);
+        JSONArray cooks = bridge.readJson("Recipe/Recipe.json").getJSONArray("Recipe");
+        for (int i = 0; i < cooks.length(); i++) {
+            String key = cooks.getJSONObject(i).getString("RecipeKey");
+            System.out.println("Bridge stand-in cooks: " + bridge.readJson("Recipe/" + key + "/RecipeSetting.json").getString("MeatName") + " (" + key + ")");
+        }
         System.out.println("First screen: " + first.getClass().getSimpleName());
         for (String t : texts) System.out.println("  " + t);
         savePicture(first, "target/AppStart.png");
