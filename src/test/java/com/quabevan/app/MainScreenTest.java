@@ -262,6 +262,21 @@ public class MainScreenTest {
         assertEquals(probe, extras.getParcelable("SelectedBtDevice"));
         assertTrue(extras.getInt("hostid") >= 1 && extras.getInt("hostid") <= 126);
         assertTrue(extras.getInt("udid") >= 1 && extras.getInt("udid") <= 30);
+        assertFalse(Robolectric.buildActivity(ActivityNew3.class, pairing).setup().get().isFinishing());
+    }
+
+    @Test
+    public void aCookTheBridgeEndsLeavesTheListForPastCooks() throws Exception {
+        StandIns.putCook(bridge, BRISKET, "Brisket", 0, 110, 90, 105.0, 60.5);
+        start();
+        waitFor(() -> row("Brisket") != null);
+
+        JSONObject all = bridge.readJson("Recipe/Recipe.json");
+        all.getJSONArray("Recipe").getJSONObject(0).put("EndOfCooking", 1);
+        bridge.write("Recipe/Recipe.json", all);
+        waitFor(() -> row("Brisket") == null);
+        assertEquals(1, recipe(BRISKET).getInt("EndOfCooking"));
+        assertTrue(sent("HasBeenMoveToPastCook", BRISKET));
     }
 
     @Test
