@@ -120,7 +120,9 @@ public class GetNowCookingService extends Service {
     public void onCreate() {
         super.onCreate();
         running = true;
-        loadCatalog();
+        if (loadCatalog()) {
+            sendBroadcast(new Intent(nowCookingAction)); // cooks kept from an earlier run
+        }
 
         workerThread = new HandlerThread("GetNowCooking");
         workerThread.start();
