@@ -13,9 +13,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -109,11 +106,11 @@ public class ActivityNew9 extends AppCompatActivity {
             }
 
             File recipeDir = getExternalFilesDir(recipeKey);
-            writeFile(new File(recipeDir, "RecipeSetting.json"), setting.toString());
-            writeFile(new File(recipeDir, "RecipeVersion.json"), version.toString());
-            writeFile(new File(recipeDir, "RecipeDetail.json"), detail.toString());
+            GetNowCookingService.writeFile(new File(recipeDir, "RecipeSetting.json"), setting.toString());
+            GetNowCookingService.writeFile(new File(recipeDir, "RecipeVersion.json"), version.toString());
+            GetNowCookingService.writeFile(new File(recipeDir, "RecipeDetail.json"), detail.toString());
             // The cook was just set over Bluetooth.
-            writeFile(new File(recipeDir, "TempRecordSource.json"),
+            GetNowCookingService.writeFile(new File(recipeDir, "TempRecordSource.json"),
                     new JSONObject().put("bluetooth", now).put("wifi", 0).put("cloud", 0).toString());
 
             JSONObject entry = new JSONObject().put("Identify", prefs.getString("userIdentify", "0"))
@@ -181,9 +178,9 @@ public class ActivityNew9 extends AppCompatActivity {
         ExtenderService.setRunning(true);
         try {
             File file = new File(getExternalFilesDir(null), "Recipe_all.json");
-            JSONObject catalog = file.length() > 0 ? new JSONObject(readFile(file)) : new JSONObject().put("Recipe", new JSONArray());
+            JSONObject catalog = file.length() > 0 ? new JSONObject(GetNowCookingService.readFile(file)) : new JSONObject().put("Recipe", new JSONArray());
             catalog.getJSONArray("Recipe").put(entry);
-            writeFile(file, catalog.toString());
+            GetNowCookingService.writeFile(file, catalog.toString());
         } finally {
             ExtenderService.setRunning(false);
         }
@@ -207,27 +204,5 @@ public class ActivityNew9 extends AppCompatActivity {
         request.setShouldCache(false);
         request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(20000, 0, 1.0f));
         requestQueue.add(request);
-    }
-
-    private static String readFile(File file) {
-        byte[] bytes = new byte[(int) file.length()];
-        try {
-            FileInputStream in = new FileInputStream(file);
-            in.read(bytes);
-            in.close();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
-        return new String(bytes);
-    }
-
-    private static void writeFile(File file, String content) {
-        try {
-            FileOutputStream out = new FileOutputStream(file);
-            out.write(content.getBytes());
-            out.close();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
     }
 }

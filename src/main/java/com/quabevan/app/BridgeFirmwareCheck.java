@@ -8,13 +8,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Date;
 
 /**
@@ -40,7 +36,7 @@ final class BridgeFirmwareCheck {
             fos.write(new JSONObject(station.toString()).put("LastUsedTime", new Date().toString()).toString().getBytes());
             fos.close();
             if (firmwareImages == null) {
-                firmwareImages = new JSONObject(read(FIRMWARE_LIST_URL)).getJSONArray("Image");
+                firmwareImages = new JSONObject(GetNowCookingService.readUrl(FIRMWARE_LIST_URL)).getJSONArray("Image");
             }
             for (int i = 0; i < firmwareImages.length(); i++) {
                 JSONObject image = firmwareImages.getJSONObject(i);
@@ -67,23 +63,5 @@ final class BridgeFirmwareCheck {
             }
         }
         return false;
-    }
-
-    private static String read(String url) throws IOException {
-        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-        conn.setConnectTimeout(3000);
-        conn.setReadTimeout(3000);
-        try {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
-            StringBuilder content = new StringBuilder();
-            String line;
-            while ((line = reader.readLine()) != null) {
-                content.append(line).append('\n');
-            }
-            reader.close();
-            return content.toString();
-        } finally {
-            conn.disconnect();
-        }
     }
 }

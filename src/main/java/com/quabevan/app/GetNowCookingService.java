@@ -402,7 +402,11 @@ public class GetNowCookingService extends Service {
     }
 
     private String httpGet(String ip, String path) throws IOException {
-        HttpURLConnection conn = (HttpURLConnection) new URL("http://" + ip + ":1280" + path).openConnection();
+        return readUrl("http://" + ip + ":1280" + path);
+    }
+
+    static String readUrl(String url) throws IOException {
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         conn.setConnectTimeout(3000);
         conn.setReadTimeout(3000);
         try {
@@ -481,7 +485,7 @@ public class GetNowCookingService extends Service {
         file.delete();
     }
 
-    private static String readFile(File file) {
+    static String readFile(File file) {
         byte[] bytes = new byte[(int) file.length()];
         try {
             FileInputStream fis = new FileInputStream(file);
@@ -493,7 +497,7 @@ public class GetNowCookingService extends Service {
         return new String(bytes);
     }
 
-    private static void writeFile(File file, String content) {
+    static void writeFile(File file, String content) {
         try {
             FileOutputStream fos = new FileOutputStream(file);
             fos.write(content.getBytes());

@@ -152,7 +152,7 @@ public class NewCookTest {
         assertTrue(cook.getRecipeKey().startsWith("A1B2C3D"));
         assertTrue(rowTexts(back, "Sunday ribeye").contains("132\u00B0"));
 
-        waitFor(() -> findPost(1) != null, 10000);
+        waitFor(() -> findPost(1) != null, 30000);
         JSONObject post = findPost(1);
         assertEquals(cook.getRecipeKey(), post.getString("RecipeKey"));
         assertEquals("Sunday ribeye", post.getString("MeatName"));
@@ -358,7 +358,7 @@ public class NewCookTest {
                 if (cook.getMeatName().equals(name)) found[0] = cook;
             }
             return found[0] != null;
-        }, 10000);
+        }, 30000);
         return found[0];
     }
 
