@@ -12,31 +12,25 @@
  */
 package standin;
 
-import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-public class BridgeStandIn {
+public class BridgeStandIn extends FolderServer {
 
-    private final File dir;
     private final int httpPort;
     private final int udpPort;
     private HttpServer http;
@@ -47,7 +41,7 @@ public class BridgeStandIn {
     public volatile boolean linked = true;
 
     public BridgeStandIn(File dir, int httpPort, int udpPort) {
-        this.dir = dir;
+        super(dir);
         this.httpPort = httpPort;
         this.udpPort = udpPort;
     }
@@ -55,10 +49,6 @@ public class BridgeStandIn {
     public static void main(String[] args) throws Exception {
         new BridgeStandIn(new File(args[0]), args.length > 1 ? Integer.parseInt(args[1]) : 1280,
                 args.length > 2 ? Integer.parseInt(args[2]) : 23857).start();
-    }
-
-    public File getDir() {
-        return dir;
     }
 
     public synchronized void start() throws IOException {
@@ -98,33 +88,9 @@ public class BridgeStandIn {
         }
     }
 
-    private void handle(HttpExchange ex) throws IOException {
-        String path = ex.getRequestURI().getPath();
-        int code = 200;
-        byte[] body;
-        try {
-            if ("POST".equals(ex.getRequestMethod()) && path.equals("/Bridge.cgi")) {
-                JSONObject in = new JSONObject(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8));
-                body = operate(in).toString().getBytes(StandardCharsets.UTF_8);
-            } else {
-                File f = new File(dir, path);
-                if (!f.getCanonicalPath().startsWith(dir.getCanonicalPath()) || !f.isFile()) {
-                    code = 404;
-                    body = "Not found".getBytes(StandardCharsets.UTF_8);
-                } else {
-                    synchronized (this) { // not while operate() rewrites it
-                        body = Files.readAllBytes(f.toPath());
-                    }
-                }
-            }
-        } catch (JSONException e) {
-            code = 400;
-            body = e.toString().getBytes(StandardCharsets.UTF_8);
-        }
-        ex.sendResponseHeaders(code, body.length);
-        try (OutputStream os = ex.getResponseBody()) {
-            os.write(body);
-        }
+    @Override
+    JSONObject post(String path, String body) throws JSONException, IOException {
+        return path.equals("/Bridge.cgi") ? operate(new JSONObject(body)) : null;
     }
 
     /** Carries out one Bridge.cgi operation on the folder's state. */
@@ -195,23 +161,5 @@ public class BridgeStandIn {
             String k = it.next();
             if (!k.equals("OperationCode")) to.put(k, from.get(k));
         }
-    }
-
-    public synchronized JSONObject readJson(String name) throws IOException, JSONException {
-        File f = new File(dir, name);
-        return f.isFile() ? new JSONObject(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8)) : new JSONObject();
-    }
-
-    public synchronized void write(String name, JSONObject json) throws IOException {
-        File f = new File(dir, name);
-        f.getParentFile().mkdirs();
-        Files.write(f.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] b = new byte[4096];
-        for (int n; (n = in.read(b)) > 0; ) out.write(b, 0, n);
-        return out.toByteArray();
     }
 }

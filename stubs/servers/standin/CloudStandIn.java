@@ -14,7 +14,6 @@
  */
 package standin;
 
-import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -22,16 +21,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
@@ -39,10 +34,9 @@ import java.util.List;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-public class CloudStandIn {
+public class CloudStandIn extends FolderServer {
 
     private static final String ACCOUNTS = "Accounts.json";
-    private final File dir;
     private final File keyStore;
     private final int port;
     private HttpsServer https;
@@ -50,17 +44,13 @@ public class CloudStandIn {
     public final List<JSONObject> posts = new ArrayList<>();
 
     public CloudStandIn(File dir, File keyStore, int port) {
-        this.dir = dir;
+        super(dir);
         this.keyStore = keyStore;
         this.port = port;
     }
 
     public static void main(String[] args) throws Exception {
         new CloudStandIn(new File(args[0]), new File(args[1]), args.length > 2 ? Integer.parseInt(args[2]) : 443).start();
-    }
-
-    public File getDir() {
-        return dir;
     }
 
     public synchronized void start() throws Exception {
@@ -84,33 +74,14 @@ public class CloudStandIn {
         https = null;
     }
 
-    private void handle(HttpExchange ex) throws IOException {
-        String path = ex.getRequestURI().getPath().replaceFirst("^/(brand-one-bucket|brand-two-bucket|recipe-store)/", "/");
-        int code = 200;
-        byte[] body;
-        try {
-            if ("POST".equals(ex.getRequestMethod())) {
-                String text = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
-                body = operate(path.substring(1), text.trim().startsWith("{") ? new JSONObject(text) : new JSONObject())
-                        .toString().getBytes(StandardCharsets.UTF_8);
-            } else {
-                File f = new File(dir, path);
-                if (!f.getCanonicalPath().startsWith(dir.getCanonicalPath()) || !f.isFile()) {
-                    code = 404;
-                    body = "Not found".getBytes(StandardCharsets.UTF_8);
-                } else {
-                    body = Files.readAllBytes(f.toPath());
-                }
-            }
-        } catch (JSONException e) {
-            code = 400;
-            body = e.toString().getBytes(StandardCharsets.UTF_8);
-        }
-        ex.getResponseHeaders().set("Content-Type", "application/json");
-        ex.sendResponseHeaders(code, body.length);
-        try (OutputStream os = ex.getResponseBody()) {
-            os.write(body);
-        }
+    @Override
+    String filePath(String path) {
+        return path.replaceFirst("^/(brand-one-bucket|brand-two-bucket|recipe-store)/", "/");
+    }
+
+    @Override
+    JSONObject post(String path, String body) throws JSONException, IOException {
+        return operate(path.substring(1), body.trim().startsWith("{") ? new JSONObject(body) : new JSONObject());
     }
 
     /** Carries out one POST operation on the folder's state and returns the answer. */
@@ -214,23 +185,5 @@ public class CloudStandIn {
             if (list.getJSONObject(i).getString("Account").equalsIgnoreCase(account)) return list.getJSONObject(i);
         }
         return null;
-    }
-
-    public synchronized JSONObject readJson(String name) throws IOException, JSONException {
-        File f = new File(dir, name);
-        return f.isFile() ? new JSONObject(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8)) : new JSONObject();
-    }
-
-    public synchronized void write(String name, JSONObject json) throws IOException {
-        File f = new File(dir, name);
-        f.getParentFile().mkdirs();
-        Files.write(f.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] b = new byte[4096];
-        for (int n; (n = in.read(b)) > 0; ) out.write(b, 0, n);
-        return out.toByteArray();
     }
 }
