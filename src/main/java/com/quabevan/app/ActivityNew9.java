@@ -168,14 +168,7 @@ public class ActivityNew9 extends AppCompatActivity {
 
     /** Appends the cook to Recipe_all.json, under the lock that the services use for that file. */
     private void addToCatalog(JSONObject entry) throws JSONException {
-        while (ExtenderService.isRunning()) {
-            try {
-                Thread.sleep(300);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
-        }
-        ExtenderService.setRunning(true);
+        GetNowCookingService.lockCatalog();
         try {
             File file = new File(getExternalFilesDir(null), "Recipe_all.json");
             JSONObject catalog = file.length() > 0 ? new JSONObject(GetNowCookingService.readFile(file)) : new JSONObject().put("Recipe", new JSONArray());

@@ -452,7 +452,7 @@ public class GetNowCookingService extends Service {
     }
 
     /** Waits for and takes the Recipe_all.json lock that TCPConnectService also uses. */
-    private void lockCatalog() {
+    static void lockCatalog() {
         while (ExtenderService.isRunning()) {
             try {
                 Thread.sleep(300);
