@@ -3,7 +3,8 @@
  * It serves from a folder what the app asks of a bridge:
  *  - HTTP on port 1280: GET of any file in the folder (/StationInfo.json, /ApcliInfo.json,
  *    /Recipe/Recipe.json, /Recipe/<key>/<name>.json), and POST /Bridge.cgi, which it handles
- *    by OperationCode and keeps in posts (and in posts.json in the folder).
+ *    by OperationCode (1 new cook, 2 changed alarms, 3 home Wi-Fi, 7/10 firmware, 11 Xtender mode,
+ *    22/33 end/delete) and keeps in posts (and in posts.json in the folder).
  *  - UDP discovery on port 23857: to a "Hello" it replies StationInfo.json plus an empty
  *    "Peers" list, to the port the hello came from, while it is linked to the home network.
  *    A new bridge (linked false) only has its own access point until OperationCode 3 gives it
@@ -110,6 +111,14 @@ public class BridgeStandIn extends FolderServer {
                         .put("UDID", in.optInt("UDID")).put("Sync", in.optInt("Sync")).put("EndOfCooking", 0));
                 write("Recipe/Recipe.json", catalog);
                 JSONObject setting = new JSONObject();
+                copy(in, setting);
+                write("Recipe/" + key + "/RecipeSetting.json", setting);
+                break;
+            }
+            case 2: { // new name and alarms for a cook: the fields sent replace those in its setting
+                String key = in.getString("RecipeKey");
+                if (!key.matches("[A-Za-z0-9]+") || !new File(dir, "Recipe/" + key + "/RecipeSetting.json").isFile()) break;
+                JSONObject setting = readJson("Recipe/" + key + "/RecipeSetting.json");
                 copy(in, setting);
                 write("Recipe/" + key + "/RecipeSetting.json", setting);
                 break;

@@ -53,6 +53,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -826,6 +827,8 @@ public class ActivityShowChart1 extends AppCompatActivity implements OnChartValu
             byte[] data = recipeDetailContent.getBytes();
             out.write(data);
             out.close();
+            JSONObject got = new JSONObject(recipeDetailContent);
+            logCloudCheck(got.getJSONArray(got.has("RecipeDetailInfo") ? "RecipeDetailInfo" : "InternalDetailInfo").length() + " readings");
 
             if (modelType == 3 || modelType == 4) {
                 JSONObject jsonObject = new JSONObject(recipeDetailContent);
@@ -947,9 +950,17 @@ public class ActivityShowChart1 extends AppCompatActivity implements OnChartValu
 
         } catch (JSONException e1) {
             e1.printStackTrace();
+            logCloudCheck("failed: " + e1);
         } catch (IOException e1){
             e1.printStackTrace();
+            logCloudCheck("failed: " + e1);
         }
+    }
+
+    /** Adds this check of the cloud to the cook's CloudSignalCheck.txt, which DisplayDebugInfo1Activity shows. */
+    private void logCloudCheck(String answer) {
+        File file = new File(getApplicationContext().getExternalFilesDir(recipeKey), "CloudSignalCheck.txt");
+        GetNowCookingService.writeFile(file, GetNowCookingService.readFile(file) + new Date() + " cloud: " + answer + "\n");
     }
 
     private void updateBeaconTime() {

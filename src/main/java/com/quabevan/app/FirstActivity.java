@@ -1058,8 +1058,6 @@ public class FirstActivity extends AppCompatActivity {
                         if (lastRefreshTick != (int) (System.currentTimeMillis() / 500 - TICK_BASE)) {
                             lastRefreshTick = (int) (System.currentTimeMillis() / 500 - TICK_BASE);
                             refreshCookList();
-                        } else { // refreshed in this tick already: this news is shown at the next one
-                            mainHandler.postDelayed(this, 500);
                         }
                     }
                 });
@@ -1408,6 +1406,7 @@ public class FirstActivity extends AppCompatActivity {
         isResumed = false;
         swipeRefresh.setRefreshing(false);
         setLeScanEnabled(false);
+        isScanning = false;
         prefs.edit().putInt("MSFoundInNowCooking", 0).apply();
 
 
@@ -2379,6 +2378,11 @@ public class FirstActivity extends AppCompatActivity {
                                 cookItems.add(cookList.get(i));
                             }
                             cookListAdapter.notifyDataSetChanged();
+                            if (cookItems.size() == 0) {
+                                statusText.setText("NO BBQ COOKING.\nYou can start a BBQ from the start menu.");
+                            } else {
+                                statusText.setText("NOW COOKING:");
+                            }
                         }
                     });
                 }

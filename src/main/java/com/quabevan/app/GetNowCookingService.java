@@ -217,12 +217,11 @@ public class GetNowCookingService extends Service {
         }
     };
 
-    /** Pulls each bridge's catalog and now-cooking files, then tells the screens if anything changed. */
+    /** Pulls each bridge's catalog and now-cooking files, then tells the screens. */
     private void poll() {
         ArrayList<BridgeInfo> bridges = bridgeList;
         String ips = "";
         String text = "";
-        boolean changed = false;
         int now = (int) (System.currentTimeMillis() / 1000 - TIMESTAMP_BASE);
         for (BridgeInfo bridge : bridges) {
             try {
@@ -234,8 +233,9 @@ public class GetNowCookingService extends Service {
                 for (int i = 0; i < remote.length(); i++) {
                     String key = remote.getJSONObject(i).getString("RecipeKey");
                     if (remote.getJSONObject(i).getInt("EndOfCooking") == 0 && !removedKeys.contains(key) && isWithinFilesDir(key)) {
-                        changed |= fetchRecipeFiles(bridge.getIp(), key);
+                        fetchRecipeFiles(bridge.getIp(), key);
                         writeWifiSource(key, now);
+                        showLatestReading(key);
                     }
                 }
                 ips += bridge.getIp() + ";";
@@ -252,9 +252,8 @@ public class GetNowCookingService extends Service {
         if (!bridgeConnected) {
             sendBroadcast(new Intent("getDetailFromCloudBr")); // no bridge answered: synced cooks' readings come from the cloud
         }
-        if (loadCatalog() || changed) {
-            sendBroadcast(new Intent(nowCookingAction));
-        }
+        loadCatalog();
+        sendBroadcast(new Intent(nowCookingAction)); // every poll, so the screens also see a bridge that went away
     }
 
     /**
@@ -372,22 +371,31 @@ public class GetNowCookingService extends Service {
         }
     }
 
-    /** Writes the cook's three files from the bridge; true if one of them changed. */
-    private boolean fetchRecipeFiles(String ip, String key) {
-        boolean changed = false;
+    /** Writes the cook's three files from the bridge. */
+    private void fetchRecipeFiles(String ip, String key) {
         for (String name : RECIPE_FILES) {
             try {
                 String content = httpGet(ip, "/Recipe/" + key + "/" + name + ".json");
                 File file = new File(getExternalFilesDir(key), name + ".json");
                 if (content.length() > 1 && !content.equals(readFile(file))) {
                     writeFile(file, content);
-                    changed = true;
                 }
             } catch (IOException e) {
                 Log.d("NOWCOOKING", "No " + name + ".json for " + key + ": " + e);
             }
         }
-        return changed;
+    }
+
+    /** Hands the cook's latest internal reading to the alarm screens, as the other services do. */
+    private void showLatestReading(String key) {
+        try {
+            JSONArray readings = new JSONObject(readFile(new File(getExternalFilesDir(key), "RecipeDetail.json"))).getJSONArray("RecipeDetailInfo");
+            if (readings.length() > 0) {
+                EarlyWarningMsgActivity.showIfReached(this, key, readings.getJSONObject(readings.length() - 1).getDouble("InternalTemperature"));
+            }
+        } catch (JSONException e) {
+            Log.d("NOWCOOKING", "No readings for " + key + ": " + e);
+        }
     }
 
     /** Marks the cook's readings as coming over Wi-Fi now (read by getRecordSource). */

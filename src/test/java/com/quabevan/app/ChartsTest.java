@@ -324,13 +324,15 @@ public class ChartsTest {
         assertEquals("130°", text(chart, R.id.textView_sc03));
     }
 
-    /** Job 2: ActivityShowChart1's menu → ActivityNewMs; new name and alarms reach the bridge. */
+    /** Job 2: a bridge cook's chart menu → ActivityNewMs; the bridge keeps the new name and alarms. */
     @Test
-    public void changeAlarmsPostsOperationCode2() throws Exception {
+    public void changedAlarmsComeBackFromTheBridge() throws Exception {
         String key = "00201020304051";
-        appCook(key, "Brisket", 2, now() - 600, 0, 0, true);
-        heardOverWifi(key, now());
-        ActivityShowChart1 chart = openChart1(key, "Brisket", 1, 0);
+        bridgeCook(key, "Brisket");
+        FirstActivity first = startFirst();
+        ListView list = first.findViewById(R.id.listView30);
+        clickRow(list, "Brisket");
+        ActivityShowChart1 chart = follow(first, ActivityShowChart1.class).get();
         chart.toolbar.getMenu().performIdentifierAction(R.id.modify_warning_sc1, 0);
         ActivityNewMs ms = follow(chart, ActivityNewMs.class).get();
 
@@ -345,14 +347,20 @@ public class ChartsTest {
         JSONObject post = bridge.posts.get(0);
         assertEquals(2, post.getInt("OperationCode"));
         assertEquals(key, post.getString("RecipeKey"));
-        assertEquals("Pork butt", post.getString("MeatName"));
-        assertEquals(185, post.getInt("EarlyWarning"));
-        assertEquals(195, post.getInt("AtTarget"));
         assertEquals(999, post.getInt("AirTemperatureBelow"));
-        assertEquals(999, post.getInt("AirTemperatureAbove"));
         // ModifySetting carried the new name and target to the open cook screen.
         assertEquals("Pork butt", text(chart, R.id.textView_sc01));
         assertEquals("195°", text(chart, R.id.textView_sc05));
+
+        // The next poll brings the bridge's setting back: the main screen and the editor show it.
+        clickRow(list, "Pork butt");
+        assertEquals(195, ((CookEntry) list.getAdapter().getItem(0)).getTargetInternalTemp());
+        chart.toolbar.getMenu().performIdentifierAction(R.id.modify_warning_sc1, 0);
+        ActivityNewMs again = follow(chart, ActivityNewMs.class).get();
+        assertEquals("Pork butt", again.meatNameEdit.getText().toString());
+        assertTrue(again.earlyWarningEdit.getText().toString().startsWith("185"));
+        assertTrue(again.targetWarningEdit.getText().toString().startsWith("195"));
+        assertTrue(again.ambientWarningOffCheck.isChecked());
     }
 
     /** Job 2's refusal: a cook whose readings stopped (source 100) cannot be edited. */
@@ -378,7 +386,6 @@ public class ChartsTest {
     public void pastCooksFromDrawer() throws Exception {
         appCook("00201020304053", "Turkey", 2, now() - 90000, 0, 1, true);
         appCook("00201020304054", "Ribs", 2, now() - 9000, 0, 1, true);
-        Files.write(new File(app.getExternalFilesDir("00201020304053"), "CloudSignalCheck.txt").toPath(), "signal ok".getBytes());
         FirstActivity first = startFirst();
         ActivityController<ActivityPastCook1> pastController = openPastCooks(first);
         ListView list = pastController.get().findViewById(R.id.listView_pc01);
@@ -397,10 +404,6 @@ public class ChartsTest {
         assertEquals("190°F", text(settings, R.id.textView_ss_early));
         assertEquals("200°F", text(settings, R.id.textView_ss_target));
 
-        chart.startDateView.performClick();
-        DisplayDebugInfo1Activity debug = follow(chart, DisplayDebugInfo1Activity.class).get();
-        assertEquals("signal ok", text(debug, R.id.textView_addinfo1));
-
         chart.toolbar.getMenu().performIdentifierAction(R.id.delete_recipe_history, 0);
         shadowOf(Looper.getMainLooper()).idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -411,7 +414,7 @@ public class ChartsTest {
         assertEquals("Ribs", ((CookEntry) list.getAdapter().getItem(0)).getMeatName());
     }
 
-    /** Job 4: synced cooks: both chart screens plot RecipeDetail.json from the cloud. */
+    /** Job 4: synced cooks: both chart screens plot RecipeDetail.json from the cloud; each download is logged. */
     @Test
     public void syncedCooksPlotTheCloudDetail() throws Exception {
         int start = now() - 900;
@@ -429,7 +432,20 @@ public class ChartsTest {
         cloud.write("Recipe/00201020304055/RecipeDetail.json", detail(ticks(start, 7), 2));
         waitFor(() -> live.internalTempEntries.size() == 7);
 
+        // Moved to Past Cooks, the cook's debug info shows the downloads.
+        ListView now = first.findViewById(R.id.listView30);
+        waitFor(() -> now.getAdapter().getCount() == 1);
+        now.getOnItemLongClickListener().onItemLongClick(now, null, 0, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        File all = new File(app.getExternalFilesDir(null), "Recipe_all.json");
+        waitFor(() -> GetNowCookingService.readFile(all).matches("(?s).*\"00201020304055\"[^}]*\"EndOfCooking\":1.*"));
         ActivityController<ActivityPastCook1> past = openPastCooks(first);
+        clickRow((ListView) past.get().findViewById(R.id.listView_pc01), "Chuck");
+        ActivityShowChart2 ended = follow(past.get(), ActivityShowChart2.class).get();
+        ended.startDateView.performClick();
+        String log = text(follow(ended, DisplayDebugInfo1Activity.class).get(), R.id.textView_addinfo1);
+        assertTrue(log, log.matches("(?s).* cloud: 5 readings\n.* cloud: 7 readings\n"));
+
         clickRow((ListView) past.get().findViewById(R.id.listView_pc01), "Salmon");
         ActivityShowChart2 chart = follow(past.get(), ActivityShowChart2.class).get();
         waitFor(() -> chart.internalTempEntries.size() == 6);

@@ -29,6 +29,7 @@ import android.os.PowerManager;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -43,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -68,6 +70,7 @@ public class MainScreenTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private BridgeStandIn bridge;
     private ServiceController<GetNowCookingService> service;
+    private ActivityController<FirstActivity> screen;
     private FirstActivity first;
 
     @Before
@@ -101,7 +104,8 @@ public class MainScreenTest {
         Activity welcome = AppStart.launch();
         Intent next = shadowOf(welcome).getNextStartedActivity();
         assertEquals(FirstActivity.class.getName(), next.getComponent().getClassName());
-        first = Robolectric.buildActivity(FirstActivity.class, next).setup().get();
+        screen = Robolectric.buildActivity(FirstActivity.class, next).setup();
+        first = screen.get();
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(GetNowCookingService.class.getName(), started.getComponent().getClassName());
         service = Robolectric.buildService(GetNowCookingService.class, started).create().startCommand(0, 1);
@@ -164,6 +168,10 @@ public class MainScreenTest {
         }
     }
 
+    private MenuItem bridgeIcon() {
+        return ((Toolbar) first.findViewById(R.id.toolbar301)).getMenu().findItem(R.id.br500_found);
+    }
+
     private static boolean sent(String action, String key) {
         for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
             if (i.getAction().equals(action) && key.equals(i.getStringExtra("RecipeKey"))) return true;
@@ -210,8 +218,8 @@ public class MainScreenTest {
         assertEquals(Arrays.asList("Brisket", "01:10", "90°", "00:30", "105°", "60.5°"), row("Brisket"));
         assertEquals(Arrays.asList("Chicken", "01:10", "74.0°", "00:30", "110°", "49.0°"), row("Chicken"));
         assertEquals(250, ((CookEntry) list().getAdapter().getItem(position("Chicken"))).getTargetAirTemp());
-        Toolbar toolbar = (Toolbar) first.findViewById(R.id.toolbar301);
-        assertTrue(toolbar.getMenu().findItem(R.id.br500_found).isVisible());
+        assertEquals("NOW COOKING:", ((TextView) first.findViewById(R.id.textView100)).getText().toString());
+        assertTrue(bridgeIcon().isVisible());
 
         // The bridge takes a new reading; a swipe asks the service for it at once (opcode 99).
         StandIns.putReading(bridge, BRISKET, 107.0, 62.0);
@@ -295,5 +303,57 @@ public class MainScreenTest {
         waitFor(() -> row("Wing") == null && bridgeGot(33, "0A1B"));
         assertNull(recipe("0A1B"));
         assertFalse(sent("HasBeenMoveToPastCook", "0A1B"));
+    }
+
+    @Test
+    public void theBridgeIconGoesWithTheBridgeAtTheNextPoll() throws Exception {
+        StandIns.putCook(bridge, BRISKET, "Brisket", 0, 110, 90, 105.0, 60.5);
+        start();
+        waitFor(() -> row("Brisket") != null && bridgeIcon().isVisible());
+
+        bridge.stop();
+        long stopped = System.currentTimeMillis();
+        waitFor(() -> !bridgeIcon().isVisible());
+        assertTrue(System.currentTimeMillis() - stopped < 10000); // one poll (5 s) and the bridge's time-out
+    }
+
+    @Test
+    public void inPowerSavingModeAPullDownScansAgainAfterTheScreenWasLeftDuringAScan() throws Exception {
+        app.getSharedPreferences("sharedVariables", Context.MODE_PRIVATE).edit().putBoolean("appPowerSavingMode", true).apply();
+        start();
+        swipeDown(first.findViewById(R.id.swipeContainer));
+        assertFalse(scans().isEmpty());
+
+        screen.pause().stop(); // e.g. Settings opens while the scan runs
+        screen.restart().start().resume();
+        assertTrue(scans().isEmpty());
+        swipeDown(first.findViewById(R.id.swipeContainer));
+        assertFalse(scans().isEmpty());
+    }
+
+    private static java.util.Set<ScanCallback> scans() {
+        return shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks();
+    }
+
+    @Test
+    public void aBridgeCookPastItsEarlyWarningAndThenItsTargetOpensEachAlarmOnce() throws Exception {
+        StandIns.putCook(bridge, BRISKET, "Brisket", 0, 110, 90, 105.0, 60.5); // early warning 85
+        start();
+        waitFor(() -> row("Brisket") != null);
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        StandIns.putReading(bridge, BRISKET, 107.0, 86.0);
+        waitFor(() -> "86.0°".equals(row("Brisket").get(5)));
+        Intent early = shadowOf(app).getNextStartedActivity();
+        assertEquals(EarlyWarningMsgActivity.class.getName(), early.getComponent().getClassName());
+        assertEquals("Brisket has reached the early warning temperature!", early.getStringExtra("completerecipe"));
+
+        StandIns.putReading(bridge, BRISKET, 108.0, 91.0);
+        waitFor(() -> "91.0°".equals(row("Brisket").get(5)));
+        assertEquals("Brisket has reached the target temperature!", shadowOf(app).getNextStartedActivity().getStringExtra("completerecipe"));
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+        Thread.sleep(6000); // the next poll brings the same reading: no new alarm
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }

@@ -5,6 +5,9 @@ import android.content.Context;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -50,7 +53,7 @@ final class StandIns {
     }
 
     /**
-     * Gives the bridge a now-cooking cook: started 70 minutes ago, due in 30 minutes, with one
+     * Gives the bridge a now-cooking cook: started 70 minutes ago, due in 30 minutes (the display rounds 00:30 up a second early), with one
      * reading (air, internal) taken now, in the cook's unit (0 Celsius, 1 Fahrenheit).
      */
     static void putCook(BridgeStandIn bridge, String key, String meatName, int unit, int targetAir,
@@ -58,13 +61,23 @@ final class StandIns {
         putStation(bridge);
         JSONObject all = bridge.readJson("Recipe/Recipe.json");
         all.append("Recipe", new JSONObject().put("Identify", "0").put("RecipeKey", key).put("HostID", 1)
-                .put("UDID", 255).put("Sync", 0).put("EndOfCooking", 0));
+                .put("UDID", 255).put("MeatProbe", (key + "000000").substring(0, 7)).put("Sync", 0).put("EndOfCooking", 0));
         bridge.write("Recipe/Recipe.json", all);
+        // The same fields as a setting that ActivityNew9 sends a bridge; set 70 minutes ago for 100.
+        SimpleDateFormat date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+        long set = System.currentTimeMillis() - 4200 * 1000L;
         bridge.write("Recipe/" + key + "/RecipeSetting.json", new JSONObject().put("MeatName", meatName)
-                .put("TimeToCook", 0).put("TargetOvenTemperature", targetAir).put("AtTarget", targetInternal)
-                .put("SeriesNumber", "5").put("TemperatureUnit", unit).put("EarlyWarning", targetInternal - 5));
-        bridge.write("Recipe/" + key + "/RecipeVersion.json", new JSONObject().put("RecipeVersion", 1)
-                .put("InitialTimeStamp", now() - 4200).put("TargetTimeStamp", now() + 1800)
+                .put("SeriesNumber", "5").put("CookingType", 2).put("TemperatureUnit", unit)
+                .put("TargetInternalTemperature", targetInternal).put("TargetOvenTemperature", targetAir)
+                .put("InitialTargetInternalTemperature", targetInternal).put("InitialTargetOvenTemperature", targetAir)
+                .put("TimeToCook", 6000).put("CookingSettingTime", date.format(new Date(set)))
+                .put("FinishCookingTime", date.format(new Date(set + 6000 * 1000L)))
+                .put("EarlyWarning", targetInternal - 5).put("AtTarget", targetInternal)
+                .put("AirTemperatureBelow", 999).put("AirTemperatureAbove", 999).put("GuardSignalPeriod", 0)
+                .put("ModelType", 2).put("BatteryType", 0).put("ColorCode", 'A')
+                .put("InternalLow", 0).put("ExternalLow", 0).put("InternalHigh", 0).put("ExternalHigh", 0));
+        bridge.write("Recipe/" + key + "/RecipeVersion.json", new JSONObject().put("RecipeVersion", 0)
+                .put("InitialTimeStamp", now() - 4200).put("TargetTimeStamp", now() + 1790).put("BatteryVoltage", "4.100")
                 .put("RecipeDetailInfo", new JSONArray()));
         bridge.write("Recipe/" + key + "/RecipeDetail.json", new JSONObject().put("RecipeDetailInfo", new JSONArray()));
         putReading(bridge, key, air, internal);
