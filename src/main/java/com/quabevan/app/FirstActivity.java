@@ -910,7 +910,15 @@ public class FirstActivity extends AppCompatActivity {
                 prefs.edit().putBoolean("dontAskForLogin", false).apply();
                 prefs.edit().putString("userIdentify", "0").apply(); //default is admin
                 prefs.edit().putString("userName", "---").apply(); //default is null
+                prefs.edit().putInt("userAccountType", -1).apply();
                 startActivity(new Intent(FirstActivity.this, WCSetActivity.class));
+            }
+        });
+
+        navigationView.getHeaderView(0).setOnClickListener(new View.OnClickListener() { // the account shown there
+            @Override
+            public void onClick(View view) {
+                startActivity(new Intent(FirstActivity.this, LoginActivity_n1.class));
             }
         });
 

@@ -1128,7 +1128,7 @@ public class LoginActivity_n1 extends AppCompatActivity {
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     // Fill in email
                                                     viewPager.setCurrentItem(1);
-                                                    signUpEmail.setText(email);
+                                                    startActivity(new Intent(LoginActivity_n1.this, SignUpWithEmailActivity.class).putExtra("email", email));
                                                 }
                                             }).show();
                                 } else {

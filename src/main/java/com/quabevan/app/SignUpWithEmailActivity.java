@@ -69,6 +69,7 @@ public class SignUpWithEmailActivity extends AppCompatActivity {
 
         nameEditText = (EditText) findViewById(R.id.act_swemail_til1_edt1);
         emailEditText = (EditText) findViewById(R.id.act_swemail_til2_edt1);
+        emailEditText.setText(getIntent().getStringExtra("email")); // from LoginActivity_n1's "Register custom account"
         passwordEditText = (EditText) findViewById(R.id.act_swemail_til3_edt1);
         confirmPasswordEditText = (EditText) findViewById(R.id.act_swemail_til4_edt1);
 

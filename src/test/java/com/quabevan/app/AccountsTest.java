@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.support.design.widget.NavigationView;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -137,15 +138,17 @@ public class AccountsTest {
         assertEquals("MyAccountInfo", last(cloud).getString("Path"));
     }
 
-    // Job 4: change the password, log out, log back in with it, delete; then logging in fails.
+    // Job 4: from the main screen's drawer header: log in, change the password, log out, log back in
+    // with it, delete; then logging in fails.
     @Test
-    public void changePasswordLogOutAndDelete() throws Exception {
+    public void changePasswordLogOutAndDeleteFromTheDrawerHeader() throws Exception {
         seedAccount("eve@example.com", "0", "old", "Eve", "60003");
-        LoginActivity_n1 login = Robolectric.buildActivity(LoginActivity_n1.class).setup().get();
+        ActivityController<FirstActivity> first = Robolectric.buildActivity(FirstActivity.class).setup();
+        LoginActivity_n1 login = fromHeader(first);
         logInByEmail(login, "eve@example.com", "old");
         awaitToast("Login successfully.");
 
-        login = Robolectric.buildActivity(LoginActivity_n1.class).setup().get();
+        login = fromHeader(first);
         ((EditText) login.findViewById(R.id.account_setting2_til2_edt1s)).setText("old");
         ((EditText) login.findViewById(R.id.account_setting2_til3_edt1s)).setText("new");
         ((EditText) login.findViewById(R.id.account_setting2_til4_edt1s)).setText("new");
@@ -153,7 +156,7 @@ public class AccountsTest {
         awaitToast("Modify password successfully.");
         assertEquals("new", cloud.findAccount("eve@example.com").getJSONObject("TID").getString("0"));
 
-        login = Robolectric.buildActivity(LoginActivity_n1.class).setup().get();
+        login = fromHeader(first);
         assertEquals("LOG OUT", ((Button) login.findViewById(R.id.act_have_loggedin_button_1)).getText().toString());
         login.findViewById(R.id.act_have_loggedin_button_1).performClick();
         assertEquals("0", prefs.getString("userIdentify", ""));
@@ -163,23 +166,48 @@ public class AccountsTest {
         logInByEmail(login, "eve@example.com", "new");
         awaitToast("Login successfully.");
 
-        login = Robolectric.buildActivity(LoginActivity_n1.class).setup().get();
+        login = fromHeader(first);
         login.findViewById(R.id.image_account_setting2_1s).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         awaitToast("Account deletion successfully.");
         assertNull(cloud.findAccount("eve@example.com"));
         assertEquals(-1, prefs.getInt("userAccountType", 0));
 
-        login = Robolectric.buildActivity(LoginActivity_n1.class).setup().get();
+        login = fromHeader(first);
         logInByEmail(login, "eve@example.com", "new");
         awaitToast("Account does not exist.");
     }
 
-    // Job 5: FirstActivity's login button → WCSetActivity → Cloud switch → "Login?" YES → LoginActivity_n1;
+    /** Back on the main screen, a tap on the drawer header's account opens LoginActivity_n1. */
+    private static LoginActivity_n1 fromHeader(ActivityController<FirstActivity> first) {
+        first.pause().resume();
+        ((NavigationView) first.get().findViewById(R.id.nav_view)).getHeaderView(0).performClick();
+        Intent next = shadowOf(first.get()).getNextStartedActivity();
+        assertEquals(LoginActivity_n1.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(LoginActivity_n1.class, next).setup().get();
+    }
+
+    // An e-mail known only from a Google/Facebook login: "Register custom account" opens the e-mail sign-up with it.
+    @Test
+    public void registerCustomAccountOpensTheEmailSignUpWithTheAddress() throws Exception {
+        seedAccount("hal@example.com", "2", "g-1", "Hal", "90006");
+        LoginActivity_n1 login = Robolectric.buildActivity(LoginActivity_n1.class).setup().get();
+        logInByEmail(login, "hal@example.com", "pw");
+        Button[] register = new Button[1];
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && "Register custom account".equals(
+                (register[0] = ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE)).getText().toString()));
+        register[0].performClick();
+        Intent next = awaitStarted(login);
+        assertEquals(SignUpWithEmailActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("hal@example.com", text(Robolectric.buildActivity(SignUpWithEmailActivity.class, next).setup().get(), R.id.act_swemail_til2_edt1));
+    }
+
+    // Job 5: FirstActivity's login button (a log-out) → WCSetActivity → Cloud switch → "Login?" YES → LoginActivity_n1;
     // with no bridge setup pending, the login returns to WCSetActivity, whose Cloud switch is then on.
     @Test
     public void reachedFromFirstScreenThroughWCSet() throws Exception {
         seedAccount("fay@example.com", "0", "pw", "Fay", "70004");
+        prefs.edit().putInt("userAccountType", 0).apply(); // an earlier login
         FirstActivity first = Robolectric.buildActivity(FirstActivity.class).setup().get();
         shadowOf(first).clearNextStartedActivities();
         first.findViewById(R.id.button30).performClick();
@@ -195,6 +223,7 @@ public class AccountsTest {
         assertEquals(LoginActivity_n1.class.getName(), next.getComponent().getClassName());
 
         LoginActivity_n1 login = Robolectric.buildActivity(LoginActivity_n1.class, next).setup().get();
+        assertEquals(View.GONE, login.findViewById(R.id.rLayout_havelog_1).getVisibility()); // the tabs, not the account
         logInByEmail(login, "fay@example.com", "pw");
         awaitToast("Login successfully.");
         assertTrue(login.isFinishing());
