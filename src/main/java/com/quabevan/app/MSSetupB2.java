@@ -353,8 +353,9 @@ public class MSSetupB2 extends AppCompatActivity {
             subtitleText.setText(getResources().getString(R.string.BridgeSetup_p1_Text1c));
             subtitleText.setVisibility(View.INVISIBLE);
             divider.setVisibility(View.VISIBLE);
-            helpImage.setVisibility(View.INVISIBLE);
-            videoImage.setVisibility(View.INVISIBLE);
+            // Each image shares a frame with its label; the frame hides or shows both.
+            ((View) helpImage.getParent()).setVisibility(View.INVISIBLE);
+            ((View) videoImage.getParent()).setVisibility(View.INVISIBLE);
 
             // Mode 3 gets the firmware check plus the Xtender switch; mode 2 gets the firmware
             // check only.
@@ -373,8 +374,8 @@ public class MSSetupB2 extends AppCompatActivity {
             subtitleText.setText(getResources().getString(R.string.BridgeSetup_p1_Text1b));
             subtitleText.setVisibility(View.VISIBLE);
             divider.setVisibility(View.INVISIBLE);
-            helpImage.setVisibility(View.VISIBLE);
-            videoImage.setVisibility(View.VISIBLE);
+            ((View) helpImage.getParent()).setVisibility(View.VISIBLE);
+            ((View) videoImage.getParent()).setVisibility(View.VISIBLE);
             checkAndSwitchLayout.setVisibility(View.INVISIBLE);
             checkFwOnlyLayout.setVisibility(View.INVISIBLE);
         }
