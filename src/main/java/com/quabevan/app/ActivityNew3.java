@@ -374,8 +374,7 @@ public class ActivityNew3 extends AppCompatActivity {
     private void showGuidePrompt(){
 
             // The prompt highlights the Quick Start row and uses white text at 75 percent on a
-            // dark red background at 75 percent. The builder methods are called by the library's
-            // own short names.
+            // dark red background at 75 percent.
             new MaterialTapTargetPrompt.Builder(this)
                     .setTarget(quickStartLayout)
                     .setPrimaryText("Welcome to the guided cook!\n\n" +

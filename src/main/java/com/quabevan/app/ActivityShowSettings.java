@@ -10,8 +10,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
 
 /**
  * Shows the alarm settings of one cook, as stored in its RecipeSetting.json (values in the cook's
@@ -42,18 +40,14 @@ public class ActivityShowSettings extends AppCompatActivity {
         String recipeKey = getIntent().getExtras().getString("recipekey");
         File settingFile = new File(getApplicationContext().getExternalFilesDir(recipeKey), "RecipeSetting.json");
         try {
-            byte[] bytes = new byte[(int) settingFile.length()];
-            FileInputStream in = new FileInputStream(settingFile);
-            in.read(bytes);
-            in.close();
-            JSONObject setting = new JSONObject(new String(bytes));
+            JSONObject setting = new JSONObject(GetNowCookingService.readFile(settingFile));
             String unit = setting.getInt("TemperatureUnit") == 0 ? "°C" : "°F";
             meatNameText.setText(setting.getString("MeatName"));
             earlyWarningText.setText(alarmText(setting.getInt("EarlyWarning"), 255, unit));
             atTargetText.setText(setting.getInt("AtTarget") + unit);
             airBelowText.setText(alarmText(setting.getInt("AirTemperatureBelow"), 999, unit));
             airAboveText.setText(alarmText(setting.getInt("AirTemperatureAbove"), 999, unit));
-        } catch (IOException | JSONException e) {
+        } catch (JSONException e) {
             e.printStackTrace();
             meatNameText.setText(R.string.charts_no_settings);
         }

@@ -9,7 +9,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Date;
 
@@ -32,9 +31,8 @@ final class BridgeFirmwareCheck {
             editor.putString("FUBridgeIp", ip);
         }
         try {
-            FileOutputStream fos = new FileOutputStream(new File(context.getExternalFilesDir(null), "LatestBridgeStationInfo.json"));
-            fos.write(new JSONObject(station.toString()).put("LastUsedTime", new Date().toString()).toString().getBytes());
-            fos.close();
+            GetNowCookingService.writeFile(new File(context.getExternalFilesDir(null), "LatestBridgeStationInfo.json"),
+                    new JSONObject(station.toString()).put("LastUsedTime", new Date().toString()).toString());
             if (firmwareImages == null) {
                 firmwareImages = new JSONObject(GetNowCookingService.readUrl(FIRMWARE_LIST_URL)).getJSONArray("Image");
             }

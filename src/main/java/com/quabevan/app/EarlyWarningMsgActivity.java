@@ -19,9 +19,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.IOException;
 
 public class EarlyWarningMsgActivity extends AppCompatActivity {
 
@@ -117,8 +114,8 @@ public class EarlyWarningMsgActivity extends AppCompatActivity {
         File dir = context.getExternalFilesDir(recipeKey);
         File triggerFile = new File(dir, "TriggerInfo.json");
         try {
-            JSONObject setting = new JSONObject(readFile(new File(dir, "RecipeSetting.json")));
-            JSONObject trigger = triggerFile.length() > 0 ? new JSONObject(readFile(triggerFile)) : new JSONObject();
+            JSONObject setting = new JSONObject(GetNowCookingService.readFile(new File(dir, "RecipeSetting.json")));
+            JSONObject trigger = triggerFile.length() > 0 ? new JSONObject(GetNowCookingService.readFile(triggerFile)) : new JSONObject();
             int earlyWarning = setting.getInt("EarlyWarning");
             int early = trigger.optInt("EarlyWarningAchieved"), target = trigger.optInt("AtTargetAchieved");
             String message = null;
@@ -131,22 +128,12 @@ public class EarlyWarningMsgActivity extends AppCompatActivity {
             }
             if (message != null) {
                 trigger.put("EarlyWarningAchieved", early).put("AtTargetAchieved", target);
-                FileOutputStream fos = new FileOutputStream(triggerFile);
-                fos.write(trigger.toString().getBytes());
-                fos.close();
+                GetNowCookingService.writeFile(triggerFile, trigger.toString());
                 context.startActivity(new Intent(context, EarlyWarningMsgActivity.class)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("completerecipe", message));
             }
-        } catch (JSONException | IOException e) {
+        } catch (JSONException e) {
             e.printStackTrace();
         }
-    }
-
-    private static String readFile(File file) throws IOException {
-        byte[] bytes = new byte[(int) file.length()];
-        FileInputStream fis = new FileInputStream(file);
-        fis.read(bytes);
-        fis.close();
-        return new String(bytes);
     }
 }

@@ -6,8 +6,6 @@ import android.view.View;
 import android.widget.Button;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 
 /**
  * The quick-start tutorial's page on starting a cook (after Do's and Don'ts). Next puts a sample
@@ -38,21 +36,11 @@ public class HelpA1ActivityForQuickStart extends HelpA1Activity {
     private void writeSampleCook() {
         int now = (int) (System.currentTimeMillis() / 1000 - 1483228800L);
         File folder = getExternalFilesDir(FAKE_RECIPE_KEY);
-        try {
-            write(new File(folder, "RecipeSetting.json"), "{\"MeatName\":\"Ribeye\",\"TimeToCook\":0,"
-                    + "\"TargetOvenTemperature\":250,\"AtTarget\":135,\"SeriesNumber\":\"1\","
-                    + "\"TemperatureUnit\":1,\"EarlyWarning\":5,\"ColorCode\":1}");
-            write(new File(folder, "RecipeVersion.json"), "{\"InitialTimeStamp\":" + (now - 2700)
-                    + ",\"TargetTimeStamp\":" + (now + 2400) + ",\"RecipeDetailInfo\":[{\"TimeStamp\":"
-                    + (now - 60) + ",\"AirTemperature\":\"245\",\"InternalTemperature\":\"98\"}]}");
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
-    }
-
-    private static void write(File file, String text) throws IOException {
-        FileOutputStream out = new FileOutputStream(file);
-        out.write(text.getBytes());
-        out.close();
+        GetNowCookingService.writeFile(new File(folder, "RecipeSetting.json"), "{\"MeatName\":\"Ribeye\",\"TimeToCook\":0,"
+                + "\"TargetOvenTemperature\":250,\"AtTarget\":135,\"SeriesNumber\":\"1\","
+                + "\"TemperatureUnit\":1,\"EarlyWarning\":130,\"ColorCode\":1}");
+        GetNowCookingService.writeFile(new File(folder, "RecipeVersion.json"), "{\"InitialTimeStamp\":" + (now - 2700)
+                + ",\"TargetTimeStamp\":" + (now + 2400) + ",\"RecipeDetailInfo\":[{\"TimeStamp\":"
+                + (now - 60) + ",\"AirTemperature\":\"245\",\"InternalTemperature\":\"98\"}]}");
     }
 }

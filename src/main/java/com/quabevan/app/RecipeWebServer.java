@@ -9,8 +9,6 @@ import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -133,9 +131,7 @@ public class RecipeWebServer {
             String name = it.next();
             if (!name.equals("OperationCode")) setting.put(name, in.get(name));
         }
-        FileOutputStream fos = new FileOutputStream(file);
-        fos.write(setting.toString().getBytes());
-        fos.close();
+        GetNowCookingService.writeFile(file, setting.toString());
         context.sendBroadcast(new Intent(modifySettingAction)
                 .putExtra("AtTarget", setting.optInt("AtTarget"))
                 .putExtra("MeatName", setting.optString("MeatName")));
@@ -150,12 +146,8 @@ public class RecipeWebServer {
         return line.toString();
     }
 
-    private static String readFile(File file) throws IOException {
-        if (!file.isFile()) return null;
-        byte[] bytes = new byte[(int) file.length()];
-        FileInputStream fis = new FileInputStream(file);
-        fis.read(bytes);
-        fis.close();
-        return new String(bytes);
+    /** The file's text, or null when there is no such file. */
+    private static String readFile(File file) {
+        return file.isFile() ? GetNowCookingService.readFile(file) : null;
     }
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.quabevan.app.StandIns.text;
+import static com.quabevan.app.StandIns.waitFor;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -36,7 +38,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.Callable;
 
 import standin.CloudStandIn;
 
@@ -194,7 +195,7 @@ public class AccountsTest {
         LoginActivity_n1 login = Robolectric.buildActivity(LoginActivity_n1.class).setup().get();
         logInByEmail(login, "hal@example.com", "pw");
         Button[] register = new Button[1];
-        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && "Register custom account".equals(
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && "Register custom account".equals(
                 (register[0] = ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE)).getText().toString()));
         register[0].performClick();
         Intent next = awaitStarted(login);
@@ -260,10 +261,6 @@ public class AccountsTest {
         login.findViewById(R.id.pager_login_button_1).performClick();
     }
 
-    private static String text(Activity a, int id) {
-        return ((EditText) a.findViewById(id)).getText().toString();
-    }
-
     /** Answers the sign-in screen that the activity started for result with the given Intent. */
     private static void answer(Activity a, String action, Intent data) {
         org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
@@ -285,21 +282,13 @@ public class AccountsTest {
     }
 
     private static void awaitToast(String text) throws Exception {
-        await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     private static Intent awaitStarted(Activity a) throws Exception {
         Intent[] next = new Intent[1];
-        await(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
+        waitFor(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
         return next[0];
     }
 
-    /** Idles the main looper (where Volley delivers) until the condition holds, for up to 10 s. */
-    private static void await(Callable<Boolean> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            ShadowLooper.idleMainLooper();
-            if (condition.call()) return;
-        }
-        throw new AssertionError("timed out");
-    }
 }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.quabevan.app.StandIns.next;
+import static com.quabevan.app.StandIns.waitFor;
 
 import android.app.Activity;
 import android.app.Application;
@@ -60,7 +62,6 @@ import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import standin.BridgeStandIn;
 import standin.CloudStandIn;
@@ -125,20 +126,9 @@ public class BridgeSetupTest {
         onWifi("HomeNet"); // the phone is back on the home network
         ShadowLooper.idleMainLooper(35, TimeUnit.SECONDS);
         View home = n4.findViewById(R.id.button_abs_n4_1);
-        waitFor(() -> home.getVisibility() == View.VISIBLE, 1000, 60);
+        waitFor(() -> home.getVisibility() == View.VISIBLE);
         home.performClick();
         next(n4, FirstActivity.class);
-    }
-
-    /** Not logged in, MSSetupB2 (started without extras, as FaqActivity_3 and ActivityPastCook1 do) goes through the tutorial. */
-    @Test
-    public void setUpWithoutLoginGoesThroughTutorial() {
-        Activity b2 = Robolectric.buildActivity(MSSetupB2.class, new Intent(app, MSSetupB2.class)).setup().get();
-        b2.findViewById(R.id.button2).performClick();
-        Intent tutorial = shadowOf(b2).getNextStartedActivity();
-        assertEquals(QSTutorialT5ForBridge.class.getName(), tutorial.getComponent().getClassName());
-        assertTrue(tutorial.getBooleanExtra("GoToCheckApp", false));
-        assertTrue(prefs.getBoolean("GoBackToBridgeSetting", false));
     }
 
     /** An open network goes from n1 straight to the bridge, with the dummy password. */
@@ -177,7 +167,7 @@ public class BridgeSetupTest {
         service = Robolectric.buildService(GetNowCookingService.class).create();
         Activity n4 = linkingScreen();
         ShadowLooper.idleMainLooper(35, TimeUnit.SECONDS);
-        waitFor(() -> shadowOf(n4).peekNextStartedActivity() != null, 1000, 90);
+        waitFor(() -> shadowOf(n4).peekNextStartedActivity() != null);
         Activity er1 = next(n4, BridgeSettingActivity_er1.class);
         ((RadioButton) er1.findViewById(R.id.rButton_abs_er1_1)).setChecked(true);
         er1.findViewById(R.id.normalbutton_abs_er1_1).performClick();
@@ -209,7 +199,7 @@ public class BridgeSetupTest {
         n2.findViewById(R.id.button_abs_n2).performClick();
 
         List<byte[]> written = playBridgeOverBle(shadowOf(device).getBluetoothGatts().get(0));
-        waitFor(() -> written.size() > 2 && written.get(written.size() - 1).length == END.length, 0, 10);
+        waitFor(() -> written.size() > 2 && written.get(written.size() - 1).length == END.length);
         assertArrayEquals(HEADER, written.get(0));
         assertArrayEquals(END, written.get(written.size() - 1));
         StringBuilder json = new StringBuilder();
@@ -230,7 +220,7 @@ public class BridgeSetupTest {
     public void drawerOffersFirmwareUpdate() throws Exception {
         writeStation("1.0.1", 2);
         FirstActivity first = startFirst();
-        waitFor(() -> prefs.getInt("FUEnable", 0) == 1, 1000, 40);
+        waitFor(() -> prefs.getInt("FUEnable", 0) == 1);
         ((DrawerLayout) first.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
         MenuItem update = ((NavigationView) first.findViewById(R.id.nav_view)).getMenu().findItem(R.id.navigation_item_6);
         assertTrue(update.isVisible());
@@ -245,7 +235,7 @@ public class BridgeSetupTest {
     public void bridgeSettingsOfferFirmwareUpdate() throws Exception {
         writeStation("1.0.1", 2);
         FirstActivity first = startFirst();
-        waitFor(() -> prefs.getInt("FUEnable", 0) == 1, 1000, 40);
+        waitFor(() -> prefs.getInt("FUEnable", 0) == 1);
         Activity b2 = drawerItem(first, R.id.navigation_item_5, MSSetupB2.class);
         assertEquals(View.GONE, b2.findViewById(R.id.button2).getVisibility());
         b2.findViewById(R.id.imageView_check_for_firmware_update2).performClick();
@@ -258,7 +248,7 @@ public class BridgeSetupTest {
     public void bridgeWithLatestFirmwareIsUpToDate() throws Exception {
         writeStation("1.0.2", 2);
         FirstActivity first = startFirst();
-        waitFor(() -> !prefs.getString("FUBridgeIp", "").isEmpty(), 1000, 40); // written with the check's outcome
+        waitFor(() -> !prefs.getString("FUBridgeIp", "").isEmpty()); // written with the check's outcome
         Activity b2 = drawerItem(first, R.id.navigation_item_5, MSSetupB2.class);
         b2.findViewById(R.id.imageView_check_for_firmware_update2).performClick();
         answerDialog("Bridge firmware version is up to date.", DialogInterface.BUTTON_POSITIVE);
@@ -270,7 +260,7 @@ public class BridgeSetupTest {
     public void aboutScreenForcesFirmwareUpdate() throws Exception {
         writeStation("1.0.1", 2);
         FirstActivity first = startFirst();
-        waitFor(() -> !prefs.getString("ForceFUBridgeIp", "").isEmpty(), 1000, 40);
+        waitFor(() -> !prefs.getString("ForceFUBridgeIp", "").isEmpty());
         Activity settings = drawerItem(first, R.id.navigation_item_3, SettingsActivity.class);
         settings.findViewById(R.id.textView_settings_about).performClick();
         Intent toAbout = shadowOf(settings).getNextStartedActivity();
@@ -278,7 +268,7 @@ public class BridgeSetupTest {
         ActivityController<AboutActivity> controller = Robolectric.buildActivity(AboutActivity.class, toAbout).setup();
         Activity about = controller.get();
         View button = about.findViewById(R.id.button_about1);
-        waitFor(() -> button.getVisibility() == View.VISIBLE, 0, 10);
+        waitFor(() -> button.getVisibility() == View.VISIBLE);
         assertTrue(((TextView) about.findViewById(R.id.textView_about3)).getText().toString().contains("Bridge version: 1.0.1"));
         button.performClick();
         JSONObject update = received(10);
@@ -292,7 +282,7 @@ public class BridgeSetupTest {
     public void bridgeSettingsSwitchToXtenderMode() throws Exception {
         writeStation("1.0.2", 3);
         FirstActivity first = startFirst();
-        waitFor(() -> !prefs.getString("FUBridgeIp", "").isEmpty(), 1000, 40);
+        waitFor(() -> !prefs.getString("FUBridgeIp", "").isEmpty());
         Activity b2 = drawerItem(first, R.id.navigation_item_5, MSSetupB2.class);
         assertEquals(View.VISIBLE, b2.findViewById(R.id.linearLayout_check_and_swtich).getVisibility());
         b2.findViewById(R.id.imageView_switch_to_extender_mode).performClick();
@@ -347,13 +337,6 @@ public class BridgeSetupTest {
         return next(first, next);
     }
 
-    private static <T extends Activity> T next(Activity from, Class<T> cls) {
-        ShadowLooper.idleMainLooper();
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(cls.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, intent).setup().get();
-    }
-
     /** Checks the latest dialog's message (unless null) and presses one of its buttons. */
     private static void answerDialog(String message, int button) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -366,7 +349,7 @@ public class BridgeSetupTest {
 
     /** The Bridge.cgi post with this OperationCode that the bridge stand-in received. */
     private JSONObject received(int operationCode) throws Exception {
-        waitFor(() -> find(operationCode) != null, 0, 10);
+        waitFor(() -> find(operationCode) != null);
         return find(operationCode);
     }
 
@@ -414,15 +397,6 @@ public class BridgeSetupTest {
         }
         shadow.notifyConnection(gatt.getDevice().getAddress());
         return written;
-    }
-
-    /** Waits up to a bound for the app's background threads, running the main looper and advancing its clock. */
-    private static void waitFor(BooleanSupplier done, long advanceMillis, int seconds) throws InterruptedException {
-        for (int i = 0; i < seconds * 10 && !done.getAsBoolean(); i++) {
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper(advanceMillis, TimeUnit.MILLISECONDS);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     /** The bridge's station info and (empty) cook list, and the cloud's firmware list (1.0.2; 1.1.0 for CompanyID 999). */

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.quabevan.app.StandIns.now;
+import static com.quabevan.app.StandIns.text;
+import static com.quabevan.app.StandIns.waitFor;
+import static com.quabevan.app.StandIns.write;
 
 import android.app.Activity;
 import android.app.Application;
@@ -41,12 +45,8 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.net.InetAddress;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import standin.BridgeStandIn;
 import standin.CloudStandIn;
@@ -93,10 +93,6 @@ public class ChartsTest {
     }
 
     // ---- cook files ----
-
-    private static int now() {
-        return (int) (System.currentTimeMillis() / 1000 - BASE);
-    }
 
     /** RecipeSetting.json of a °F cook with early warning 190, at target 200, ambient 225..275. */
     private static JSONObject setting(String name, int modelType) throws Exception {
@@ -177,21 +173,7 @@ public class ChartsTest {
                 new JSONObject().put("bluetooth", 0).put("wifi", when).put("cloud", 0));
     }
 
-    private static void write(File f, JSONObject json) throws Exception {
-        Files.write(f.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
-    }
-
     // ---- driving the app ----
-
-    /** Runs the main looper, moving its clock on by 200 ms a round, until the condition holds (at most 400 rounds). */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            Thread.sleep(50);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("timed out", condition.getAsBoolean());
-    }
 
     /** FirstActivity as the app opens it, with the GetNowCookingService it starts. */
     private FirstActivity startFirst() {
@@ -235,7 +217,7 @@ public class ChartsTest {
     }
 
     /** Waits for the list row of the cook with that name and taps it. */
-    private static void clickRow(ListView list, String name) throws InterruptedException {
+    private static void clickRow(ListView list, String name) throws Exception {
         int[] row = {-1};
         waitFor(() -> {
             for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
@@ -254,10 +236,6 @@ public class ChartsTest {
     private static void tap(View v, float x, float y) {
         v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static <T extends View> T find(View v, Class<T> cls) {

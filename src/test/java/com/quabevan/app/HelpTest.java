@@ -6,19 +6,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.quabevan.app.StandIns.write;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Parcelable;
 import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
@@ -38,12 +40,13 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -177,12 +180,6 @@ public class HelpTest {
         throw new AssertionError("the cook never showed");
     }
 
-    private static void write(File file, String text) throws Exception {
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(text.getBytes());
-        }
-    }
-
     @Test
     public void helpHubOpensItsRowsVideosGuideAndSupportMail() throws Exception {
         prefs.edit().putBoolean("FirstTimeShowSlides", false).apply();
@@ -275,12 +272,21 @@ public class HelpTest {
     }
 
     @Test
-    public void bridgeTutorialFromTheBridgeNetworkSkipsTheCheck() {
-        // FirstActivity's way in: the bridge's own Wi-Fi was seen, so the login goes on to its network list.
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), QSTutorialT5ForBridge.class)
-                .putExtra("GoToCheckApp", false).putExtra("br600bt", (Parcelable) null);
-        Robolectric.buildActivity(QSTutorialT5ForBridge.class, intent).setup().get().findViewById(R.id.button_qst5_1).performClick();
-        assertFalse(prefs.getBoolean("ShouldGoToCheckApp1", true));
+    public void aSeenBridgeNetworkOffersTheTutorialWhoseLoginGoesOnToTheNetworkList() throws Exception {
+        prefs.edit().putBoolean("FirstTimeShowSlides", false).apply();
+        Activity first = follow(AppStart.launch());
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setScanResults(Collections.singletonList(ShadowScanResult.newInstance("MeatStickBridge_01", "00:11:22:33:44:55", "[ESS]", -60, 2412)));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Activity tutorial = follow(first);
+        assertTrue(tutorial instanceof QSTutorialT5ForBridge);
+        tutorial.findViewById(R.id.button_qst5_1).performClick();
+        assertEquals(LoginActivity_n1.class.getName(), nextStarted(tutorial).getComponent().getClassName());
+        assertTrue(prefs.getBoolean("GoBackToBridgeSetting", false));
+        assertFalse(prefs.getBoolean("ShouldGoToCheckApp1", true)); // the bridge's network is already known
     }
 
     @Test

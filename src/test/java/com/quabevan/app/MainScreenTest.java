@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.quabevan.app.StandIns.waitFor;
 
 import android.Manifest;
 import android.app.Activity;
@@ -53,9 +54,9 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.lang.reflect.Field;
 import java.net.InetAddress;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import standin.BridgeStandIn;
@@ -111,15 +112,6 @@ public class MainScreenTest {
         service = Robolectric.buildService(GetNowCookingService.class, started).create().startCommand(0, 1);
     }
 
-    /** Runs the main looper (and its clock) until the condition holds; up to 30 s. */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(100)) {
-            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-            if (condition.call()) return;
-        }
-        assertTrue("timed out", condition.call());
-    }
-
     private ListView list() {
         return (ListView) first.findViewById(R.id.listView30);
     }
@@ -136,12 +128,11 @@ public class MainScreenTest {
         int p = position(name);
         if (p < 0) return null;
         View v = list().getAdapter().getView(p, null, list());
-        return Arrays.asList(text(v, R.id.textViewL02), text(v, R.id.textViewL03), text(v, R.id.textViewL04),
-                text(v, R.id.textViewL05), text(v, R.id.textViewL06), text(v, R.id.textViewL01));
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
+        List<String> texts = new ArrayList<>();
+        for (int id : new int[]{R.id.textViewL02, R.id.textViewL03, R.id.textViewL04, R.id.textViewL05, R.id.textViewL06, R.id.textViewL01}) {
+            texts.add(((TextView) v.findViewById(id)).getText().toString());
+        }
+        return texts;
     }
 
     /** A finger pulls the view down; the display then draws frames until the spinner settles. */

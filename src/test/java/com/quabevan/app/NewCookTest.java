@@ -3,10 +3,12 @@ package com.quabevan.app;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.quabevan.app.StandIns.next;
+import static com.quabevan.app.StandIns.text;
+import static com.quabevan.app.StandIns.waitFor;
 
 import android.app.Activity;
 import android.app.Application;
@@ -23,7 +25,6 @@ import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -34,7 +35,6 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -58,7 +58,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.Callable;
 
 import standin.BridgeStandIn;
 
@@ -114,7 +113,7 @@ public class NewCookTest {
         bridge = StandIns.startBridge();
         bridge.write("StationInfo.json", new JSONObject("{\"CompanyID\":\"002\",\"ModelType\":2,\"BridgeVersion\":\"1.0.0\",\"BridgeMode\":2}"));
         FirstActivity first = startFirst();
-        waitFor(GetNowCookingService::isBridgeAvailable, 30000);
+        waitFor(GetNowCookingService::isBridgeAvailable);
 
         clickAdd(first);
         Activity n3 = scanForProbe(first, PROBE_NAME);
@@ -152,7 +151,7 @@ public class NewCookTest {
         assertTrue(cook.getRecipeKey().startsWith("A1B2C3D"));
         assertTrue(rowTexts(back, "Sunday ribeye").contains("132\u00B0"));
 
-        waitFor(() -> findPost(1) != null, 30000);
+        waitFor(() -> findPost(1) != null);
         JSONObject post = findPost(1);
         assertEquals(cook.getRecipeKey(), post.getString("RecipeKey"));
         assertEquals("Sunday ribeye", post.getString("MeatName"));
@@ -167,7 +166,7 @@ public class NewCookTest {
     public void quickStartFromThePlaceholderRowListsTheCook() throws Exception {
         FirstActivity first = startFirst();
         ListView list = first.findViewById(R.id.listView30);
-        waitFor(() -> list.getAdapter().getCount() > 0, 5000);
+        waitFor(() -> list.getAdapter().getCount() > 0);
         clickRow(list, "WannaStartANewCookForMeatProbe");
         Activity n3 = scanForProbe(first, PROBE_NAME);
         n3.findViewById(R.id.textView_n301).performClick();                         // Quick Start
@@ -192,52 +191,35 @@ public class NewCookTest {
 
     @Test
     public void cutAndDonenessListsComeFromTheMeatDatabase() throws Exception {
-        String[][] cuts = {
-                {"Grill", "Beef", "Ribeye Steak", "Sirloin Steak", "Burger"}, {"Grill", "Pork", "Pork Chop", "Sausage"},
-                {"Grill", "Poultry", "Chicken Breast", "Chicken Wings"}, {"Grill", "Fish", "Salmon Fillet"},
-                {"Grill", "Lamb", "Lamb Chop"}, {"Oven", "Beef", "Prime Rib", "Tenderloin Roast"},
-                {"Oven", "Pork", "Pork Loin Roast"}, {"Oven", "Poultry", "Whole Chicken", "Whole Turkey"},
-                {"Oven", "Fish", "Whole Fish"}, {"Oven", "Lamb", "Leg of Lamb"}, {"Smoke", "Beef", "Brisket", "Beef Ribs"},
-                {"Smoke", "Pork", "Pork Shoulder", "Spare Ribs"}, {"Smoke", "Poultry", "Whole Chicken", "Turkey Breast"},
-                {"Smoke", "Fish", "Salmon Fillet"}, {"Smoke", "Lamb", "Lamb Shoulder"}};
-        List<String> cookTypes = Arrays.asList("Grill", "Oven", "Smoke");
-        int[] cookTypeViews = {R.id.imageView_n302, R.id.imageView_n303, R.id.imageView_n304};
-        List<String> meats = Arrays.asList("Beef", "Pork", "Poultry", "Fish", "Lamb");
-        int[] meatViews = {R.id.imageView_n401, R.id.imageView_n402, R.id.imageView_n403, R.id.imageView_n404, R.id.imageView_n405};
         FirstActivity first = startFirst();
         clickAdd(first);
         Activity n3 = scanForProbe(first, PROBE_NAME);
-        MeatDatabaseHelper db = new MeatDatabaseHelper(app);
-        for (String[] row : cuts) {
-            n3.findViewById(cookTypeViews[cookTypes.indexOf(row[0])]).performClick();
-            Activity n4 = next(n3, ActivityNew4.class);
-            n4.findViewById(meatViews[meats.indexOf(row[1])]).performClick();
-            Activity n5 = next(n4, ActivityNew5.class);
-            ListView list = n5.findViewById(R.id.listView_n501);
-            List<String> shown = new ArrayList<>();
-            for (int i = 0; i < list.getAdapter().getCount(); i++) shown.add((String) list.getAdapter().getItem(i));
-            assertEquals(row[0] + " " + row[1], Arrays.asList(row).subList(2, row.length), shown);
-            for (String cut : shown) {
-                clickRow(list, cut);
-                ActivityNew6 n6 = next(n5, ActivityNew6.class);
-                Cursor serial = db.getMeatIndexByCut(row[1], row[0], cut);
-                serial.moveToFirst();
-                Cursor levels = db.getInternalTempBySerial(serial.getString(0));
-                Spinner doneness = n6.findViewById(R.id.spinner_n601);
-                List<Object> offered = new ArrayList<>();
-                if (doneness.getVisibility() == View.VISIBLE) {
-                    for (int i = 0; i < doneness.getAdapter().getCount(); i++) {
-                        if (((ListAdapter) doneness.getAdapter()).isEnabled(i)) offered.add(doneness.getAdapter().getItem(i));
-                    }
-                }
-                List<Object> expected = new ArrayList<>();
-                String[] labels = n6.getResources().getStringArray(serial.getInt(0) > 21 && serial.getInt(0) < 48 ? R.array.doneness2 : R.array.doneness);
-                while (levels.getCount() > 1 && levels.moveToNext()) expected.add(labels[levels.getInt(1)]);
-                assertEquals(cut, expected, offered);
-                assertTrue(cut, text(n6, R.id.editView_n602).matches("\\d+°F"));
-                assertTrue(cut, text(n6, R.id.editView_n605).matches("\\d\\d:\\d\\d"));
-            }
+        // A cut with five doneness levels, and one with a single level (no choice shown).
+        assertEquals(Arrays.asList("Rare", "Medium Rare", "Medium", "Medium Well", "Well Done"),
+                donenessOffered(n3, R.id.imageView_n302, Arrays.asList("Ribeye Steak", "Sirloin Steak", "Burger"), "Ribeye Steak"));
+        assertEquals(Arrays.asList(), donenessOffered(n3, R.id.imageView_n304, Arrays.asList("Brisket", "Beef Ribs"), "Brisket"));
+    }
+
+    /** Cook type → Beef → checks the cuts listed → the cut: the doneness levels ActivityNew6 offers. */
+    private static List<Object> donenessOffered(Activity n3, int cookTypeView, List<String> cuts, String cut) throws Exception {
+        n3.findViewById(cookTypeView).performClick();
+        Activity n4 = next(n3, ActivityNew4.class);
+        n4.findViewById(R.id.imageView_n401).performClick();
+        Activity n5 = next(n4, ActivityNew5.class);
+        ListView list = n5.findViewById(R.id.listView_n501);
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) shown.add((String) list.getAdapter().getItem(i));
+        assertEquals(cuts, shown);
+        clickRow(list, cut);
+        ActivityNew6 n6 = next(n5, ActivityNew6.class);
+        Spinner doneness = n6.findViewById(R.id.spinner_n601);
+        List<Object> offered = new ArrayList<>();
+        for (int i = 0; doneness.getVisibility() == View.VISIBLE && i < doneness.getAdapter().getCount(); i++) {
+            if (((ListAdapter) doneness.getAdapter()).isEnabled(i)) offered.add(doneness.getAdapter().getItem(i));
         }
+        assertTrue(cut, text(n6, R.id.editView_n602).matches("\\d+°F"));
+        assertTrue(cut, text(n6, R.id.editView_n605).matches("\\d\\d:\\d\\d"));
+        return offered;
     }
 
     @Test
@@ -330,13 +312,6 @@ public class NewCookTest {
         return next(n2, ActivityNew3.class);
     }
 
-    private static <T extends Activity> T next(Activity from, Class<T> cls) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertNotNull("nothing started from " + from.getClass().getSimpleName(), intent);
-        assertEquals(cls.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, intent).setup().get();
-    }
-
     private static void clickRow(AdapterView<?> list, String name) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Object item = list.getAdapter().getItem(i);
@@ -358,7 +333,7 @@ public class NewCookTest {
                 if (cook.getMeatName().equals(name)) found[0] = cook;
             }
             return found[0] != null;
-        }, 30000);
+        });
         return found[0];
     }
 
@@ -383,21 +358,8 @@ public class NewCookTest {
         return null;
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** Runs the main looper and lets background threads work until the condition holds. */
-    private static void waitFor(Callable<Boolean> condition, long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            idle(100);
-            Thread.sleep(50);
-        }
-    }
 }

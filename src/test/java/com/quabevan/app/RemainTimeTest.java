@@ -2,6 +2,7 @@ package com.quabevan.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.quabevan.app.StandIns.write;
 
 import android.content.Context;
 import android.view.ContextThemeWrapper;
@@ -44,11 +45,6 @@ public class RemainTimeTest {
         return new JSONObject().put("RecipeDetailInfo", a).toString();
     }
 
-    private static void write(File dir, String name, String text) throws Exception {
-        dir.mkdirs();
-        Files.write(new File(dir, name).toPath(), text.getBytes());
-    }
-
     private static TextView text(android.app.Activity a, int id) {
         return (TextView) a.findViewById(id);
     }
@@ -57,9 +53,9 @@ public class RemainTimeTest {
     public void calcReplaysRowsOfALoadedCook() throws Exception {
         // °C cook, done at 60, oven 110; from row 0 at 10.0 °C the meat warms 0.25 °C per 30 s row.
         File dir = app.getExternalFilesDir("9101");
-        write(dir, "RecipeSetting.json",
+        write(new File(dir, "RecipeSetting.json"),
                 "{\"AtTarget\":60,\"TemperatureUnit\":0,\"TargetOvenTemperature\":110}");
-        write(dir, "RecipeDetail.json", detail(185, 1000, 30, 10.0, 0.25));
+        write(new File(dir, "RecipeDetail.json"), detail(185, 1000, 30, 10.0, 0.25));
 
         ActivityController<ActivityRemainTimeCalculate> c =
                 Robolectric.buildActivity(ActivityRemainTimeCalculate.class).setup();
@@ -97,9 +93,9 @@ public class RemainTimeTest {
         try {
             // °F cook on the cloud only: 70 °F at ts 1000, +1 °F per 60 s row.
             File cook = new File(cloud.getDir(), "Recipe/9102");
-            write(cook, "RecipeSetting.json", "{\"TemperatureUnit\":1}");
-            write(cook, "RecipeVersion.json", "{\"RecipeVersion\":1}");
-            write(cook, "RecipeDetail.json", detail(40, 1000, 60, 70.0, 1.0));
+            write(new File(cook, "RecipeSetting.json"), "{\"TemperatureUnit\":1}");
+            write(new File(cook, "RecipeVersion.json"), "{\"RecipeVersion\":1}");
+            write(new File(cook, "RecipeDetail.json"), detail(40, 1000, 60, 70.0, 1.0));
             assertTrue(!new File(app.getExternalFilesDir("9102"), "RecipeDetail.json").exists());
 
             ActivityRemainTimeCalculate3 a = Robolectric.buildActivity(ActivityRemainTimeCalculate3.class).setup().get();

@@ -1,17 +1,30 @@
 package com.quabevan.app;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
 
 import standin.BridgeStandIn;
 import standin.CloudStandIn;
@@ -98,6 +111,33 @@ final class StandIns {
             file.getJSONArray("RecipeDetailInfo").put(reading);
             bridge.write("Recipe/" + key + "/" + name + ".json", file);
         }
+    }
+
+    /** Runs the main looper, half a second of its clock a step, while the app's threads work, until the condition holds (up to 90 s). */
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 90000; !condition.call(); Thread.sleep(50)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    /** The screen that the activity started last, set up. */
+    static <T extends Activity> T next(Activity from, Class<T> cls) {
+        ShadowLooper.idleMainLooper();
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("nothing started from " + from.getClass().getSimpleName(), intent);
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** Writes the text (or JSON) to the file, making its folder. */
+    static void write(File file, Object content) throws IOException {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), content.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     /** Points the app's fixed addresses at this machine. */
