@@ -93,8 +93,8 @@ public class BridgeSetupTest {
     }
 
     @After
-    public void tearDown() {
-        if (service != null) service.destroy();
+    public void tearDown() throws Exception {
+        StandIns.stop(service);
         bridge.stop();
         cloud.stop();
     }

@@ -79,7 +79,7 @@ public class ChartsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         for (ActivityController<?> c : opened) {
             try {
                 c.destroy();
@@ -87,7 +87,7 @@ public class ChartsTest {
                 // already gone
             }
         }
-        if (service != null) service.destroy();
+        StandIns.stop(service);
         bridge.stop();
         cloud.stop();
     }

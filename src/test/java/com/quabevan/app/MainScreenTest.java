@@ -94,9 +94,9 @@ public class MainScreenTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         ShadowView.setUseRealViewAnimations(false);
-        if (service != null) service.destroy();
+        StandIns.stop(service);
         bridge.stop();
     }
 
@@ -203,11 +203,10 @@ public class MainScreenTest {
         StandIns.putCook(bridge, BRISKET, "Brisket", 0, 110, 90, 105.0, 60.5);
         StandIns.putCook(bridge, CHICKEN, "Chicken", 1, 250, 165, 230.0, 120.0);
         start();
-        waitFor(() -> row("Brisket") != null && row("Chicken") != null);
-
         // name, elapsed, target internal, remaining, air, internal; Chicken is a Fahrenheit cook
-        assertEquals(Arrays.asList("Brisket", "01:10", "90°", "00:30", "105°", "60.5°"), row("Brisket"));
-        assertEquals(Arrays.asList("Chicken", "01:10", "74.0°", "00:30", "110°", "49.0°"), row("Chicken"));
+        List<String> brisket = Arrays.asList("Brisket", "01:10", "90°", "00:30", "105°", "60.5°");
+        List<String> chicken = Arrays.asList("Chicken", "01:10", "74.0°", "00:30", "110°", "49.0°");
+        waitFor(() -> brisket.equals(row("Brisket")) && chicken.equals(row("Chicken")));
         assertEquals(250, ((CookEntry) list().getAdapter().getItem(position("Chicken"))).getTargetAirTemp());
         assertEquals("NOW COOKING:", ((TextView) first.findViewById(R.id.textView100)).getText().toString());
         assertTrue(bridgeIcon().isVisible());

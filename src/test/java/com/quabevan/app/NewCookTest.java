@@ -103,8 +103,8 @@ public class NewCookTest {
     }
 
     @After
-    public void tearDown() {
-        if (service != null) service.destroy();
+    public void tearDown() throws Exception {
+        StandIns.stop(service);
         if (bridge != null) bridge.stop();
     }
 

@@ -24,6 +24,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.BridgeStandIn;
@@ -102,9 +103,11 @@ final class StandIns {
         putCook(bridge, "BR6000000000B" + (now() - 4200), "Chicken", 1, 250, 165, 230.0, 120.0);
     }
 
-    /** Adds a reading taken now to the bridge's files of the cook. */
+    /** Adds a reading taken now (a second after the last one at the earliest) to the bridge's files of the cook. */
     static void putReading(BridgeStandIn bridge, String key, double air, double internal) throws IOException, JSONException {
-        JSONObject reading = new JSONObject().put("TimeStamp", now())
+        JSONArray rows = bridge.readJson("Recipe/" + key + "/RecipeDetail.json").getJSONArray("RecipeDetailInfo");
+        int time = rows.length() == 0 ? now() : Math.max(now(), rows.getJSONObject(rows.length() - 1).getInt("TimeStamp") + 1);
+        JSONObject reading = new JSONObject().put("TimeStamp", time)
                 .put("AirTemperature", String.valueOf(air)).put("InternalTemperature", String.valueOf(internal));
         for (String name : new String[]{"RecipeVersion", "RecipeDetail"}) {
             JSONObject file = bridge.readJson("Recipe/" + key + "/" + name + ".json");
@@ -138,6 +141,18 @@ final class StandIns {
     static void write(File file, Object content) throws IOException {
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), content.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * Destroys the service (if started) and waits for its poll thread to end, so that a poll of
+     * this test's bridge cannot write into the next test's files.
+     */
+    static void stop(ServiceController<GetNowCookingService> service) throws InterruptedException {
+        if (service == null) return;
+        service.destroy();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals("GetNowCooking")) t.join(30000);
+        }
     }
 
     /** Points the app's fixed addresses at this machine. */
