@@ -235,7 +235,6 @@ public class GetNowCookingService extends Service {
                     if (remote.getJSONObject(i).getInt("EndOfCooking") == 0 && !removedKeys.contains(key) && isWithinFilesDir(key)) {
                         fetchRecipeFiles(bridge.getIp(), key);
                         writeWifiSource(key, now);
-                        showLatestReading(key);
                     }
                 }
                 ips += bridge.getIp() + ";";
@@ -371,7 +370,7 @@ public class GetNowCookingService extends Service {
         }
     }
 
-    /** Writes the cook's three files from the bridge. */
+    /** Writes the cook's three files from the bridge; a new RecipeDetail goes on to the alarm screens. */
     private void fetchRecipeFiles(String ip, String key) {
         for (String name : RECIPE_FILES) {
             try {
@@ -379,6 +378,9 @@ public class GetNowCookingService extends Service {
                 File file = new File(getExternalFilesDir(key), name + ".json");
                 if (content.length() > 1 && !content.equals(readFile(file))) {
                     writeFile(file, content);
+                    if (name.equals("RecipeDetail")) {
+                        showLatestReading(key, content);
+                    }
                 }
             } catch (IOException e) {
                 Log.d("NOWCOOKING", "No " + name + ".json for " + key + ": " + e);
@@ -387,9 +389,9 @@ public class GetNowCookingService extends Service {
     }
 
     /** Hands the cook's latest internal reading to the alarm screens, as the other services do. */
-    private void showLatestReading(String key) {
+    private void showLatestReading(String key, String detail) {
         try {
-            JSONArray readings = new JSONObject(readFile(new File(getExternalFilesDir(key), "RecipeDetail.json"))).getJSONArray("RecipeDetailInfo");
+            JSONArray readings = new JSONObject(detail).getJSONArray("RecipeDetailInfo");
             if (readings.length() > 0) {
                 EarlyWarningMsgActivity.showIfReached(this, key, readings.getJSONObject(readings.length() - 1).getDouble("InternalTemperature"));
             }
