@@ -224,13 +224,7 @@ public class NewCookTest {
 
     @Test
     public void aBeaconProbeIsStartedWithoutRadioUnderTheKeyItsAddressGives() throws Exception {
-        FirstActivity first = startFirst();
-        clickAdd(first);
-        Activity n3 = scanForProbe(first, PROBE_NAME.replaceFirst("P80", "P83"));          // model 3
-        n3.findViewById(R.id.textView_n301).performClick();
-        Activity qs = next(n3, ActivityNewQs.class);
-        qs.findViewById(R.id.button_nqs01).performClick();
-        Activity n7 = next(qs, ActivityNew7.class);
+        Activity n7 = quickStartToNew7(PROBE_NAME.replaceFirst("P80", "P83"));         // model 3
         n7.findViewById(R.id.button_n701).performClick();
         idle(3100);
         assertTrue(shadowOf(probe).getBluetoothGatts().isEmpty());
@@ -244,13 +238,7 @@ public class NewCookTest {
     public void aProbeThatDropsTheLinkBeforeTheWriteGetsNoCook() throws Exception {
         shadowOf(probe).setGattConnectionInterceptor(gatt -> shadowOf(gatt).getGattCallback()
                 .onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED));
-        FirstActivity first = startFirst();
-        clickAdd(first);
-        Activity n3 = scanForProbe(first, PROBE_NAME);
-        n3.findViewById(R.id.textView_n301).performClick();
-        Activity qs = next(n3, ActivityNewQs.class);
-        qs.findViewById(R.id.button_nqs01).performClick();
-        Activity n7 = next(qs, ActivityNew7.class);
+        Activity n7 = quickStartToNew7(PROBE_NAME);
         n7.findViewById(R.id.button_n701).performClick();
         idle(2500);
         assertEquals(2, shadowOf(probe).getBluetoothGatts().size());                // one retry
@@ -289,6 +277,17 @@ public class NewCookTest {
     /** The add button of FirstActivity's toolbar. */
     private static void clickAdd(FirstActivity first) {
         ((Toolbar) first.findViewById(R.id.toolbar301)).getMenu().performIdentifierAction(R.id.action_add_recipe, 0);
+    }
+
+    /** From the app's main screen: add, the probe's scan, Quick Start with its defaults, then ActivityNew7. */
+    private Activity quickStartToNew7(String probeName) throws Exception {
+        FirstActivity first = startFirst();
+        clickAdd(first);
+        Activity n3 = scanForProbe(first, probeName);
+        n3.findViewById(R.id.textView_n301).performClick();
+        Activity qs = next(n3, ActivityNewQs.class);
+        qs.findViewById(R.id.button_nqs01).performClick();
+        return next(qs, ActivityNew7.class);
     }
 
     /** From the add step to the cook-type screen: ActivityNew1, then ActivityNew2 hears the probe. */
