@@ -87,12 +87,14 @@ public class Activity2 extends AppCompatActivity {
         View.OnClickListener clickListener1 = new View.OnClickListener() {
             @Override
             public void onClick(View view){
+                if (selectedMeatCut == null) {
+                    return;
+                }
                 Intent intent = new Intent();
                 intent.setClass(Activity2.this, Activity3.class);
                 Bundle bundle = new Bundle();
                 bundle.putString("meattype", meatType);
                 bundle.putString("cooktype", cookType);
-                // Stays null until the spinner reports a selection.
                 bundle.putString("meatcut", selectedMeatCut);
                 intent.putExtras(bundle);
                 startActivity(intent);
