@@ -124,7 +124,7 @@ public class ActivityNew2 extends AppCompatActivity {
                 byte[] byteColor = Arrays.copyOfRange(result.getScanRecord().getBytes(), 12, 13);
                 // Bytes 24..26 are name characters 19..21, the same three characters
                 // parseBatteryVoltage reads later.
-                byte[] byteBattery = Arrays.copyOfRange(result.getScanRecord().getBytes(), 24, 27);
+                byte[] byteBattery = Arrays.copyOfRange(byteName, 19, 22);
                 String nameScanned;
                 String colorScanned;
                 String batteryScanned;
@@ -182,7 +182,7 @@ public class ActivityNew2 extends AppCompatActivity {
 
                 byte[] byteName = Arrays.copyOfRange(scanRecord, 5, 27);
                 byte[] byteColor = Arrays.copyOfRange(scanRecord, 12, 13);
-                byte[] byteBattery = Arrays.copyOfRange(scanRecord, 24, 27);
+                byte[] byteBattery = Arrays.copyOfRange(byteName, 19, 22);
                 String nameScanned;
                 String colorScanned;
                 String batteryScanned;
@@ -377,6 +377,7 @@ public class ActivityNew2 extends AppCompatActivity {
                     e.printStackTrace();
                     finish();
                     initAmbient = 0;
+                    return;
                 }
 
                 // Character 21 is also the last battery voltage digit. A digit gives 0..9,
@@ -784,14 +785,16 @@ public class ActivityNew2 extends AppCompatActivity {
                     ignored.printStackTrace();
                 }
 
-                // Restart the scan after 3.5 seconds
-                handler.postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        setScanning(false);
-                        setScanning(true);
-                    }
-                }, 3500);
+                // Restart the scan after 3.5 seconds on platforms without a limit on scan starts
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
+                    handler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            setScanning(false);
+                            setScanning(true);
+                        }
+                    }, 3500);
+                }
 
 
             } else {

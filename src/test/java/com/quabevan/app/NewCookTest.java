@@ -297,6 +297,11 @@ public class NewCookTest {
         n1.findViewById(R.id.button_n101).performClick();
         Activity n2 = next(n1, ActivityNew2.class);
         idle(3000);                                                                 // the scan starts after 3 s
+        // Another advertiser's record, shorter than a probe's, comes first and is passed over.
+        byte[] other = {0x02, 0x01, 0x06, 0x0b, (byte) 0xff, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10};
+        for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+            callback.onScanResult(1, new ScanResult(adapter.getRemoteDevice("66:55:44:33:22:11"), ScanRecord.parseFromBytes(other), -70, 0));
+        }
         byte[] name = probeName.getBytes(StandardCharsets.US_ASCII);
         byte[] record = new byte[5 + name.length];
         System.arraycopy(new byte[]{0x02, 0x01, 0x06, (byte) (name.length + 1), 0x09}, 0, record, 0, 5);
