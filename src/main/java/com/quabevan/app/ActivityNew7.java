@@ -1245,16 +1245,15 @@ public class ActivityNew7 extends AppCompatActivity
 
     protected void resetPairing()
     {
-        // Toast is also called from callback threads in this method, without runOnUiThread.
-        Toast.makeText(ActivityNew7.this, "Pairing failed. Please try again.", Toast.LENGTH_SHORT).show();
         connectAttempts = 0;
         if(progressDialog != null && progressDialog.isShowing())
             progressDialog.dismiss();
-        // resetPairing can be called from binder callbacks, so the button changes are posted to
-        // the UI thread.
+        // resetPairing can be called from binder callbacks, so the toast and button changes are
+        // posted to the UI thread.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                Toast.makeText(ActivityNew7.this, "Pairing failed. Please try again.", Toast.LENGTH_SHORT).show();
                 startButton.setText("START!");
                 startButton.setClickable(true);
             }
@@ -1302,7 +1301,7 @@ public class ActivityNew7 extends AppCompatActivity
                         @Override
                         public void run()
                         {
-                            ActivityNew7.this.gatt.close();
+                            gatt.close();
                         }
                     },300);
                     // The next activity is launched 2 s after a disconnect, once the write has
