@@ -178,6 +178,7 @@ public class ActivityPastCook1 extends AppCompatActivity {
         // The list's scroll state is saved here and restored after the next reload in
         // loadCookList.
         listState = listView.onSaveInstanceState();
+        handler.removeCallbacks(retryLoad);
         super.onPause();
     }
     @Override
@@ -198,6 +199,10 @@ public class ActivityPastCook1 extends AppCompatActivity {
         listView = (ListView) findViewById(R.id.listView_pc01);
     }
     private void loadCookList(){
+        if (GetNowCookingService.getAllRecipeInfo() == null) {
+            handler.postDelayed(retryLoad, 100);
+            return;
+        }
         // The list is rebuilt from the files on every resume, so it is cleared first to avoid
         // duplicate entries.
         cookList.clear();
@@ -211,9 +216,8 @@ public class ActivityPastCook1 extends AppCompatActivity {
             try {
                 // Get all Recipes' Information
                 previousCookInformation = GetNowCookingService.getAllRecipeInfo();
-                // This polls every 100 ms on the calling thread until the service returns a
-                // non-null array. No other exit is shown, so onResume does not finish while the
-                // result is null.
+                // While the service has no array yet, loadCookList returns above and runs again
+                // 100 ms later, so this wait on the calling thread is not reached.
                 while (previousCookInformation == null) {
                     try {
                         Thread.sleep(100);
@@ -298,7 +302,8 @@ public class ActivityPastCook1 extends AppCompatActivity {
                                     // counts as a full one, shown as hours:minutes. With
                                     // TimeToCook 7200 and 1800 seconds elapsed, 7200 - 1800 + 60 =
                                     // 5460, which shows as "01:31".
-                                    str_timeremaining= String.format("%02d",(long)(time_to_cook-(long)(currentTime_long-cookingSettingTime_long)/1000+60)/3600)+ ":"+String.format("%02d",(long)((long)(time_to_cook-(currentTime_long-cookingSettingTime_long)/1000+60)%3600)/60);
+                                    long remaining_seconds = Math.max(0L, time_to_cook-(currentTime_long-cookingSettingTime_long)/1000+60);
+                                    str_timeremaining= String.format("%02d",remaining_seconds/3600)+ ":"+String.format("%02d",(remaining_seconds%3600)/60);
                                 }
                                 catch (ParseException e) {
                                     // On a parse failure, the elapsed time stays 0 and the
@@ -307,6 +312,8 @@ public class ActivityPastCook1 extends AppCompatActivity {
                                     e.printStackTrace();
                                 }
                             } catch (IOException e) {
+                                e.printStackTrace();
+                            } catch (JSONException e) {
                                 e.printStackTrace();
                             }
                         }
@@ -476,6 +483,12 @@ public class ActivityPastCook1 extends AppCompatActivity {
         });
     }
     Handler handler=new Handler();
+    private final Runnable retryLoad = new Runnable() {
+        @Override
+        public void run() {
+            loadCookList();
+        }
+    };
     /**
      * Returns the span between the earliest and latest TimeStamp in RecipeDetail.json, plus 60
      * seconds, as "HH:MM". It returns "" when the file is missing, and "00:00" when no timestamps

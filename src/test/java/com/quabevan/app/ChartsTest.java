@@ -362,6 +362,11 @@ public class ChartsTest {
     /** Job 3: FirstActivity's drawer → past cooks newest first → chart, settings, debug info, delete. */
     @Test
     public void pastCooksFromDrawer() throws Exception {
+        // A past cook whose setting lacks its SeriesNumber is left out; the cooks after it still show.
+        appCook("00201020304052", "Brisket", 2, now() - 95000, 0, 1, true);
+        JSONObject noSeries = setting("Brisket", 2);
+        noSeries.remove("SeriesNumber");
+        write(new File(app.getExternalFilesDir("00201020304052"), "RecipeSetting.json"), noSeries);
         appCook("00201020304053", "Turkey", 2, now() - 90000, 0, 1, true);
         appCook("00201020304054", "Ribs", 2, now() - 9000, 0, 1, true);
         FirstActivity first = startFirst();
