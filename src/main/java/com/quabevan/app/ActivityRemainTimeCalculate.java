@@ -47,10 +47,13 @@ public class ActivityRemainTimeCalculate extends AppCompatActivity {
         loadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Every load resets the replay position and the smoothing marker, so results from
-                // one recipe do not carry into the next.
+                // Every load resets the replay position, the smoothing marker, the last reading,
+                // the target and the log, so results from one recipe do not carry into the next.
                 currentIndex = 180;
                 smoothedM = -10000;
+                lastInternalTemp = 0;
+                atTargetTemp = -1;
+                remainingTimeLog.setLength(0);
                 recipeName = recipeNameInput.getText().toString();
                 File folder_dir = getApplicationContext().getExternalFilesDir(recipeName);
                 File settingSaveFile = new File(folder_dir, "RecipeSetting.json");
@@ -178,6 +181,7 @@ public class ActivityRemainTimeCalculate extends AppCompatActivity {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Continue = false;
                     }
 
                     if (Continue) {
