@@ -84,6 +84,7 @@ public class ActivityRemainTimeCalculate2 extends AppCompatActivity {
                         obj_rawRecipe = new JSONObject(str);
                         rawRecipe = obj_rawRecipe.getJSONArray("RecipeDetailInfo");
                         // filtered recipe
+                        filteredRecipe = new JSONArray();
                         double prev_temp = 0.0;
                         double current_temp = 0.0;
                         // The loop stops one short of the end, so the last raw row is never
@@ -153,6 +154,7 @@ public class ActivityRemainTimeCalculate2 extends AppCompatActivity {
                         String str = new String(data);
                         JSONObject obj = new JSONObject(str);
                         filteredRecipe = obj.getJSONArray("RecipeDetailInfo");
+                        stepIndex = 0;
 
                         // create or reset debug
                         JSONObject debugObj = new JSONObject();
@@ -390,7 +392,7 @@ public class ActivityRemainTimeCalculate2 extends AppCompatActivity {
                 );
 
                 // The index advances on every press, even when the calculation failed. The load
-                // button does not reset it.
+                // button resets it to the first row.
                 stepIndex += 1;
 
                 Log.d("KAI_RT","index: " + stepIndex);
