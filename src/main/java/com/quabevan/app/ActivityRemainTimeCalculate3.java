@@ -219,6 +219,7 @@ public class ActivityRemainTimeCalculate3 extends AppCompatActivity {
 
                 //! Keep only samples whose temperature changed by at least 0.1
                 double inTempLst = 0.0;
+                recipeDetails = new JSONArray();
                 // The loop stops at length-1, so the last raw entry is never visited. The first
                 // entry is always kept. Later entries are kept only when they differ by 0.1 F or
                 // more from the last kept temperature. Example: with 100.0, 100.05, 100.12, the
@@ -234,8 +235,8 @@ public class ActivityRemainTimeCalculate3 extends AppCompatActivity {
                             rawDetails.getJSONObject( iIndex ).getString( "InternalTemperature" )
                     );
                     currentInfo.put("TimeStamp", timeStamp);
-                    // recipeDetails is not cleared before this step, so loading the same key again
-                    // appends to the entries already held.
+                    // recipeDetails is cleared before this loop, so loading again starts from an
+                    // empty list.
                     recipeDetails.put( currentInfo );
                   }
                   else {
@@ -271,8 +272,7 @@ public class ActivityRemainTimeCalculate3 extends AppCompatActivity {
                 e.printStackTrace();
               }
             }
-            // Reloading from the file replaces recipeDetails with exactly what was written,
-            // including entries from earlier loads.
+            // Reloading from the file replaces recipeDetails with exactly what was written.
             if( !secondsRecipeInfo.exists() || secondsRecipeInfo.length() == 0 ) {
               //do nothing now.
             } else {
@@ -316,6 +316,10 @@ public class ActivityRemainTimeCalculate3 extends AppCompatActivity {
                 runOnUiThread( new Runnable() {
                   @Override
                   public void run() {
+                    sampleIndex = 0;
+                    countdownTarget = -1;
+                    rampFlags.remove(recipeKey);
+                    tpaFlags.remove(recipeKey);
                     statusText.setText("RecipeKey: " + recipeKey + " loaded." );
                   }
                 });
