@@ -41,6 +41,8 @@ public class BridgeSettingActivity_er2 extends AppCompatActivity{
      */
     Handler handler = new Handler();
 
+    private ProgressDialog checkDialog;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -94,9 +96,10 @@ public class BridgeSettingActivity_er2 extends AppCompatActivity{
         // Indeterminate dialog shown on every resume, including the return from the Wi-Fi settings
         // screen, so the check runs again each time.
         final ProgressDialog progressDialog = ProgressDialog.show(this, "Please wait", "Checking bridge...", true);
+        checkDialog = progressDialog;
 
         // The 3 second delay gives a network picked in settings time to finish associating. The
-        // callback is never removed, so it may still run after the activity has paused.
+        // callback is removed in onPause and posted again on the next resume.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -124,5 +127,14 @@ public class BridgeSettingActivity_er2 extends AppCompatActivity{
                 }
             }
         }, 3000);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        handler.removeCallbacksAndMessages(null);
+        if (checkDialog != null && checkDialog.isShowing()) {
+            checkDialog.dismiss();
+        }
     }
 }
