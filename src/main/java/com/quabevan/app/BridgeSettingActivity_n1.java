@@ -495,36 +495,43 @@ public class BridgeSettingActivity_n1 extends AppCompatActivity
 
             unbindProcessFromNetwork(connectivityManager);
 
-            apInfo = new JSONObject(returnValue);
+            final JSONObject newApInfo = new JSONObject(returnValue);
 
-            ssidList.clear();
-            strengthList.clear();
-            authList.clear();
+            final ArrayList<String> newSsids = new ArrayList<>();
+            final ArrayList<String> newStrengths = new ArrayList<>();
+            final ArrayList<String> newAuths = new ArrayList<>();
 
-            String[] ssids = new String[apInfo.getJSONArray("AP").length()];
-            String[] strengths = new String[apInfo.getJSONArray("AP").length()];
-            String[] auths = new String[apInfo.getJSONArray("AP").length()];
+            String[] ssids = new String[newApInfo.getJSONArray("AP").length()];
+            String[] strengths = new String[newApInfo.getJSONArray("AP").length()];
+            String[] auths = new String[newApInfo.getJSONArray("AP").length()];
 
-            for(int i=0; i<apInfo.getJSONArray("AP").length(); i++)
+            for(int i=0; i<newApInfo.getJSONArray("AP").length(); i++)
             {
-                ssidList.add(apInfo.getJSONArray("AP").getJSONObject(i).getString("SSID"));
-                strengthList.add(apInfo.getJSONArray("AP").getJSONObject(i).getString("Strength"));
-                authList.add(apInfo.getJSONArray("AP").getJSONObject(i).getString("Authentication"));
+                newSsids.add(newApInfo.getJSONArray("AP").getJSONObject(i).getString("SSID"));
+                newStrengths.add(newApInfo.getJSONArray("AP").getJSONObject(i).getString("Strength"));
+                newAuths.add(newApInfo.getJSONArray("AP").getJSONObject(i).getString("Authentication"));
             }
 
-            if(resumed == true)
+            runOnUiThread(new Runnable()
             {
-                runOnUiThread(new Runnable()
+                @Override
+                public void run()
                 {
-                    @Override
-                    public void run()
-                    {
-                        apAdapter.notifyDataSetChanged();
-                        if(listDialog != null && listDialog.isShowing())
-                            listDialog.dismiss();
-                    }
-                });
-            }
+                    apInfo = newApInfo;
+
+                    ssidList.clear();
+                    strengthList.clear();
+                    authList.clear();
+
+                    ssidList.addAll(newSsids);
+                    strengthList.addAll(newStrengths);
+                    authList.addAll(newAuths);
+
+                    apAdapter.notifyDataSetChanged();
+                    if(listDialog != null && listDialog.isShowing())
+                        listDialog.dismiss();
+                }
+            });
         }
         catch(JSONException e)
         {
@@ -534,7 +541,14 @@ public class BridgeSettingActivity_n1 extends AppCompatActivity
         {
             e.printStackTrace();
             if(resumed == true)
-                downloadApList();
+                handler.postDelayed(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        fetchApList();
+                    }
+                }, 1000);   // Give 1sec before trying again.
         }
     }
 
