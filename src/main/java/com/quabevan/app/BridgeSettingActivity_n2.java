@@ -98,10 +98,10 @@ public class BridgeSettingActivity_n2 extends AppCompatActivity {
                             bluetoothGatt.disconnect();
                         }
                     } else {
-                        bluetoothGatt.close();
                         bluetoothGatt.disconnect();
+                        bluetoothGatt.close();
                         Log.d("BRIDGE-1", "Bad connect to br600 by ble.");
-                        if (targetDevice!=null){
+                        if (targetDevice!=null && progressDialog != null && progressDialog.isShowing()){
                             connectToDevice(targetDevice);
                         }
                     }
@@ -110,9 +110,9 @@ public class BridgeSettingActivity_n2 extends AppCompatActivity {
                 @Override
                 // New services discovered
                 public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-                    if (bluetoothGatt != null) {
+                    if (bluetoothGatt != null && status == BluetoothGatt.GATT_SUCCESS) {
                         services = bluetoothGatt.getServices();
-                        service = services.get(2);
+                        service = services.size() > 2 ? services.get(2) : null;
                         Log.d("BRIDGE-111", "In Get Services.");
                         if (service != null) {
                             List<BluetoothGattCharacteristic> characteristics = service.getCharacteristics();
@@ -191,6 +191,15 @@ public class BridgeSettingActivity_n2 extends AppCompatActivity {
                     } else {
                         Log.d("BRIDGE-111", "Write characteristic fail. " + gattString);
                         cancelPendingCallbacks();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (progressDialog != null && progressDialog.isShowing()) {
+                                    progressDialog.dismiss();
+                                }
+                                Toast.makeText(BridgeSettingActivity_n2.this, "Failed to send Wi-Fi information to Bridge.", Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     }
                 }
             };
@@ -261,16 +270,19 @@ public class BridgeSettingActivity_n2 extends AppCompatActivity {
                         "\"Authentication\":\"" + authType + "\", " +
                         "\"Encryption\":\"" + encryptType + "\"}";
 
+                writeOffset = 0;
+                endSent = false;
                 payload = requestBody.toCharArray();
 
                 progressDialog = ProgressDialog
                         .show(BridgeSettingActivity_n2.this, "Please Wait.",
-                                "Sending Wi-Fi information to Bridge...", true);
+                                "Sending Wi-Fi information to Bridge...", true, true);
 
                 if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
                     if (targetDevice != null) {
                         connectToDevice(targetDevice);
                     } else {
+                        bridgeFound = false;
                         scanLeDevices(true);
                         handler.postDelayed(new Runnable() {
 
@@ -346,6 +358,9 @@ public class BridgeSettingActivity_n2 extends AppCompatActivity {
                                                     "\"Channel\":" + channel + ", " +
                                                     "\"Authentication\":\"" + authType + "\", " +
                                                     "\"Encryption\":\"" + encryptType + "\"}";
+                                            if (progressDialog != null && progressDialog.isShowing()) {
+                                                progressDialog.dismiss();
+                                            }
                                             progressDialog = ProgressDialog.
                                                     show(BridgeSettingActivity_n2.this, "Please Wait.",
                                                             "Sending Wi-Fi information to Bridge...", true);
@@ -426,11 +441,17 @@ public class BridgeSettingActivity_n2 extends AppCompatActivity {
                                     "\"Channel\":" + channel + ", " +
                                     "\"Authentication\":\"" + authType + "\", " +
                                     "\"Encryption\":\"" + encryptType + "\"}";
+                            if (progressDialog != null && progressDialog.isShowing()) {
+                                progressDialog.dismiss();
+                            }
                             progressDialog = ProgressDialog.
                                     show(BridgeSettingActivity_n2.this, "Please Wait.",
                                             "Sending Wi-Fi information to Bridge...", true);
                             configureWifiNetwork();
                         }
+                    } else if (progressDialog != null && progressDialog.isShowing()) {
+                        progressDialog.dismiss();
+                        Toast.makeText(BridgeSettingActivity_n2.this, "Please enable Bluetooth to set up the Bridge.", Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -444,7 +465,7 @@ public class BridgeSettingActivity_n2 extends AppCompatActivity {
                 BluetoothDevice thisDevice = result.getDevice();
                 String mBRName = parseAdvertisedName(result.getScanRecord().getBytes());
                 int rssi = result.getRssi();
-                if (mBRName != null && (mBRName.contains("BR5") || mBRName.contains("BR6"))) {
+                if (!bridgeFound && mBRName != null && (mBRName.contains("BR5") || mBRName.contains("BR6"))) {
                     bridgeFound = true;
                     gattAddress = null;
                     connectToDevice(thisDevice);    //  connect to this bridge
