@@ -361,10 +361,11 @@ public class BridgeSettingActivity_n4 extends AppCompatActivity {
 
     /**
      * Disconnects and, 1 second later, re-enables every saved network whose SSID matches (saved
-     * SSIDs are quoted). A null list from getConfiguredNetworks would throw.
+     * SSIDs are quoted). Does nothing when getConfiguredNetworks returns null.
      */
     private void reconnectNetwork(final String ssid) {
         List<WifiConfiguration> list = wifiManager.getConfiguredNetworks();
+        if (list == null) return;
         for( WifiConfiguration i : list ) {
             if(i.SSID.equalsIgnoreCase("\"" + ssid + "\"")) {
                 wifiManager.disconnect();
