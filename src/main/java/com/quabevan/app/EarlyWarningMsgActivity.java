@@ -73,7 +73,9 @@ public class EarlyWarningMsgActivity extends AppCompatActivity {
         AudioManager audio = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
         switch( audio.getRingerMode() ){
             case AudioManager.RINGER_MODE_SILENT:
-                alarmPlayer.setVolume(0, 0);
+                if (alarmPlayer != null) {
+                    alarmPlayer.setVolume(0, 0);
+                }
                 break;
             case AudioManager.RINGER_MODE_VIBRATE:
                 break;
@@ -81,7 +83,9 @@ public class EarlyWarningMsgActivity extends AppCompatActivity {
                 break;
         }
 
-        alarmPlayer.start();
+        if (alarmPlayer != null) {
+            alarmPlayer.start();
+        }
         vibrator.vibrate(vibratePattern, 0);
 
         toRecipesButton.setOnClickListener(new View.OnClickListener() {
@@ -102,6 +106,19 @@ public class EarlyWarningMsgActivity extends AppCompatActivity {
                 finish();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (alarmPlayer != null) {
+            alarmPlayer.stop();
+            alarmPlayer.release();
+            alarmPlayer = null;
+        }
+        if (vibrator != null) {
+            vibrator.cancel();
+        }
+        super.onDestroy();
     }
 
     /**

@@ -20,6 +20,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.Vibrator;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -184,8 +185,12 @@ public class ExtenderTest {
 
         rangeBeacon(temperatureBeacon(5, 3, 195 + 58, 250 + 58)); // past the early warning again: no new alarm
         rangeBeacon(temperatureBeacon(5, 3, 204 + 58, 250 + 58));
-        assertEquals("Brisket has reached the target temperature!", nextStarted(EarlyWarningMsgActivity.class).getStringExtra("completerecipe"));
+        Intent target = nextStarted(EarlyWarningMsgActivity.class);
+        assertEquals("Brisket has reached the target temperature!", target.getStringExtra("completerecipe"));
         assertEquals(null, nextStarted(EarlyWarningMsgActivity.class));
+        // Left with the back button instead of its own button, the alarm screen stops vibrating.
+        Robolectric.buildActivity(EarlyWarningMsgActivity.class, target).setup().pause().stop().destroy();
+        assertFalse(shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
 
         rangeBeacon(temperatureBeacon(5, 3, 0x3ff, 250 + 58));
         DamageWarningActivity damage = Robolectric.buildActivity(DamageWarningActivity.class, nextStarted(DamageWarningActivity.class)).setup().get();
