@@ -16,7 +16,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -906,7 +905,7 @@ public class ExtenderService extends Service implements BeaconConsumer{
                 }
             }
 
-            RequestQueue queue = Volley.newRequestQueue(this.getApplicationContext());
+            RequestQueue queue = VolleyQueueHolder.getInstance(this).getRequestQueue();
             JsonObjectRequest jsObjRequest = new JsonObjectRequest(
                     "https://recipe-api.example/UpdateRecipeDetailInfo",
                     updateDetailObject,
