@@ -643,7 +643,9 @@ public class FirstActivity extends AppCompatActivity {
                         bundle.putInt("P8FirmwareVersion", p8FirmwareVersion);
                         bundle.putDouble("BatteryVol", bv);
                         bundle.putString("MeatProbeMac", meatProbeMac);
-                        bundle.putParcelable("SelectedBtDevice", scannedDevices.get(position));
+                        synchronized (FirstActivity.this) {
+                            bundle.putParcelable("SelectedBtDevice", scannedDevices.get(position));
+                        }
                         intent.setClass(FirstActivity.this, ActivityNew3.class);
                         intent.putExtras(bundle);
                         startActivity(intent);
@@ -941,12 +943,14 @@ public class FirstActivity extends AppCompatActivity {
                                             cookListView.setOnItemClickListener(null);
                                             cookListView.setOnItemLongClickListener(null);
                                             isScanning = true;
-                                            scannedNames.clear();
-                                            scannedColorCodes.clear();
-                                            scannedBatteries.clear();
-                                            scannedMacs.clear();
-                                            scannedTimestamps.clear();
-                                            scannedDevices.clear();
+                                            synchronized (FirstActivity.this) {
+                                                scannedNames.clear();
+                                                scannedColorCodes.clear();
+                                                scannedBatteries.clear();
+                                                scannedMacs.clear();
+                                                scannedTimestamps.clear();
+                                                scannedDevices.clear();
+                                            }
                                             runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
@@ -995,12 +999,14 @@ public class FirstActivity extends AppCompatActivity {
                                 }
                             }
                         } else {
-                            scannedNames.clear();
-                            scannedColorCodes.clear();
-                            scannedBatteries.clear();
-                            scannedMacs.clear();
-                            scannedTimestamps.clear();
-                            scannedDevices.clear();
+                            synchronized (FirstActivity.this) {
+                                scannedNames.clear();
+                                scannedColorCodes.clear();
+                                scannedBatteries.clear();
+                                scannedMacs.clear();
+                                scannedTimestamps.clear();
+                                scannedDevices.clear();
+                            }
                             lastRefreshTick = (int) (System.currentTimeMillis() / 500 - TICK_BASE);
                             refreshCookList();
 
@@ -1031,12 +1037,14 @@ public class FirstActivity extends AppCompatActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        scannedNames.clear();
-                        scannedColorCodes.clear();
-                        scannedBatteries.clear();
-                        scannedMacs.clear();
-                        scannedTimestamps.clear();
-                        scannedDevices.clear();
+                        synchronized (FirstActivity.this) {
+                            scannedNames.clear();
+                            scannedColorCodes.clear();
+                            scannedBatteries.clear();
+                            scannedMacs.clear();
+                            scannedTimestamps.clear();
+                            scannedDevices.clear();
+                        }
                         lastRefreshTick = (int) (System.currentTimeMillis() / 500 - TICK_BASE);
                         refreshCookList();
                     }
@@ -1239,12 +1247,14 @@ public class FirstActivity extends AppCompatActivity {
             } else {
                 Log.d("JORDAN-SCAN", "app_mode: " + appPowerSavingMode + ", ps800_scanning: " + isScanning);
                 if (!appPowerSavingMode) {
-                    scannedNames.clear();
-                    scannedColorCodes.clear();
-                    scannedBatteries.clear();
-                    scannedMacs.clear();
-                    scannedTimestamps.clear();
-                    scannedDevices.clear();
+                    synchronized (FirstActivity.this) {
+                        scannedNames.clear();
+                        scannedColorCodes.clear();
+                        scannedBatteries.clear();
+                        scannedMacs.clear();
+                        scannedTimestamps.clear();
+                        scannedDevices.clear();
+                    }
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -1814,6 +1824,7 @@ public class FirstActivity extends AppCompatActivity {
                             }
                         }
                         if (isNowCooking) {
+                            synchronized (FirstActivity.this) {
                             if (scannedNames.size() > 0) {
                                 int currentTimeStamp = (int) ((System.currentTimeMillis() / 1000) - TIMESTAMP_BASE);
                                 for (int i = 0; i < scannedNames.size(); i++) {
@@ -1914,6 +1925,8 @@ public class FirstActivity extends AppCompatActivity {
                                         }
                                     }
                                 }
+                            }
+
                             }
 
                             // Shared across recipes: seconds until target, used as sort key.
@@ -2225,6 +2238,7 @@ public class FirstActivity extends AppCompatActivity {
                                     0, 0, 0, 0, 0, 5.0);
                             cookList.add(ce);
 
+                            synchronized (FirstActivity.this) {
                             if (scannedNames.size() > 0) {
                                 int currentTimeStamp = (int) ((System.currentTimeMillis() / 1000) - TIMESTAMP_BASE);
                                 for (int i = 0; i < scannedNames.size(); i++) {
@@ -2342,6 +2356,7 @@ public class FirstActivity extends AppCompatActivity {
                                         e.printStackTrace();
                                     }
                                 }
+                            }
                             }
                         }
 
@@ -2993,7 +3008,7 @@ public class FirstActivity extends AppCompatActivity {
         return percent;
     }
 
-    private void recordScannedProbe(String whole, String scannedColorCode, String calculatedBatteryCode, String mac, BluetoothDevice device, char p800Model) {
+    private synchronized void recordScannedProbe(String whole, String scannedColorCode, String calculatedBatteryCode, String mac, BluetoothDevice device, char p800Model) {
         char scannedColorCodeChar = scannedColorCode.charAt(0);
         int calculatedBatteryCodeInt = Integer.parseInt(calculatedBatteryCode);
         boolean foundNew = true;
