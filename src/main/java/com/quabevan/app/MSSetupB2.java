@@ -176,8 +176,8 @@ public class MSSetupB2 extends AppCompatActivity {
                                         preferences.edit().putInt("FUEnable", 0).apply();
                                         upgradeFirmware(bridgeIp, version);
                                         // Modal and indeterminate. FirmwareUpdateChecker dismisses
-                                        // it, and onPause cancels that checker, so leaving the
-                                        // screen can leave nothing scheduled to close it.
+                                        // it; onPause cancels that checker and onResume posts it
+                                        // again while this dialog is showing.
                                         progressDialog = ProgressDialog.show(MSSetupB2.this,null
                                                 ,"Bridge is updating...",true);
 
@@ -392,8 +392,24 @@ public class MSSetupB2 extends AppCompatActivity {
     public void onPause() {
         super.onPause();
         // Drops any pending FirmwareUpdateChecker so it cannot show dialogs on a paused activity.
-        // The progress dialog stays open and the retry loop ends.
+        // The progress dialog stays open and onResume schedules the checker again.
         handler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (progressDialog != null && progressDialog.isShowing()) {
+            handler.postDelayed(new FirmwareUpdateChecker(), 5000);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     /**
@@ -522,7 +538,7 @@ public class MSSetupB2 extends AppCompatActivity {
     /**
      * Runs after the 5 s delay and asks the user whether the bridge showed "Download". "Yes" ends
      * with finish(). "No" sends the update again and schedules itself again, so the loop ends only
-     * on "Yes" or when the screen pauses.
+     * on "Yes" or when the screen is destroyed.
      */
     private class FirmwareUpdateChecker implements Runnable {
         @Override
