@@ -273,6 +273,13 @@ public class MSSetupC2 extends AppCompatActivity {
         unregisterReceiver(wifiScanReceiver);
     }
 
+    //Removes the pending timeout when the activity is destroyed
+    @Override
+    protected void onDestroy(){
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     //Builds the JSON data for the AP list
     private String buildApListJson(List<ScanResult> scannedApList){
         JSONArray apList = new JSONArray();
@@ -304,9 +311,8 @@ public class MSSetupC2 extends AppCompatActivity {
 
     //Parses the capabilities of an AP
     private ArrayList<String> parseCapabilities(String capabilities){
-        // Callers read index 0 and 1 without checking the size, so an empty list from the catch
-        // below makes buildApListJson throw IndexOutOfBoundsException, which its JSONException
-        // handler does not catch.
+        // Callers read index 0 and 1 without checking the size, so the catch below falls back to
+        // an open network entry.
         ArrayList<String> cap = new ArrayList<>();
         try {
             //Extracts the first substring
@@ -373,6 +379,9 @@ public class MSSetupC2 extends AppCompatActivity {
             }
         }catch (IndexOutOfBoundsException e){
             e.printStackTrace();
+            cap.clear();
+            cap.add("OPEN");
+            cap.add("NONE");
         }
         return cap;
     }
