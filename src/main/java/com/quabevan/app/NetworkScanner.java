@@ -90,6 +90,7 @@ public class NetworkScanner {
 		msgSlots[i] = new Message();
 	    }
 
+	    DatagramSocket scanSocket = null;
 	    try {
         String scanAddress = preferences.getString("BroadcastAddress", "255.255.255.255");
 		try {
@@ -101,6 +102,7 @@ public class NetworkScanner {
 			
 		if (FirstActivity.udpSocket == null) {
 		    FirstActivity.udpSocket = new DatagramSocket(35987);
+		    scanSocket = FirstActivity.udpSocket;
 		    FirstActivity.udpSocket.setBroadcast(true);
 		    FirstActivity.udpSocket.setSoTimeout(6000);
 
@@ -276,6 +278,12 @@ public class NetworkScanner {
 	    }
 	    catch (Exception e) {
 		e.printStackTrace();
+		if (scanSocket != null) {
+		    scanSocket.close();
+		    if (FirstActivity.udpSocket == scanSocket) {
+			FirstActivity.udpSocket = null;
+		    }
+		}
 		cancelled = true;
 	    }
 
