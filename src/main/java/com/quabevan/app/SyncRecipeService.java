@@ -10,6 +10,7 @@ import android.os.IBinder;
 import android.util.Log;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -275,6 +276,7 @@ public class SyncRecipeService extends Service {
 
 							} catch (IOException e) {
 								e.printStackTrace();
+								continue;
 							}
 
 						}
@@ -358,11 +360,11 @@ public class SyncRecipeService extends Service {
 
 						// The list is rewritten by hand with only these six fields, so any other
 						// field of an entry is dropped, and a missing field throws a JSONException
-						// partway through writing the file.
-						fos = new FileOutputStream(recipeFile_all);
+						// before the file is opened.
+						ByteArrayOutputStream bos_all = new ByteArrayOutputStream();
 
-						fos.write("{\n".getBytes());
-						fos.write("\t\"Recipe\":[\n".getBytes());
+						bos_all.write("{\n".getBytes());
+						bos_all.write("\t\"Recipe\":[\n".getBytes());
 
 						for (int jj = 0; jj < lRecipeArray.length(); jj++) {
 
@@ -382,7 +384,7 @@ public class SyncRecipeService extends Service {
 										"\n\t\t}," +
 										"\n";
 
-								fos.write(writeString.getBytes());
+								bos_all.write(writeString.getBytes());
 
 							} else {
 
@@ -396,16 +398,21 @@ public class SyncRecipeService extends Service {
 										"\n\t\t}" +
 										"\n";
 
-								fos.write(writeString.getBytes());
+								bos_all.write(writeString.getBytes());
 
 							}
 
 						}
 
-						fos.write("\t]\n".getBytes());
-						fos.write("}".getBytes());
+						bos_all.write("\t]\n".getBytes());
+						bos_all.write("}".getBytes());
 
-						fos.close();
+						fos = new FileOutputStream(recipeFile_all);
+						try {
+							bos_all.writeTo(fos);
+						} finally {
+							fos.close();
+						}
 
 						// Sync the details of every unfinished local recipe.
 
@@ -448,6 +455,7 @@ public class SyncRecipeService extends Service {
 										localString = new String(byteString);
 									} catch (IOException e) {
 										e.printStackTrace();
+										continue;
 									}
 
 								}
@@ -607,14 +615,14 @@ public class SyncRecipeService extends Service {
 
 								}
 
-								// Opening the stream truncates the version file before anything is
-								// written, so it is rewritten on every pass.
-								FileOutputStream fos_recipeVersion = new FileOutputStream(recipeVersionFile);
+								// The version file is rewritten on every pass, once its content
+								// is complete.
+								ByteArrayOutputStream bos_recipeVersion = new ByteArrayOutputStream();
 
-								fos = new FileOutputStream(recipeDetailFile_all);
+								ByteArrayOutputStream bos_detail = new ByteArrayOutputStream();
 
-								fos.write("{\n".getBytes());
-								fos.write("\t\"RecipeDetailInfo\":[\n".getBytes());
+								bos_detail.write("{\n".getBytes());
+								bos_detail.write("\t\"RecipeDetailInfo\":[\n".getBytes());
 
 								Boolean written = false;
 
@@ -631,7 +639,7 @@ public class SyncRecipeService extends Service {
 												"\n\t\t}," +
 												"\n";
 
-										fos.write(writeString_detail.getBytes());
+										bos_detail.write(writeString_detail.getBytes());
 
 									}
 									else{
@@ -645,7 +653,7 @@ public class SyncRecipeService extends Service {
 												"\n\t\t}" +
 												"\n";
 
-										fos.write(writeString_detail_last.getBytes());
+										bos_detail.write(writeString_detail_last.getBytes());
 
 										// The version number is the merged entry count. For
 										// example, 12 entries give a RecipeVersion of 12, and the
@@ -663,7 +671,7 @@ public class SyncRecipeService extends Service {
 												"\n\t]" +
 												"\n}";
 
-										fos_recipeVersion.write(writeString_recipeVersion.getBytes());
+										bos_recipeVersion.write(writeString_recipeVersion.getBytes());
 
 										written = true;
 
@@ -671,8 +679,8 @@ public class SyncRecipeService extends Service {
 
 								}
 
-								fos.write("\t]\n".getBytes());
-								fos.write("}".getBytes());
+								bos_detail.write("\t]\n".getBytes());
+								bos_detail.write("}".getBytes());
 
 								// With no detail entries at all, a zeroed placeholder version file
 								// is written.
@@ -691,12 +699,22 @@ public class SyncRecipeService extends Service {
 											"\n\t]" +
 											"\n}";
 
-									fos_recipeVersion.write(writeString_recipeVersion.getBytes());
+									bos_recipeVersion.write(writeString_recipeVersion.getBytes());
 
 								}
 
-								fos.close();
-								fos_recipeVersion.close();
+								fos = new FileOutputStream(recipeDetailFile_all);
+								try {
+									bos_detail.writeTo(fos);
+								} finally {
+									fos.close();
+								}
+								FileOutputStream fos_recipeVersion = new FileOutputStream(recipeVersionFile);
+								try {
+									bos_recipeVersion.writeTo(fos_recipeVersion);
+								} finally {
+									fos_recipeVersion.close();
+								}
 
 							}
 
