@@ -44,6 +44,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONException;
@@ -821,6 +822,7 @@ public class BridgeSettingActivity_n2 extends AppCompatActivity {
         if(deviceType == 0) {  //  this is a meat stick
             boolean validBridge = false;
             List<WifiConfiguration> list = wifiManager.getConfiguredNetworks();
+            if (list == null) list = new ArrayList<>();
             for (WifiConfiguration i : list) {
                 if (i.SSID.contains("MeatStickBridge")) {
                     validBridge = true;
