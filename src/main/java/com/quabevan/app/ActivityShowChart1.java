@@ -25,7 +25,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.components.AxisBase;
 import com.github.mikephil.charting.components.XAxis;
@@ -1157,7 +1156,7 @@ public class ActivityShowChart1 extends AppCompatActivity implements OnChartValu
             } else {
                 postUrl = "https://api-two.example/"+apiName;
             }
-            RequestQueue requestQueue = Volley.newRequestQueue(this.getApplicationContext());
+            RequestQueue requestQueue = VolleyQueueHolder.getInstance(this).getRequestQueue();
 
             JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(postUrl, dataToPost,
                     new Response.Listener<JSONObject>() {

@@ -18,7 +18,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -1443,7 +1442,7 @@ public class TCPConnectService extends Service {
                     e.printStackTrace();
                 }
             }
-            RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+            RequestQueue queue = VolleyQueueHolder.getInstance(this).getRequestQueue();
 
             JsonObjectRequest mJsonRequest = new JsonObjectRequest("https://recipe-cloud.example/UpdateRecipeDetailInfo",
                     postObject, new Response.Listener<JSONObject>() {
