@@ -1188,6 +1188,10 @@ public class FirstActivity extends AppCompatActivity {
 
         isResumed = true;
         scanResultCount = 0;
+        // onPause drops a pending firmware check, so one is posted again while its dialog shows.
+        if (progressDialog != null && progressDialog.isShowing()) {
+            mainHandler.postDelayed(new FirmwareRetryRunnable(), 5000);
+        }
 
         keepScreenOn = prefs.getBoolean("screenOnDuringCook", true);
         appPowerSavingMode = prefs.getBoolean("appPowerSavingMode", false);
