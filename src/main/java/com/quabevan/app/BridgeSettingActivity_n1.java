@@ -948,7 +948,7 @@ public class BridgeSettingActivity_n1 extends AppCompatActivity
 
         ArrayList<String> stringArray = new ArrayList<>();
 
-        if(capString.length() > 1)
+        if(capString.indexOf("]") > 0)
         {
             String firstCap = capString.substring(1, capString.indexOf("]"));
             String auth = "";
@@ -1013,6 +1013,11 @@ public class BridgeSettingActivity_n1 extends AppCompatActivity
                 stringArray.add("OPEN");
                 stringArray.add("NONE");
             }
+        }
+        else
+        {   // No bracketed entry; the callers read both fields, so the network counts as open.
+            stringArray.add("OPEN");
+            stringArray.add("NONE");
         }
 
         return stringArray;
