@@ -780,11 +780,12 @@ public class ActivityNew7 extends AppCompatActivity
 			public void onLeScan(final BluetoothDevice device, int rssi, final byte[] scanRecord)
 			{
 				// Fixed offsets in the raw advertisement: bytes 5-23 hold the name, byte 24 the
-				// battery, bytes 25-26 the model. A record shorter than 27 bytes is zero-padded by
-				// copyOfRange, not rejected.
-				byte[] ms_name_bytes = Arrays.copyOfRange(scanRecord, 5, 24);
-				byte[] ms_battery_bytes = Arrays.copyOfRange(scanRecord, 24, 25);
-				byte[] ms_modelType_bytes = Arrays.copyOfRange(scanRecord, 25, 27);
+				// battery, bytes 25-26 the model. A record shorter than 27 bytes is zero-padded,
+				// not rejected.
+				byte[] record = Arrays.copyOf(scanRecord, Math.max(scanRecord.length, 27));
+				byte[] ms_name_bytes = Arrays.copyOfRange(record, 5, 24);
+				byte[] ms_battery_bytes = Arrays.copyOfRange(record, 24, 25);
+				byte[] ms_modelType_bytes = Arrays.copyOfRange(record, 25, 27);
 
 				String scanned_ms_name;
 				try
