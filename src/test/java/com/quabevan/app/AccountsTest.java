@@ -60,7 +60,7 @@ public class AccountsTest {
         cloud.stop();
     }
 
-    // Job 1: LoginActivity_n1's "Sign up with Email" page → SignUpWithEmailActivity → the cloud creates the account.
+    // LoginActivity_n1's "Sign up with Email" page → SignUpWithEmailActivity → the cloud creates the account.
     @Test
     public void signUpByEmailCreatesTheAccountAndLogsIn() throws Exception {
         LoginActivity_n1 login = Robolectric.buildActivity(LoginActivity_n1.class).setup().get();
@@ -98,7 +98,7 @@ public class AccountsTest {
         assertEquals("pw1", cloud.findAccount("ann@example.com").getJSONObject("TID").getString("0"));
     }
 
-    // Job 2: e-mail and password on the "Log In" page; a wrong password is refused.
+    // E-mail and password on the "Log In" page; a wrong password is refused.
     @Test
     public void logInByEmailChecksThePassword() throws Exception {
         seedAccount("bob@example.com", "0", "secret", "Bob", "40001");
@@ -114,7 +114,7 @@ public class AccountsTest {
         assertTrue(login.isFinishing());
     }
 
-    // Job 3: Google (Class 2) and Facebook (Class 1): a new account is created, a known one logged in.
+    // Google (Class 2) and Facebook (Class 1): a new account is created, a known one logged in.
     @Test
     public void logInWithGoogleAndFacebook() throws Exception {
         LoginActivity_n1 login = Robolectric.buildActivity(LoginActivity_n1.class).setup().get();
@@ -139,7 +139,7 @@ public class AccountsTest {
         assertEquals("MyAccountInfo", last(cloud).getString("Path"));
     }
 
-    // Job 4: from the main screen's drawer header: log in, change the password, log out, log back in
+    // From the main screen's drawer header: log in, change the password, log out, log back in
     // with it, delete; then logging in fails.
     @Test
     public void changePasswordLogOutAndDeleteFromTheDrawerHeader() throws Exception {
@@ -203,7 +203,7 @@ public class AccountsTest {
         assertEquals("hal@example.com", text(Robolectric.buildActivity(SignUpWithEmailActivity.class, next).setup().get(), R.id.act_swemail_til2_edt1));
     }
 
-    // Job 5: FirstActivity's login button (a log-out) → WCSetActivity → Cloud switch → "Login?" YES → LoginActivity_n1;
+    // FirstActivity's login button (a log-out) → WCSetActivity → Cloud switch → "Login?" YES → LoginActivity_n1;
     // with no bridge setup pending, the login returns to WCSetActivity, whose Cloud switch is then on.
     @Test
     public void reachedFromFirstScreenThroughWCSet() throws Exception {

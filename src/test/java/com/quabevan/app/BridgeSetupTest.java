@@ -99,7 +99,7 @@ public class BridgeSetupTest {
         cloud.stop();
     }
 
-    /** Job 1: drawer → MSSetupB2 → MSSetupC2 → n1 → n2 → n4, which waits until the bridge is linked. */
+    /** Drawer → MSSetupB2 → MSSetupC2 → n1 → n2 → n4, which waits until the bridge is linked. */
     @Test
     public void setsUpBridgeFromDrawer() throws Exception {
         prefs.edit().putString("userAccount", "cook@example.com").apply();
@@ -184,7 +184,7 @@ public class BridgeSetupTest {
         assertTrue(((TextView) er2.findViewById(R.id.textView_abs_er2_4)).getText().toString().contains("\u201CHomeNet\u201D"));
     }
 
-    /** Job 2: with Bluetooth on, n2 writes header, the config in 20-byte chunks and the end marker to the bridge. */
+    /** With Bluetooth on, n2 writes header, the config in 20-byte chunks and the end marker to the bridge. */
     @Test
     public void passwordGoesOverBluetooth() throws Exception {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
@@ -215,7 +215,7 @@ public class BridgeSetupTest {
         next(n2, BridgeSettingActivity_n4.class);
     }
 
-    /** Job 3: an older bridge firmware than the cloud's list shows the drawer's update item; accepting sends OperationCode 7. */
+    /** An older bridge firmware than the cloud's list shows the drawer's update item; accepting sends OperationCode 7. */
     @Test
     public void drawerOffersFirmwareUpdate() throws Exception {
         writeStation("1.0.1", 2);
@@ -277,7 +277,7 @@ public class BridgeSetupTest {
         controller.destroy();
     }
 
-    /** Job 4: MSSetupB2 offers the Xtender switch for a bridge in mode 3 and sends OperationCode 11. */
+    /** MSSetupB2 offers the Xtender switch for a bridge in mode 3 and sends OperationCode 11. */
     @Test
     public void bridgeSettingsSwitchToXtenderMode() throws Exception {
         writeStation("1.0.2", 3);

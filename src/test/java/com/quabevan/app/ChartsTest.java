@@ -193,7 +193,7 @@ public class ChartsTest {
         return c;
     }
 
-    /** ActivityShowChart1 with the extras FirstActivity's row tap puts (FirstActivity:683-696). */
+    /** ActivityShowChart1 with the extras FirstActivity's row tap puts. */
     private ActivityShowChart1 openChart1(String key, String name, int recordSource, int sync) {
         Bundle b = new Bundle();
         b.putString("meatname", name);
@@ -270,7 +270,7 @@ public class ChartsTest {
 
     // ---- jobs ----
 
-    /** Job 1: tap a bridge cook in FirstActivity → its live detail, chart, tapped point, new reading. */
+    /** Tap a bridge cook in FirstActivity → its live detail, chart, tapped point, new reading. */
     @Test
     public void liveCookDetailFromFirstActivity() throws Exception {
         String key = "00201020304050";
@@ -302,7 +302,7 @@ public class ChartsTest {
         assertEquals("130°", text(chart, R.id.textView_sc03));
     }
 
-    /** Job 2: a bridge cook's chart menu → ActivityNewMs; the bridge keeps the new name and alarms. */
+    /** A bridge cook's chart menu → ActivityNewMs; the bridge keeps the new name and alarms. */
     @Test
     public void changedAlarmsComeBackFromTheBridge() throws Exception {
         String key = "00201020304051";
@@ -341,7 +341,7 @@ public class ChartsTest {
         assertTrue(again.ambientWarningOffCheck.isChecked());
     }
 
-    /** Job 2's refusal: a cook whose readings stopped (source 100) cannot be edited. */
+    /** A cook whose readings stopped (source 100) cannot be edited. */
     @Test
     public void changeAlarmsRefusedWhenConnectionLost() throws Exception {
         String key = "00201020304052";
@@ -359,7 +359,7 @@ public class ChartsTest {
         assertTrue(bridge.posts.isEmpty());
     }
 
-    /** Job 3: FirstActivity's drawer → past cooks newest first → chart, settings, debug info, delete. */
+    /** FirstActivity's drawer → past cooks newest first → chart, settings, debug info, delete. */
     @Test
     public void pastCooksFromDrawer() throws Exception {
         // A past cook whose setting lacks its SeriesNumber is left out; the cooks after it still show.
@@ -397,7 +397,7 @@ public class ChartsTest {
         assertEquals("Ribs", ((CookEntry) list.getAdapter().getItem(0)).getMeatName());
     }
 
-    /** Job 4: synced cooks: both chart screens plot RecipeDetail.json from the cloud; each download is logged. */
+    /** Synced cooks: both chart screens plot RecipeDetail.json from the cloud; each download is logged. */
     @Test
     public void syncedCooksPlotTheCloudDetail() throws Exception {
         int start = now() - 900;
