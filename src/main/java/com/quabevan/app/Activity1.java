@@ -121,7 +121,7 @@ public class Activity1 extends AppCompatActivity {
                 bundle.putString("meattype", meatType);
                 bundle.putString("cooktype", cookType);
                 intent.putExtras(bundle);
-                startActivity(intent);
+                startActivityForResult(intent, 0);
             }
         };
         meatTypeSpinner.setOnItemSelectedListener(spinMeatListener);

@@ -97,7 +97,7 @@ public class Activity2 extends AppCompatActivity {
                 bundle.putString("cooktype", cookType);
                 bundle.putString("meatcut", selectedMeatCut);
                 intent.putExtras(bundle);
-                startActivity(intent);
+                startActivityForResult(intent, 0);
             }
         };
         button201.setOnClickListener(clickListener1);

@@ -284,7 +284,7 @@ public class Activity3 extends AppCompatActivity {
                 bundlePassing.putInt("time_per_pound",timePerPound);
                 bundlePassing.putInt("time_for_each_side",timeForEachSide);
                 nextIntent.putExtras(bundlePassing);
-                startActivity(nextIntent);
+                startActivityForResult(nextIntent, 0);
             }
         });
 
