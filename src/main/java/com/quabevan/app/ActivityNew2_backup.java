@@ -60,8 +60,8 @@ public class ActivityNew2_backup extends AppCompatActivity implements BleScanCal
             }
         }
 
-        // The spinner runs even when the adapter is missing or off, so this screen always
-        // advances.
+        // The spinner runs even when the adapter is missing or off, so this screen advances
+        // unless the user leaves it first.
         spinnerFrame = 0;
         handler.postDelayed(new Runnable() {
             @Override
@@ -89,6 +89,10 @@ public class ActivityNew2_backup extends AppCompatActivity implements BleScanCal
 
     private void animateSpinner(){
 
+        // A frame still pending after the user left ends the spinner here.
+        if(isFinishing()){
+            return;
+        }
         spinnerFrame ++;
         // The counter is incremented before this check, so the first frame drawn is spinnerframe2
         // (1 % 8) and spinnerframe1 appears on counts 8 and 16.
